@@ -1,0 +1,21 @@
+package com.zalrono.admin.platform;
+
+import com.zalrono.admin.core.config.AdminConfig;
+
+/** Текущий конфиг {@link AdminConfig} сервера. */
+public final class AdminServerState {
+
+    private AdminServerState() {}
+
+    private static volatile AdminConfig config = AdminConfig.DEFAULT;
+
+    public static AdminConfig config() {
+        return config;
+    }
+
+    public static void setConfig(AdminConfig c) {
+        if (c != null) {
+            config = c;
+        }
+    }
+}
