@@ -18,4 +18,15 @@ public final class AdminServerState {
             config = c;
         }
     }
+
+    /** Платный тариф Pro; нигде в сборке не включается. */
+    private static volatile boolean pro = false;
+
+    public static boolean pro() {
+        return pro;
+    }
+
+    public static void setPro(boolean on) {
+        pro = on;
+    }
 }

@@ -1,6 +1,6 @@
 package com.zalrono.admin.platform.player;
 
-import com.zalrono.admin.LicenseCheck;
+import com.zalrono.admin.LicenseGate;
 import com.zalrono.admin.core.config.AdminConfig;
 import com.zalrono.admin.platform.AdminServerState;
 import com.zalrono.admin.platform.net.ClientProto;
@@ -51,7 +51,7 @@ public final class ChatService {
                                   UUID targetId, String raw) {
         // The license check runs before everything else, so an unlicensed server rejects even
         // muted senders this way.
-        if (!LicenseCheck.isValid()) {
+        if (!LicenseGate.isValid()) {
             Net.send(sender, new S2CLicense(false));
             Net.send(sender, new S2CResult(false, "disabled"));
             return;

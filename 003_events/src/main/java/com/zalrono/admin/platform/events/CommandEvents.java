@@ -2,7 +2,8 @@ package com.zalrono.admin.platform.events;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
-import com.zalrono.admin.c;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.zalrono.admin.LicenseGate;
 import com.zalrono.admin.platform.AdminServerState;
 import com.zalrono.admin.platform.perk.Perks;
 import com.zalrono.admin.platform.rank.RankService;
@@ -95,9 +96,9 @@ public final class CommandEvents {
     /* ---------------- gating (CMD bit OR configured op level) ---------------- */
 
     private static boolean available() {
-        // Both the c.e() check and the module toggles must pass; failing either gives
+        // Both the licence check and the module toggles must pass; failing either gives
         // "unavailable" before any permission check.
-        return c.e() && commandsEnabled();
+        return LicenseGate.isLicensed() && commandsEnabled();
     }
 
     /**
@@ -110,7 +111,7 @@ public final class CommandEvents {
     }
 
     /** Returns the player if the command may run, else null (after sending a localized deny). */
-    private static ServerPlayer guard(CommandContext<CommandSourceStack> ctx, int cmdBit) {
+    private static ServerPlayer guard(CommandContext<CommandSourceStack> ctx, int cmdBit) throws CommandSyntaxException {
         // Throws for non-player sources, so console invocations fail inside Brigadier rather than
         // returning null here.
         ServerPlayer p = ctx.getSource().getPlayerOrException();
@@ -135,7 +136,7 @@ public final class CommandEvents {
 
     /* ---------------- commands ---------------- */
 
-    private static int heal(CommandContext<CommandSourceStack> ctx) {
+    private static int heal(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         // The bit values are powers of two so a rank can hold any mix of perks in one mask, e.g. 1
         // | 4 = 5 grants heal and hat.
         ServerPlayer p = guard(ctx, 1);
@@ -148,7 +149,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int feed(CommandContext<CommandSourceStack> ctx) {
+    private static int feed(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 2);
         if (p == null) return 0;
         p.getFoodData().setFoodLevel(20);
@@ -157,7 +158,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int hat(CommandContext<CommandSourceStack> ctx) {
+    private static int hat(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 4);
         if (p == null) return 0;
         // Both stacks are copied before either slot is written, so the second write does not see
@@ -170,7 +171,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int enderchest(CommandContext<CommandSourceStack> ctx) {
+    private static int enderchest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 8);
         if (p == null) return 0;
         p.openMenu(new SimpleMenuProvider(
@@ -179,7 +180,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int craft(CommandContext<CommandSourceStack> ctx) {
+    private static int craft(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 16);
         if (p == null) return 0;
         p.openMenu(new SimpleMenuProvider(
@@ -188,7 +189,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int back(CommandContext<CommandSourceStack> ctx) {
+    private static int back(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 32);
         if (p == null) return 0;
         var store = PlayerStore.get(p.server);
@@ -219,7 +220,7 @@ public final class CommandEvents {
         return 1;
     }
 
-    private static int fly(CommandContext<CommandSourceStack> ctx) {
+    private static int fly(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 64);
         if (p == null) return 0;
         // Creative and spectator already fly, so toggling here is refused rather than revoking
