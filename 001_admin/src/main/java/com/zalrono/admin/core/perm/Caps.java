@@ -27,6 +27,29 @@ public final class Caps {
     /** Администратор — все возможности. */
     public static final Set<Cap> ADMIN = ALL;
 
+    /**
+     * Возможности только владельца — пусто. Ни одна возможность в коде не помечена как
+     * владельческая: все проверки идут через PanelService.gate(Cap), а действия только для
+     * владельца (персонал, настройки производительности, профилировщик, деньги и уровень кланов,
+     * консоль сервера) проверяются отдельно через gateOp / OwnerAccess.isOwner, а не через Cap.
+     */
+    public static final Set<Cap> OWNER_ONLY = Set.of();
+
+    /**
+     * Оставить только возможности, которые может хранить запись персонала: всё, кроме
+     * {@link #OWNER_ONLY}. Пресет «admin» (client/screen/Preset) выдаёт персоналу весь набор
+     * {@link #ADMIN}, значит запись персонала может хранить любую не владельческую возможность.
+     */
+    public static Set<Cap> staffOnly(Set<Cap> caps) {
+        EnumSet<Cap> out = EnumSet.noneOf(Cap.class);
+        for (Cap c : caps) {
+            if (!OWNER_ONLY.contains(c)) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
     public static int mask(Set<Cap> caps) {
         int m = 0;
         for (Cap c : caps) {

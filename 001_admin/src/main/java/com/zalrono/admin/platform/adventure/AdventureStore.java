@@ -6,6 +6,7 @@ import com.zalrono.admin.core.adventure.Adventure;
 import com.zalrono.admin.core.adventure.AdventureTemplates;
 import com.zalrono.admin.platform.store.AtomicNbt;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -122,7 +123,7 @@ public final class AdventureStore extends SavedData {
     }
 
     /** Writes the store atomically to the world's data folder. */
-    public void flush(MinecraftServer server) {
+    public void flush(MinecraftServer server) throws IOException {
         CompoundTag wrap = new CompoundTag();
         wrap.put("data", save(new CompoundTag()));
         // The tag is wrapped under "data" to match the SavedData file layout, so the next load

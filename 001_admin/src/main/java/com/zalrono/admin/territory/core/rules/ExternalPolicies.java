@@ -35,7 +35,7 @@ public final class ExternalPolicies {
         for (var policy : POLICIES.values()) {
             try {
                 // Only an explicit FALSE denies; TRUE or null lets the next policy answer.
-                if (Boolean.FALSE.equals(policy.permits(player, flag.name(), world, x, y, z))) return true;
+                if (Boolean.FALSE.equals(policy.permits(player, world, flag.name(), x, y, z))) return true;
             } catch (RuntimeException e) {
                 // A throwing policy denies only protected or banned-sensitive flags; other flags
                 // ignore the failure.
