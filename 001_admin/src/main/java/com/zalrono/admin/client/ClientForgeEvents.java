@@ -3,6 +3,7 @@ package com.zalrono.admin.client;
 import com.zalrono.admin.client.adventure.AdventureScreen;
 import com.zalrono.admin.client.adventure.ClientAdventure;
 import com.zalrono.admin.client.adventure.QuestHud;
+import com.zalrono.admin.client.chat.ChatModel;
 import com.zalrono.admin.client.report.ClientReportData;
 import com.zalrono.admin.client.screen.AdminScreen;
 import com.zalrono.admin.client.screen.PlayerScreen;
@@ -83,5 +84,7 @@ public final class ClientForgeEvents {
         ClientRankData.reset();
         ClientAdventure.reset();
         QuestHud.reset();
+        ClientKitData.reset();
+        ChatModel.reset();
     }
 }

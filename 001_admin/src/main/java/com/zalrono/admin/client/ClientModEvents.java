@@ -22,6 +22,9 @@ public final class ClientModEvents {
     @SubscribeEvent
     public static void onRegisterKeys(RegisterKeyMappingsEvent e) {
         e.register(KeyBindings.OPEN_PANEL);
+        e.register(com.zalrono.admin.territory.client.KeyBindings.OPEN);
+        e.register(com.zalrono.admin.territory.client.KeyBindings.MODE);
+        e.register(com.zalrono.admin.territory.client.KeyBindings.CLEAR);
     }
 
     @SubscribeEvent

@@ -285,6 +285,8 @@ public final class ServerOps {
         }
         // One empty line ensures the client still gets a reply when a command prints nothing.
         if (lines.isEmpty()) lines.add("");
+        // S2CConsole writes each line with a 256-character limit, so longer lines are cut here.
+        lines.replaceAll(l -> l.length() <= 256 ? l : l.substring(0, 256));
         Net.sendV2(op, new S2CConsole(ServerOps.clip(cmd), lines));
     }
 

@@ -3,6 +3,7 @@ package com.zalrono.admin.territory.client;
 import com.zalrono.admin.territory.platform.net.RegionDto;
 import com.zalrono.admin.territory.platform.net.packet.S2CPlayerList;
 import com.zalrono.admin.territory.platform.net.packet.S2CSelectionUpdate;
+import com.zalrono.admin.territory.platform.net.packet.S2CSharedSelections;
 
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +18,7 @@ public final class ClientClaimData {
     private static volatile S2CSelectionUpdate selection;
     private static volatile List<RegionDto> regions = List.of();
     private static volatile List<S2CPlayerList.Entry> players = List.of();
+    private static volatile List<S2CSharedSelections.Entry> sharedSelections = List.of();
 
     private static volatile boolean lastOk;
     private static volatile String lastCode = "";
@@ -103,6 +105,14 @@ public final class ClientClaimData {
     }
 
     public static List<S2CPlayerList.Entry> players() { return players; }
+
+    /** Friends' selections as the server last sent them; replaced whole, never null. */
+    public static void onSharedSelections(List<S2CSharedSelections.Entry> list) {
+        sharedSelections = list == null ? List.of() : list;
+        revision++;
+    }
+
+    public static List<S2CSharedSelections.Entry> sharedSelections() { return sharedSelections; }
 
     public static void onLicense(boolean unlocked) {
         serverLicensed = unlocked;
@@ -192,6 +202,7 @@ public final class ClientClaimData {
     public static void clear() {
         selection = null;
         regions = List.of();
+        sharedSelections = List.of();
         lastCode = "";
         serverLicensed = false;
         showHud = true;

@@ -23,11 +23,11 @@ public final class Names {
      */
     public static String of(MinecraftServer server, UUID id) {
         if (id == null) return "";
-        ServerPlayer online = server.m_6846_().m_11259_(id);
-        if (online != null) return online.m_36316_().getName();
+        ServerPlayer online = server.getPlayerList().getPlayer(id);
+        if (online != null) return online.getGameProfile().getName();
         // Fall back to a short id when the cache has no profile for this player.
-        if (server.m_129927_() != null) {
-            return server.m_129927_().m_11002_(id).map(GameProfile::getName).orElse(shortId(id));
+        if (server.getProfileCache() != null) {
+            return server.getProfileCache().get(id).map(GameProfile::getName).orElse(shortId(id));
         }
         return shortId(id);
     }

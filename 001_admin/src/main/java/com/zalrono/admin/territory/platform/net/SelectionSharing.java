@@ -111,7 +111,7 @@ public final class SelectionSharing {
         }
         // The UUID tie-break keeps the order stable at equal distance, so equals() against the
         // delivered list doesn't see spurious changes.
-        peers.sort(Comparator.comparingDouble(viewer::distanceToSqr)
+        peers.sort(Comparator.<ServerPlayer>comparingDouble(viewer::distanceToSqr)
                 .thenComparing(peer -> peer.getUUID().toString()));
         return peers.stream().limit(8).map(peer -> active.get(peer.getUUID())).toList();
     }

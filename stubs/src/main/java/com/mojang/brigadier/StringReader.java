@@ -1,0 +1,39 @@
+// Small working replacement for Brigadier (outside code no registry serves): only the members this mod calls.
+package com.mojang.brigadier;
+
+/** A cursor over a command line. */
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public boolean canRead() {
+        return cursor < string.length();
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    /** Reads up to the next space (or the end). */
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && peek() != ' ') cursor++;
+        return string.substring(start, cursor);
+    }
+}

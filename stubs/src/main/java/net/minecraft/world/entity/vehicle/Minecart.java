@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.1): only the members this mod calls.
+package net.minecraft.world.entity.vehicle;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A rideable minecart. */
+public class Minecart extends AbstractMinecart {
+    public Minecart(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host (Minecraft 1.21.1): only the members this mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+
+/** The item kinds, registered in BuiltInRegistries.ITEM. */
+public final class Items {
+    public static final Item AIR = block(Blocks.AIR);
+    public static final Item STONE = block(Blocks.STONE);
+    public static final Item GRASS_BLOCK = block(Blocks.GRASS_BLOCK);
+    public static final Item DIRT = block(Blocks.DIRT);
+    public static final Item SAND = block(Blocks.SAND);
+    public static final Item OBSIDIAN = block(Blocks.OBSIDIAN);
+    public static final Item OAK_LOG = block(Blocks.OAK_LOG);
+    public static final Item OAK_PLANKS = block(Blocks.OAK_PLANKS);
+    public static final Item CHEST = block(Blocks.CHEST);
+    public static final Item CRAFTING_TABLE = block(Blocks.CRAFTING_TABLE);
+    public static final Item PISTON = block(Blocks.PISTON);
+    public static final Item STICKY_PISTON = block(Blocks.STICKY_PISTON);
+    public static final Item OAK_DOOR = block(Blocks.OAK_DOOR);
+    public static final Item LEVER = block(Blocks.LEVER);
+    public static final Item STONE_BUTTON = block(Blocks.STONE_BUTTON);
+    public static final Item ANVIL = block(Blocks.ANVIL);
+    public static final Item CAKE = block(Blocks.CAKE);
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item APPLE = register("apple", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59)));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
+    public static final Item BOW = register("bow", new Item(new Item.Properties().durability(384)));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", new Item(new Item.Properties().durability(363)));
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new Item(new Item.Properties().durability(528)));
+    public static final Item DIAMOND_LEGGINGS = register("diamond_leggings", new Item(new Item.Properties().durability(495)));
+    public static final Item DIAMOND_BOOTS = register("diamond_boots", new Item(new Item.Properties().durability(429)));
+    public static final Item ELYTRA = register("elytra", new Item(new Item.Properties().durability(432)));
+    public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
+    public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
+    public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
+    public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(Fluids.LAVA, new Item.Properties().stacksTo(1)));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
+    public static final Item FIRE_CHARGE = register("fire_charge", new FireChargeItem(new Item.Properties()));
+    public static final Item END_CRYSTAL = register("end_crystal", new EndCrystalItem(new Item.Properties()));
+    public static final Item ARMOR_STAND = register("armor_stand", new ArmorStandItem(new Item.Properties().stacksTo(16)));
+    public static final Item ITEM_FRAME = register("item_frame", new HangingEntityItem(EntityType.ITEM_FRAME, new Item.Properties()));
+    public static final Item PAINTING = register("painting", new HangingEntityItem(EntityType.PAINTING, new Item.Properties()));
+    public static final Item MINECART = register("minecart", new MinecartItem(new Item.Properties().stacksTo(1)));
+    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
+
+    private Items() {}
+
+    /** Loads this class (and so registers its items). */
+    public static void bootstrap() {}
+
+    private static Item block(Block block) {
+        return Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(block),
+                new BlockItem(block, new Item.Properties()));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, name, item);
+    }
+}

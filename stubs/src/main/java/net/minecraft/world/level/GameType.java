@@ -1,0 +1,30 @@
+// Stand-in for the host (Minecraft 1.21.1): only the members this mod calls.
+package net.minecraft.world.level;
+
+/** A player's game mode. */
+public enum GameType {
+    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+
+    private final int id;
+    private final String name;
+
+    GameType(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() { return id; }
+    public String getName() { return name; }
+
+    /** Unknown ids give SURVIVAL. */
+    public static GameType byId(int id) {
+        for (GameType type : values()) if (type.id == id) return type;
+        return SURVIVAL;
+    }
+
+    /** Unknown names give SURVIVAL. */
+    public static GameType byName(String name) {
+        for (GameType type : values()) if (type.name.equals(name)) return type;
+        return SURVIVAL;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft 1.21.1): only the members this mod calls.
+package net.minecraft.world.level.block;
+
+/** A block kind the mod tells apart by class. */
+public class SignBlock extends Block {
+    public SignBlock(Properties properties) {
+        super(properties);
+    }
+}
