@@ -49,6 +49,17 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** Host, on the server thread: the dead player comes back as a new entity on the same connection. */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), dead.getGameProfile());
+        new ServerGamePacketListenerImpl(server, dead.connection.getConnection(), fresh);
+        dead.serverLevel().removePlayerImmediately(dead);
+        players.set(players.indexOf(dead), fresh);
+        playersByUUID.put(fresh.getUUID(), fresh);
+        fresh.serverLevel().addNewPlayer(fresh);
+        return fresh;
+    }
+
     /** On the server thread: PlayerLoggedOutEvent is posted, then the player leaves the list and its level. */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;

@@ -313,6 +313,9 @@ public final class AdminScreen extends Screen {
             sc[0] = 0;
             sc[1] = 0;
         }
+        // A row cut by the sidebar edge scrolls fully into view.
+        List<Section> list = visibleSections();
+        sideScroll = SidebarBounds.ensureVisible(sideScroll, list.indexOf(s), list.size(), ph - HEADER_H - 2);
         click(1.05f);
         request(s);
         lastAutoAsk = Anim.now();

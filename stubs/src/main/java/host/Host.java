@@ -1,0 +1,416 @@
+// Example host (stand-in for NeoForge's loader and the game): loads the mod as NeoForge does, starts a server
+// and one in-process client, then acts out one line of input at a time the way players and the console do.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.zalrono.backend.AdminBackend;
+import com.zalrono.claims.api.ClaimsApi;
+import com.zalrono.clans.api.ClansApi;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.language.ModFileScanData;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+
+/**
+ * Usage: Host [world folder] [--backend] [--clans] < input. One action per input line:
+ * join NAME [op] | quit NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
+ * | left|right NAME X Y Z | left|right NAME TARGET | hurt NAME AMOUNT [KILLER] | tick N | key KEY
+ * | click X Y | type TEXT | close | screen | clan NAME OWNER [MEMBER...] | war CLAN CLAN
+ * | region DIM X1 Z1 X2 Z2 | stop
+ */
+public final class Host {
+    public final MinecraftServer server;
+    public final Minecraft client = Minecraft.getInstance();
+    public final IEventBus modBus;
+    private final Map<String, UUID> clans = new HashMap<>();
+    private int mouseX, mouseY;
+
+    private Host(Path world, String... extraMods) throws Exception {
+        // A client runs in this process, so the client classes and handlers are loaded too.
+        FMLEnvironment.dist = Dist.CLIENT;
+        URL toml = Host.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        String text = new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String modId = tomlValue(text, "modId"), version = tomlValue(text, "version");
+        List<String> classes = scan(toml);
+        ModList.get().addModFile(List.of(IModInfo.of(modId, version)), new ModFileScanData(classes));
+        for (String extra : extraMods) ModList.get().addModFile(List.of(IModInfo.of(extra, "1.0.0")), null);
+        ModContainer container = ModList.get().getModContainerById(modId).orElseThrow();
+
+        modBus = BusBuilder.builder().build();
+        ClassLoader loader = Host.class.getClassLoader();
+        for (String name : classes) {
+            Class<?> type = Class.forName(name, false, loader);
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId)) {
+                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+            }
+        }
+        for (String name : classes) {
+            EventBusSubscriber sub = Class.forName(name, false, loader).getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(Class.forName(name, true, loader));
+        }
+        for (ModConfig config : container.getConfigs()) config.load(Path.of("config"));
+
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent(client.options));
+        modBus.post(new RegisterGuiLayersEvent(client.gui));
+        List<ResourceManagerReloadListener> reload = new ArrayList<>();
+        modBus.post(new RegisterClientReloadListenersEvent(reload));
+        reload.forEach(l -> l.onResourceManagerReload(client.getResourceManager()));
+        CompletableFuture<Void> setup = new CompletableFuture<>();
+        client.execute(() -> {
+            modBus.post(new FMLClientSetupEvent(client::execute));
+            setup.complete(null);
+        });
+        setup.get();
+
+        Files.createDirectories(world);
+        server = new MinecraftServer(world);
+        server.start();
+    }
+
+    /** Loads the mod and starts the server; extra mod ids (e.g. "spixyclans") count as loaded beside it. */
+    public static Host start(Path world, String... extraMods) throws Exception {
+        return new Host(world, extraMods);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path world = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run/world");
+        List<String> flags = Arrays.asList(args);
+        if (flags.contains("--backend")) {
+            // The backend stand-in beside the server; the mod finds it through config/zalrono.toml.
+            AdminBackend backend = new AdminBackend(0, "demo-project", "demo-token");
+            backend.start();
+            Files.createDirectories(Path.of("config"));
+            Files.writeString(Path.of("config", "zalrono.toml"), "project_id = \"demo-project\"\nserver_token = \"demo-token\"\n"
+                    + "api_base = \"http://127.0.0.1:" + backend.port() + "\"\n");
+        }
+        Host host = start(world, flags.contains("--clans") ? new String[] {"spixyclans"} : new String[0]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                String out = host.run(line);
+                if (!out.isEmpty()) System.out.println(out);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            if (line.trim().equals("stop")) break;
+        }
+        System.exit(0);
+    }
+
+    /** Acts out one input line; returns what the action itself prints (the screen), else "". */
+    public String run(String line) throws Exception {
+        String[] a = line.trim().split("\\s+");
+        String rest = a.length > 2 ? line.trim().split("\\s+", 3)[2] : "";
+        String out = "";
+        switch (a[0]) {
+            case "join" -> join(a[1], a.length > 2 && a[2].equals("op"));
+            case "quit" -> quit(player(a[1]));
+            case "chat" -> player(a[1]).connection.handleChat(rest);
+            case "cmd" -> {
+                if (a[1].equals("console")) {
+                    server.execute(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), rest));
+                } else {
+                    player(a[1]).connection.handleChatCommand(rest);
+                }
+            }
+            case "hold" -> {
+                ServerPlayer p = player(a[1]);
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[2])), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+                server.runAndWait(() -> p.setItemInHand(InteractionHand.MAIN_HAND, stack));
+                if (isClient(p)) onClient(() -> client.player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy()));
+            }
+            case "left", "right" -> click(a[0].equals("left"), player(a[1]), Arrays.copyOfRange(a, 2, a.length));
+            case "hurt" -> hurt(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? player(a[3]) : null);
+            case "tick" -> {
+                for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+                    server.runAndWait(server::runTick);
+                    client.runTick();
+                }
+            }
+            case "key" -> {
+                client.pressKey(keyCode(a[1]));
+                client.runTick();
+            }
+            case "click" -> {
+                mouseX = Integer.parseInt(a[1]);
+                mouseY = Integer.parseInt(a[2]);
+                client.renderFrame(mouseX, mouseY);
+                client.click(mouseX, mouseY);
+            }
+            case "type" -> client.type(line.trim().substring(5));
+            case "close" -> onClient(() -> { if (client.screen != null) client.screen.onClose(); });
+            case "screen" -> {
+                settle();
+                out = screenText();
+            }
+            case "clan" -> {
+                List<UUID> members = Stream.of(a).skip(3).map(n -> player(n).getUUID()).toList();
+                clans.put(a[1], ClansApi.foundClan(server, a[1], a[1].substring(0, Math.min(3, a[1].length())).toUpperCase(),
+                        0x55AAFF, player(a[2]).getUUID(), members));
+            }
+            case "war" -> ClansApi.startWar(server, clans.get(a[1]), clans.get(a[2]));
+            case "region" -> ClaimsApi.addRegion(server, a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]),
+                    Integer.parseInt(a[4]), Integer.parseInt(a[5]));
+            case "stop" -> {
+                stop();
+                return out;
+            }
+            default -> throw new IllegalArgumentException("unknown action: " + a[0]);
+        }
+        settle();
+        return out;
+    }
+
+    /** The open screen's class and the text it drew in its last frame, one "x,y text" line each. */
+    public String screenText() {
+        GuiGraphics frame = client.renderFrame(mouseX, mouseY);
+        StringBuilder out = new StringBuilder("screen: " + (client.screen == null ? "none" : client.screen.getClass().getName()));
+        for (GuiGraphics.Text t : frame.texts) {
+            if (t.visible()) out.append('\n').append("  ").append(t.x()).append(',').append(t.y()).append(' ').append(t.text());
+        }
+        return out.toString();
+    }
+
+    public ServerPlayer player(String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        return p;
+    }
+
+    private boolean isClient(ServerPlayer p) {
+        return p.connection.getConnection().isClientBound();
+    }
+
+    private void join(String name, boolean op) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        if (op) server.getPlayerList().op(profile, 4);
+        Connection connection = new Connection(new InetSocketAddress("127.0.0.1", 25565));
+        // The first player to join is the client's own player; later ones are players on the server only.
+        boolean local = Connection.clientBound() == null;
+        if (local) {
+            connection.bindToClient();
+            ClientPacketListener listener = new ClientPacketListener(connection);
+            listener.chatHandler = text -> player(name).connection.handleChat(text);
+            listener.commandHandler = command -> player(name).connection.handleChatCommand(command);
+            client.join(new LocalPlayer(new ClientLevel(Level.OVERWORLD), listener, profile.getId(), name), new ServerData("server", "127.0.0.1"));
+        } else {
+            connection.registerChannels(net.neoforged.neoforge.network.registration.NetworkRegistry.getRegisteredChannels());
+        }
+        server.runAndWait(() -> server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, server.overworld(), profile)));
+    }
+
+    private void quit(ServerPlayer p) {
+        if (isClient(p)) {
+            client.disconnect();
+            p.connection.getConnection().unbindClient();
+        }
+        server.runAndWait(() -> server.getPlayerList().remove(p));
+    }
+
+    /** A left or right click on a block (x y z) or on another player, as the game posts it. */
+    private void click(boolean left, ServerPlayer p, String[] target) {
+        if (target.length == 1) {
+            Entity other = player(target[0]);
+            server.runAndWait(() -> {
+                if (left) {
+                    if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, other)).isCanceled()) {
+                        damage((ServerPlayer) other, 1, p);
+                    }
+                } else {
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, p.getMainHandItem(), other));
+                }
+            });
+            return;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(target[0]), Integer.parseInt(target[1]), Integer.parseInt(target[2]));
+        // The client posts the click for its own player first, as the game does before telling the server.
+        if (isClient(p)) {
+            onClient(() -> {
+                if (left) {
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(client.player, client.player.getMainHandItem(), pos, Direction.UP,
+                            PlayerInteractEvent.LeftClickBlock.Action.START));
+                } else {
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(client.player, InteractionHand.MAIN_HAND, client.player.getMainHandItem(), pos, Direction.UP));
+                }
+            });
+        }
+        server.runAndWait(() -> {
+            ServerLevel level = p.serverLevel();
+            if (left) {
+                var click = new PlayerInteractEvent.LeftClickBlock(p, p.getMainHandItem(), pos, Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START);
+                if (NeoForge.EVENT_BUS.post(click).isCanceled()) return;
+                BlockState state = level.getBlockState(pos);
+                if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, p)).isCanceled()) return;
+                level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            } else {
+                ItemStack held = p.getMainHandItem();
+                var click = new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, held, pos, Direction.UP);
+                if (NeoForge.EVENT_BUS.post(click).isCanceled() || !(held.getItem() instanceof BlockItem item)) return;
+                BlockPos at = pos.above();
+                BlockState placed = item.getBlock().defaultBlockState();
+                level.setBlockAndUpdate(at, placed);
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, at, placed, p)).isCanceled()) {
+                    level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+                } else if (!p.isCreative()) {
+                    held.shrink(1);
+                }
+            }
+        });
+    }
+
+    private void hurt(ServerPlayer p, float amount, ServerPlayer killer) {
+        server.runAndWait(() -> damage(p, amount, killer));
+    }
+
+    /** Damage on the server thread; at zero health the player dies, drops, and respawns at the spawn point. */
+    private void damage(ServerPlayer p, float amount, ServerPlayer attacker) {
+        DamageSource source = new DamageSource(attacker == null ? "generic" : "player", attacker, attacker);
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, source)).isCanceled()) return;
+        p.setHealth(Math.max(0, p.getHealth() - amount));
+        if (!p.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, source)).isCanceled()) {
+            if (p.isDeadOrDying()) p.setHealth(1);
+            return;
+        }
+        List<ItemEntity> drops = new ArrayList<>();
+        for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = p.getInventory().removeItemNoUpdate(slot);
+            if (!stack.isEmpty()) drops.add(new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), stack));
+        }
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(p, source, drops)).getDrops().forEach(p.level()::addFreshEntity);
+        if (isClient(p)) client.execute(() -> client.setScreen(new DeathScreen(Component.literal(p.getGameProfile().getName() + " died"), false)));
+        // The game gives the player a new entity on respawn; Clone lets mods carry data over.
+        ServerPlayer fresh = server.getPlayerList().respawn(p);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, p, true));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+    }
+
+    private void stop() {
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) quit(p);
+        server.halt(true);
+    }
+
+    private static int keyCode(String key) {
+        return switch (key.toUpperCase()) {
+            case "ESCAPE", "ESC" -> 256;
+            case "ENTER" -> 257;
+            case "TAB" -> 258;
+            case "BACKSPACE" -> 259;
+            case "SLASH", "/" -> 47;
+            default -> key.length() == 1 ? Character.toUpperCase(key.charAt(0)) : Integer.parseInt(key);
+        };
+    }
+
+    private void onClient(Runnable task) {
+        try {
+            CompletableFuture.runAsync(task, client::execute).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getCause());
+        }
+    }
+
+    /** Waits until the work each side handed the other (payloads, their replies) has run. */
+    public void settle() {
+        for (int i = 0; i < 4; i++) {
+            server.runAndWait(() -> {});
+            onClient(() -> {});
+        }
+    }
+
+    private static String tomlValue(String toml, String key) {
+        for (String line : toml.split("\n")) {
+            String[] kv = line.split("=", 2);
+            if (kv.length == 2 && kv[0].trim().equals(key)) return kv[1].trim().replace("\"", "");
+        }
+        throw new IllegalStateException("mods.toml has no " + key);
+    }
+
+    /** Every class in the classpath root (folder or jar) that holds the mod's mods.toml. */
+    private static List<String> scan(URL toml) throws Exception {
+        URI uri = toml.toURI();
+        Path root;
+        if (uri.getScheme().equals("jar")) {
+            var fs = java.nio.file.FileSystems.newFileSystem(uri, Map.of());
+            root = fs.getPath("/");
+        } else {
+            root = Path.of(uri).getParent().getParent();
+        }
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(f -> root.relativize(f).toString())
+                    .filter(f -> f.endsWith(".class") && !f.startsWith("META-INF"))
+                    .map(f -> f.substring(0, f.length() - 6).replace('/', '.').replace('\\', '.'))
+                    .sorted().toList();
+        }
+    }
+}
