@@ -288,6 +288,13 @@ public final class AdminScreen extends Screen {
                     refresh(C2SRefresh.Section.PLAYERS);
                 }
             }
+            // The grant field finds the player by name in the online list, so it is asked for too.
+            case RANKS -> {
+                refresh(C2SRefresh.Section.RANKS);
+                if (allowed(Section.PLAYERS)) {
+                    refresh(C2SRefresh.Section.PLAYERS);
+                }
+            }
             // The mod list arrives with the panel-open reply (S2CState).
             case CONFIGS -> Net.toServer(new C2SOpen());
             case PERFORMANCE -> {
@@ -940,7 +947,7 @@ public final class AdminScreen extends Screen {
                 {"tps", String.format(Locale.ROOT, "%.1f", m.tps())},
                 {"mspt", String.format(Locale.ROOT, "%.1f", m.mspt())},
                 {"ram", m.ramUsedMb() + " / " + m.ramMaxMb() + " MB"},
-                {"cpu", m.cpuProcess() + "% / " + m.cpuSystem() + "%"},
+                {"cpu", m.cpuProcess() / 10 + "% / " + m.cpuSystem() / 10 + "%"},
                 {"entities", m.entities() + " / " + m.items()},
                 {"chunks", String.valueOf(m.chunks())},
                 {"world", m.worldMb() + " MB"},
