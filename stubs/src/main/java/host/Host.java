@@ -40,6 +40,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -343,6 +344,8 @@ public final class Host {
             if (p.isDeadOrDying()) p.setHealth(1);
             return;
         }
+        p.getStats().increment(p, Stats.CUSTOM.get(Stats.DEATHS), 1);
+        if (attacker != null) attacker.getStats().increment(attacker, Stats.CUSTOM.get(Stats.PLAYER_KILLS), 1);
         List<ItemEntity> drops = new ArrayList<>();
         for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++) {
             ItemStack stack = p.getInventory().removeItemNoUpdate(slot);

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -147,6 +148,7 @@ public class MinecraftServer implements CommandSource {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) level.tick();
         for (ServerPlayer player : playerList.getPlayers()) {
+            player.getStats().increment(player, Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }

@@ -25,7 +25,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl connection;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
     private Entity camera = this;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -37,8 +36,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return (ServerLevel) level();
     }
 
+    /** Kept by the player list per player, so they outlive a respawn. */
     public ServerStatsCounter getStats() {
-        return stats;
+        return server.getPlayerList().getPlayerStats(this);
     }
 
     @Override

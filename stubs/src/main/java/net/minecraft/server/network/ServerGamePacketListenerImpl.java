@@ -6,12 +6,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -79,8 +84,21 @@ public class ServerGamePacketListenerImpl {
             record("subtitle: " + subtitle.text().getString());
         } else if (packet instanceof ClientboundSetActionBarTextPacket actionBar) {
             record("actionbar: " + actionBar.text().getString());
-        } else if (packet instanceof ClientboundBossEventPacket boss && boss.name() != null) {
-            record("bossbar: " + boss.name().getString());
+        } else if (packet instanceof ClientboundBossEventPacket boss) {
+            record(boss.name() != null ? "bossbar: " + boss.name().getString() : "bossbar removed");
+        } else if (connection.isClientBound() && (packet instanceof ClientboundPlayerInfoUpdatePacket
+                || packet instanceof ClientboundPlayerInfoRemovePacket)) {
+            // The in-process client keeps the tab list it is sent.
+            Minecraft client = Minecraft.getInstance();
+            client.execute(() -> {
+                ClientPacketListener listener = client.getConnection();
+                if (listener == null) return;
+                if (packet instanceof ClientboundPlayerInfoUpdatePacket info) {
+                    info.profiles().forEach(profile -> listener.addPlayer(new PlayerInfo(profile, 0)));
+                } else {
+                    ((ClientboundPlayerInfoRemovePacket) packet).profileIds().forEach(listener::removePlayer);
+                }
+            });
         }
     }
 

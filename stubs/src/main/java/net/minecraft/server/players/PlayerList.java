@@ -11,9 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -23,6 +26,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> ops = new ConcurrentHashMap<>();
+    private final Map<UUID, ServerStatsCounter> stats = new ConcurrentHashMap<>();
     private final int maxPlayers;
     private volatile int viewDistance = 10;
     private volatile int simulationDistance = 10;
@@ -46,6 +50,11 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        // Every tab list gets the newcomer; the newcomer's gets everyone.
+        for (ServerPlayer other : players) {
+            other.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
+        }
+        player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -67,9 +76,14 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+        for (ServerPlayer other : players) other.connection.send(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
     }
 
     /** The live list (safe to iterate while players join or leave). */
+    public ServerStatsCounter getPlayerStats(ServerPlayer player) {
+        return stats.computeIfAbsent(player.getUUID(), id -> new ServerStatsCounter());
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }

@@ -58,6 +58,13 @@ public final class Items {
     public static final Item PAINTING = register("painting", new HangingEntityItem(EntityType.PAINTING, new Item.Properties()));
     public static final Item MINECART = register("minecart", new MinecartItem(new Item.Properties().stacksTo(1)));
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
+    // Named by the adventure templates and editors (icons and rewards).
+    public static final Item RED_BED = block(Blocks.RED_BED);
+    public static final Item BOOK = register("book", new Item(new Item.Properties()));
+    public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item TORCH = register("torch", new Item(new Item.Properties()));
+    public static final Item OAK_FENCE = register("oak_fence", new Item(new Item.Properties()));
+    public static final Item BLUE_BANNER = register("blue_banner", new Item(new Item.Properties().stacksTo(16)));
 
     private Items() {}
 
