@@ -304,10 +304,12 @@ public final class AdventureStudio extends AdventureUi {
     void confirm(String key, Runnable action) {
         minecraft.setScreen(new ConfirmScreen(
                 ok -> {
-                    minecraft.setScreen(this);
+                    // The action goes out first: reopening the studio asks for fresh state, and
+                    // the server drops a second request that comes within 150 ms.
                     if (ok) {
                         action.run();
                     }
+                    minecraft.setScreen(this);
                 },
                 tr("confirm"),
                 tr(key)));

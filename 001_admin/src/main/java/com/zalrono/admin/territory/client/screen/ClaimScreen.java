@@ -1427,7 +1427,8 @@ public final class ClaimScreen extends Screen {
     private void drawToast(GuiGraphics g, long now) {
         long at = ClientClaimData.lastResultAt();
         if (at <= 0) return;
-        long age = now - at;
+        // The result time is wall-clock (ClientClaimData.onResult), so the age is taken on that clock.
+        long age = System.currentTimeMillis() - at;
         if (age > 2800) return;
         float in = Anim.easeOutCubic(Anim.clamp01(age / 180f));
         // Toast timeline: it slides in over 0 to 180 ms, stays fully visible until 2400 ms, fades
