@@ -56,7 +56,7 @@ class AdminScreenTest extends HostTestBase {
     }
 
     @Test
-    void aBannedPlayerIsDisconnectedAndListedWhileAnOpIsSpared() throws Exception {
+    void aBannedPlayerIsDisconnectedListedAndTurnedAwayWhileAnOpIsSpared() throws Exception {
         host.run("join Griefer");
         host.run("join Mod op");
         UUID griefer = host.player("Griefer").getUUID();
@@ -71,6 +71,8 @@ class AdminScreenTest extends HostTestBase {
         assertEquals("griefing", AdminStore.get(host.server).banOf(griefer).reason());
         assertEquals(List.of(griefer), ClientAdminData.banList.stream().map(e -> e.id()).toList());
         assertNotNull(host.client.renderFrame(0, 0).find(tr("spixyadmin.admin.unban")));
+        host.run("join Griefer");
+        assertNull(host.server.getPlayerList().getPlayerByName("Griefer"));
 
         click("Mod", false);
         click(tr("spixyadmin.admin.ban"), false);

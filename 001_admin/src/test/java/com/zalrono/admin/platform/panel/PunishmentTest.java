@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 class PunishmentTest extends HostTestBase {
 
     @Test
-    void mutedPlayersCannotChatKickedOnesLeaveAndBannedOnesAreTurnedAway() throws Exception {
+    void mutedPlayersCannotChatAndKickedOnesLeave() throws Exception {
         LicenseGate.set(true, "");
-        for (String line : List.of("join Alice op", "join Bob", "join Carl", "join Dan", "key O", "tick 1")) host.run(line);
+        for (String line : List.of("join Alice op", "join Bob", "join Dan", "key O", "tick 1")) host.run(line);
         click(tr("spixyadmin.admin.section.players"), false);
 
         click("Bob", false);
@@ -35,13 +35,6 @@ class PunishmentTest extends HostTestBase {
         assertNull(host.server.getPlayerList().getPlayerByName("Dan"));
         host.run("join Dan");
         assertNotNull(host.server.getPlayerList().getPlayerByName("Dan"));
-
-        click("Carl", false);
-        click(tr("spixyadmin.admin.ban"), false);
-        click(tr("spixyadmin.admin.ban"), true);
-        assertNull(host.server.getPlayerList().getPlayerByName("Carl"));
-        host.run("join Carl");
-        assertNull(host.server.getPlayerList().getPlayerByName("Carl"));
     }
 
     /** Clicks the first (or last: a modal's button) text on the open screen that reads exactly so. */
