@@ -201,8 +201,10 @@ public final class Host {
                 }
             }
             case "key" -> {
-                client.pressKey(keyCode(a[1]));
+                // A key press lasts at least the client tick that reads it.
+                client.keyDown(keyCode(a[1]));
                 client.runTick();
+                client.keyUp(keyCode(a[1]));
             }
             case "click" -> {
                 mouseX = Integer.parseInt(a[1]);

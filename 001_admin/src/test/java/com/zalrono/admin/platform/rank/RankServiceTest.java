@@ -1,0 +1,174 @@
+package com.zalrono.admin.platform.rank;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalrono.admin.HostTestBase;
+import com.zalrono.admin.LicenseGate;
+import com.zalrono.admin.client.ClientPlayerData;
+import com.zalrono.admin.client.ClientRankData;
+import com.zalrono.admin.platform.AdminServerState;
+import com.zalrono.admin.platform.net.packet.C2SRankAction;
+import com.zalrono.admin.platform.net.packet.C2SRankConfig;
+import com.zalrono.admin.platform.store.PlayerStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RankServiceTest extends HostTestBase {
+
+    @BeforeAll
+    static void players() throws Exception {
+        LicenseGate.set(true, "");
+        host.run("join Alice");
+        host.run("join Bob op");
+        host.run("join Carol");
+    }
+
+    @Test
+    void rankGrantedFromThePanelShowsInChatTheTabListAndThePlayerPanel() throws Exception {
+        LicenseGate.set(true, "");
+        ServerPlayer alice = host.player("Alice");
+        configure("VIP", 0xFFAA00, "VIP", 10, 2, 0xFFFF55, false, 0, "", "");
+        configure("Mod", 0x5555FF, "MOD", 50, 0, -1, false, 0, "", "");
+        ServerPlayer bob = host.player("Bob");
+        host.server.runAndWait(() -> {
+            RankService.rankAction(bob, new C2SRankAction(C2SRankAction.Op.GRANT, "vip", alice.getUUID(), null, 0, null, 0, 0, 0));
+            RankService.rankAction(bob, new C2SRankAction(C2SRankAction.Op.GRANT, "mod", host.player("Carol").getUUID(), null, 0, null, 0, 0, 0));
+        });
+        host.settle();
+        assertTrue(alice.connection.received().contains("You received the rank VIP."));
+        assertEquals(AdminServerState.config().maxHomes() + 2, ClientPlayerData.state().maxHomes());
+
+        List<Component> said = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerChatEvent.class, e -> said.add(e.getMessage()));
+        host.run("chat Alice hello");
+        assertEquals("<Alice> [VIP] hello", last(bob));
+        assertEquals(0xFFAA00, said.get(0).getStyle().getColor().getValue());
+        assertEquals(0xFFFF55, said.get(0).getSiblings().get(0).getStyle().getColor().getValue());
+
+        host.client.keyDown(258);
+        GuiGraphics tab = host.client.renderFrame(0, 0);
+        host.client.keyUp(258);
+        assertTrue(tab.find("MOD").y() < tab.find("VIP").y());
+        assertEquals(tab.find("VIP").y(), tab.find("Alice").y());
+        assertTrue(tab.find("Carol").y() < tab.find("Alice").y() && tab.find("Alice").y() < tab.find("Bob").y());
+    }
+
+    @Test
+    void rankPerksKeepTheInventoryRaiseXpAndDropsAndAnnounceJoinAndLeave() throws Exception {
+        LicenseGate.set(true, "");
+        configure("Hero", 0xFF5555, "", 20, 0, -1, true, 200, "A hero arrives", "A hero leaves");
+        host.run("join Dave");
+        host.server.runAndWait(() -> RankService.systemGrant(host.server, "Dave", "hero", "store", 0));
+        host.run("hold Dave minecraft:diamond 5");
+        host.run("hurt Dave 30");
+        ServerPlayer dave = host.player("Dave");
+        assertEquals(5, dave.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
+
+        assertEquals(14, pickUpXp(dave, 7));
+        assertEquals(7, pickUpXp(host.player("Bob"), 7));
+        List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(dave.level(), 0, 64, 0, new ItemStack(Items.APPLE))));
+        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(new LivingDropsEvent(new Zombie(EntityType.ZOMBIE, dave.level()),
+                new DamageSource("player", dave, dave), drops)));
+        assertEquals(2, drops.size());
+
+        host.run("quit Dave");
+        host.run("join Dave");
+        List<String> aliceSaw = host.player("Alice").connection.received();
+        assertEquals(List.of("A hero leaves", "A hero arrives"), aliceSaw.subList(aliceSaw.size() - 2, aliceSaw.size()));
+    }
+
+    @Test
+    void aTimedRankEndsAtItsExpiryAndTheTickSweepsItAway() throws Exception {
+        LicenseGate.set(true, "");
+        configure("Trial", 0x55FFFF, "T", 90, 0, -1, false, 0, "", "");
+        host.run("join Erin");
+        UUID erin = host.player("Erin").getUUID();
+        host.server.runAndWait(() -> RankService.systemGrant(host.server, "Erin", "trial", "store", System.currentTimeMillis() + 1000));
+        host.run("chat Erin before");
+        assertEquals("<Erin> [T] before", last(host.player("Bob")));
+        assertEquals("trial", ClientRankData.roster(erin).rankId());
+
+        Thread.sleep(1000);
+        host.run("chat Erin after");
+        assertEquals("<Erin> after", last(host.player("Bob")));
+        assertEquals("trial", ClientRankData.roster(erin).rankId());
+        host.run("tick 1200");
+        assertEquals("", ClientRankData.roster(erin).rankId());
+        assertEquals("", PlayerStore.get(host.server).peek(erin).rankId);
+    }
+
+    @Test
+    void systemGrantKeepsTheLaterEndOfTheSameRankAndNeverLowersAHeavierOne() throws Exception {
+        LicenseGate.set(true, "");
+        configure("Silver", 0xAAAAAA, "S", 30, 0, -1, false, 0, "", "");
+        configure("Iron", 0x777777, "I", 5, 0, -1, false, 0, "", "");
+        host.run("join Finn");
+        PlayerStore.PlayerEntry finn = PlayerStore.get(host.server).entryOf(host.player("Finn").getUUID());
+        long now = System.currentTimeMillis();
+        assertTrue(grant("Finn", "silver", now + 60_000));
+        assertTrue(grant("Finn", "silver", now + 30_000));
+        assertEquals(now + 60_000, finn.rankExpiresAt);
+        assertTrue(grant("Finn", "silver", now + 120_000));
+        assertEquals(now + 120_000, finn.rankExpiresAt);
+
+        assertFalse(grant("Finn", "iron", 0));
+        assertEquals("silver", finn.rankId);
+        assertTrue(grant("Finn", "silver", 0));
+        assertTrue(grant("Finn", "silver", now + 10_000));
+        assertEquals(0, finn.rankExpiresAt);
+
+        assertFalse(grant("Nobody", "silver", 0));
+        assertFalse(grant("Finn", "gold", 0));
+    }
+
+    /** Bob saves a rank from the rank editor, as C2SRankConfig does. */
+    private static void configure(String name, int color, String prefix, int weight, int bonusHomes, int chatColor,
+                                  boolean keepInv, int multPct, String joinMsg, String leaveMsg) {
+        ServerPlayer bob = host.player("Bob");
+        host.server.runAndWait(() -> RankService.configureRank(bob, new C2SRankConfig("", name, color, prefix, weight,
+                bonusHomes, 0, -1, chatColor, joinMsg, leaveMsg, 0, false, keepInv, false, multPct, multPct)));
+        host.settle();
+    }
+
+    private static boolean grant(String player, String rankId, long expiresAt) {
+        boolean[] done = new boolean[1];
+        host.server.runAndWait(() -> done[0] = RankService.systemGrant(host.server, player, rankId, "store", expiresAt));
+        host.settle();
+        return done[0];
+    }
+
+    /** The player touches an orb worth the given points; what it is worth afterwards. */
+    private static int pickUpXp(ServerPlayer p, int value) {
+        ExperienceOrb orb = new ExperienceOrb(p.level(), 0, 64, 0, value);
+        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(p, orb)));
+        return orb.value;
+    }
+
+    private static String last(ServerPlayer p) {
+        List<String> seen = p.connection.received();
+        return seen.get(seen.size() - 1);
+    }
+}
