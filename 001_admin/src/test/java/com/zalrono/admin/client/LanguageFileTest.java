@@ -21,8 +21,10 @@ import org.junit.jupiter.api.Test;
 class LanguageFileTest {
     /** A key written out whole (not a prefix that code is appended to). */
     private static final Pattern WHOLE = Pattern.compile("\"((?:key\\.(?:categories\\.)?)?spixyadmin\\.[a-z0-9_.]*[a-z0-9_])\"(?!\\s*\\+)");
-    /** The screens' own helpers that put a fixed prefix before the key: tr(...) and OptimizationView's text(...). */
+    /** The screens' own helpers that put a fixed prefix before the key: tr(...), OptimizationView's text(...). */
     private static final Pattern HELPER = Pattern.compile("\\b(?:tr|text)\\(\"([a-z0-9_.]*[a-z0-9_])\"(?!\\s*\\+)");
+    /** AdventureUi's tr(...) and field(...), whose label is a key of the same prefix. */
+    private static final Pattern ADVENTURE = Pattern.compile("\\b(?:tr|field)\\(\"([a-z0-9_.]*[a-z0-9_])\"(?!\\s*\\+)");
 
     @Test
     void everyKeyTheCodeNamesIsTranslated() throws Exception {
@@ -39,11 +41,12 @@ class LanguageFileTest {
                     String name = file.getFileName().toString();
                     String prefix = name.equals("AdminScreen.java") ? "spixyadmin.admin."
                             : name.equals("OptimizationView.java") ? "spixyadmin.opt."
-                            : file.getParent().endsWith("adventure") ? "spixyadmin.adventure." : null;
+                            : file.getParent().endsWith("adventure") || src.contains("extends AdventureUi") ? "spixyadmin.adventure." : null;
                     for (Matcher m = WHOLE.matcher(src); m.find(); ) {
                         if (!lang.has(m.group(1))) missing.add(m.group(1) + " (" + name + ")");
                     }
-                    for (Matcher m = HELPER.matcher(src); prefix != null && m.find(); ) {
+                    Pattern helper = prefix != null && prefix.endsWith("adventure.") ? ADVENTURE : HELPER;
+                    for (Matcher m = helper.matcher(src); prefix != null && m.find(); ) {
                         if (!lang.has(prefix + m.group(1))) missing.add(prefix + m.group(1) + " (" + name + ")");
                     }
                 }

@@ -158,6 +158,10 @@ public final class ClaimsApi {
         // unknown id gives false because remove returns null.
         if (ClaimStore.get(server).readOnly() || !ZalronoLicense.enforcing()) return false;
         com.zalrono.admin.territory.core.region.Region removed = ClaimStore.get(server).remove(regionId);
+        // As after a rename, every online player gets the list again, so no client keeps the
+        // removed region (and its border).
+        if (removed != null) for (net.minecraft.server.level.ServerPlayer p : server.getPlayerList().getPlayers())
+            com.zalrono.admin.territory.platform.net.ClaimService.sendRegions(p);
         return removed != null;
     }
 
