@@ -118,7 +118,8 @@ public final class Host {
             if (sub == null || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
             (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(Class.forName(name, true, loader));
         }
-        for (ModConfig config : container.getConfigs()) config.load(Path.of("config"));
+        // The configs live in the game folder, the world folder's parent.
+        for (ModConfig config : container.getConfigs()) config.load(world.toAbsolutePath().getParent().resolve("config"));
 
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterKeyMappingsEvent(client.options));

@@ -15,12 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** Starts the mod in the example host once per test class (the host's game state is one per JVM). */
 public abstract class HostTestBase {
     @TempDir
-    static Path world;
+    protected static Path gameDir;
     protected static Host host;
 
     @BeforeAll
     static void startHost() throws Exception {
-        host = Host.start(world);
+        host = Host.start(gameDir.resolve("world"));
     }
 
     /** Clicks the middle of the first text on the open screen that contains the given part. */

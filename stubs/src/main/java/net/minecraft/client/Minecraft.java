@@ -215,7 +215,7 @@ public class Minecraft {
     /**
      * Draws one frame with the mouse at the given GUI position: the world stage event (when in a
      * world), the HUD layers, then the open screen and ScreenEvent.Render.Post. Returns the frame,
-     * whose public texts list holds everything written on it.
+     * whose public texts list holds what the open screen wrote, or the HUD when there is none.
      */
     public GuiGraphics renderFrame(int mouseX, int mouseY) {
         return onRenderThread(() -> {
@@ -225,9 +225,11 @@ public class Minecraft {
                 NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                         new PoseStack(), new Camera(cameraEntity), partialTick));
             }
-            GuiGraphics graphics = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-            gui.render(graphics, deltaTracker);
+            GuiGraphics hud = new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            gui.render(hud, deltaTracker);
+            // The frame keeps the text of the open screen, or of the HUD when no screen is open.
             Screen shown = screen;
+            GuiGraphics graphics = shown == null ? hud : new GuiGraphics(window.getGuiScaledWidth(), window.getGuiScaledHeight());
             if (shown != null) {
                 shown.render(graphics, mouseX, mouseY, partialTick);
                 NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(shown, graphics, mouseX, mouseY, partialTick));

@@ -73,6 +73,14 @@ public class ServerLevel extends Level {
     /** Puts a joining (or arriving) player into this level. */
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
+        loadAround(player);
+    }
+
+    /** A player keeps the chunks around it loaded. */
+    private void loadAround(Entity player) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) getChunk((player.getBlockX() >> 4) + dx, (player.getBlockZ() >> 4) + dz);
+        }
     }
 
     /** Takes a player out of this level (leaving the game or the dimension). */
@@ -114,7 +122,8 @@ public class ServerLevel extends Level {
             }
         }
         for (Entity entity : getAllEntities()) {
-            if (!(entity instanceof Player) && !entity.isRemoved()) entity.tick();
+            if (entity instanceof Player) loadAround(entity);
+            else if (!entity.isRemoved()) entity.tick();
         }
     }
 

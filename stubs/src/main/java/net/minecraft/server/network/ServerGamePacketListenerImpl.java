@@ -78,6 +78,9 @@ public class ServerGamePacketListenerImpl {
         if (!connection.isConnected()) return;
         if (packet instanceof ClientboundSystemChatPacket chat) {
             record((chat.overlay() ? "actionbar: " : "") + chat.content().getString());
+            // The in-process client receives the line as the game's client does.
+            ClientPacketListener client = connection.isClientBound() ? Minecraft.getInstance().getConnection() : null;
+            if (client != null) client.handleSystemChat(chat.content(), chat.overlay());
         } else if (packet instanceof ClientboundSetTitleTextPacket title) {
             record("title: " + title.text().getString());
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {

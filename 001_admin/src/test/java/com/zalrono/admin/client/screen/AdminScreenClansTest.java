@@ -30,12 +30,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** The clans section with the clans mod loaded beside this one, so this class starts its own host. */
 class AdminScreenClansTest {
     @TempDir
-    static Path world;
+    static Path gameDir;
     private static Host host;
 
     @BeforeAll
     static void hostWithClans() throws Exception {
-        host = Host.start(world, "spixyclans");
+        host = Host.start(gameDir.resolve("world"), "spixyclans");
         for (String line : List.of("join Admin op", "join Bob", "join Carol", "clan Red Bob", "clan Blue Carol", "war Red Blue")) {
             host.run(line);
         }

@@ -69,7 +69,7 @@ class PlayerScreenTest extends HostTestBase {
         GuiGraphics.Text anim = host.client.renderFrame(0, 0).find("Animations");
         host.run("click " + (plus.x() + 20) + " " + (anim.y() + 4));
         assertFalse(ClientPrefs.animations());
-        assertTrue(Files.readString(Path.of("config", "spixyadmin-client.toml")).contains("animations = false"));
+        assertTrue(Files.readString(gameDir.resolve("config/spixyadmin-client.toml")).contains("animations = false"));
 
         clickText("\u2212");
         assertEquals(0.80, ClientPrefs.chatOpacity(), 1e-9);

@@ -71,9 +71,10 @@ class RankServiceTest extends HostTestBase {
         host.client.keyDown(258);
         GuiGraphics tab = host.client.renderFrame(0, 0);
         host.client.keyUp(258);
-        assertTrue(tab.find("MOD").y() < tab.find("VIP").y());
-        assertEquals(tab.find("VIP").y(), tab.find("Alice").y());
-        assertTrue(tab.find("Carol").y() < tab.find("Alice").y() && tab.find("Alice").y() < tab.find("Bob").y());
+        // The chat lines drawn on the HUD name them too: the TAB rows are the texts that read exactly so.
+        assertTrue(row(tab, "MOD") < row(tab, "VIP"));
+        assertEquals(row(tab, "VIP"), row(tab, "Alice"));
+        assertTrue(row(tab, "Carol") < row(tab, "Alice") && row(tab, "Alice") < row(tab, "Bob"));
     }
 
     @Test
@@ -170,5 +171,9 @@ class RankServiceTest extends HostTestBase {
     private static String last(ServerPlayer p) {
         List<String> seen = p.connection.received();
         return seen.get(seen.size() - 1);
+    }
+
+    private static int row(GuiGraphics frame, String text) {
+        return frame.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElseThrow().y();
     }
 }
