@@ -71,12 +71,10 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.language.ModFileScanData;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 /**
@@ -122,6 +120,10 @@ public final class Host {
         for (ModConfig config : container.getConfigs()) config.load(world.toAbsolutePath().getParent().resolve("config"));
 
         modBus.post(new RegisterPayloadHandlersEvent());
+        // One line per payload channel (the part of the id before "/") with its number of payloads.
+        Map<String, Integer> channels = new java.util.TreeMap<>();
+        NetworkRegistry.getRegisteredChannels().forEach(id -> channels.merge(id.getPath().split("/")[0], 1, Integer::sum));
+        channels.forEach((channel, payloads) -> System.out.println("payload channel " + channel + ": " + payloads + " payloads"));
         modBus.post(new RegisterKeyMappingsEvent(client.options));
         modBus.post(new RegisterGuiLayersEvent(client.gui));
         List<ResourceManagerReloadListener> reload = new ArrayList<>();
@@ -270,7 +272,7 @@ public final class Host {
             listener.commandHandler = command -> player(name).connection.handleChatCommand(command);
             client.join(new LocalPlayer(new ClientLevel(Level.OVERWORLD), listener, profile.getId(), name), new ServerData("server", "127.0.0.1"));
         } else {
-            connection.registerChannels(net.neoforged.neoforge.network.registration.NetworkRegistry.getRegisteredChannels());
+            connection.registerChannels(NetworkRegistry.getRegisteredChannels());
         }
         server.runAndWait(() -> server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, server.overworld(), profile)));
     }
