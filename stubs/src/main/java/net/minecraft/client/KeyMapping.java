@@ -43,10 +43,6 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public IKeyConflictContext getKeyConflictContext() {
         return keyConflictContext;
     }

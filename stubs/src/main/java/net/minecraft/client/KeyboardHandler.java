@@ -8,8 +8,4 @@ public class KeyboardHandler {
     public synchronized void setClipboard(String text) {
         clipboard = text;
     }
-
-    public synchronized String getClipboard() {
-        return clipboard;
-    }
 }

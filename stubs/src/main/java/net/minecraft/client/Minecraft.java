@@ -154,11 +154,6 @@ public class Minecraft {
         return renderBuffers;
     }
 
-    /** The last frame drawn by renderFrame, or null. */
-    public GuiGraphics getLastFrame() {
-        return lastFrame;
-    }
-
     // ---- host side ----
 
     /** Enters a world as the given player (its level and connection come with it). */
@@ -262,12 +257,6 @@ public class Minecraft {
             }
             return null;
         });
-    }
-
-    /** Presses and releases a key (GLFW key code). */
-    public void pressKey(int keyCode) {
-        keyDown(keyCode);
-        keyUp(keyCode);
     }
 
     /**

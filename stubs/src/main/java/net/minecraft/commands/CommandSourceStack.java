@@ -51,10 +51,6 @@ public class CommandSourceStack {
         return worldPosition;
     }
 
-    public Vec2 getRotation() {
-        return rotation;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }
@@ -67,10 +63,6 @@ public class CommandSourceStack {
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public boolean hasPermission(int level) {
-        return permissionLevel >= level;
     }
 
     /**

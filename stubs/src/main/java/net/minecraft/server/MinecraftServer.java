@@ -187,10 +187,6 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public int getTickCount() {
         return tickCount;
     }
@@ -263,11 +259,6 @@ public class MinecraftServer implements CommandSource {
     public int getProfilePermissions(GameProfile profile) {
         if (isSingleplayerOwner(profile)) return 4;
         return playerList.getOpLevel(profile);
-    }
-
-    /** Host: makes this an integrated server owned by the profile. */
-    public void setSingleplayerProfile(GameProfile profile) {
-        singleplayerProfile = profile;
     }
 
     public boolean isSingleplayer() {

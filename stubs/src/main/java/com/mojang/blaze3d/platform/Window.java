@@ -25,10 +25,6 @@ public final class Window {
         return guiScaledHeight;
     }
 
-    public double getGuiScale() {
-        return guiScale;
-    }
-
     /** Framebuffer size in real pixels. */
     public int getWidth() {
         return guiScaledWidth * guiScale;

@@ -21,10 +21,6 @@ public final class MeshData implements AutoCloseable {
         return format;
     }
 
-    public int vertexCount() {
-        return vertexCount;
-    }
-
     @Override
     public void close() {
     }

@@ -38,12 +38,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T redirect(CommandNode<S> target) {
-        if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot redirect a node with children");
-        this.target = target;
-        return getThis();
-    }
-
     public Command<S> getCommand() {
         return command;
     }

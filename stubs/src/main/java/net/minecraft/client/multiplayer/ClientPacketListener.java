@@ -20,14 +20,11 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * The client's side of its connection to a server: the player list it was sent, the command
  * names the server offers, the system lines it receives, and the chat lines and commands the
- * player sends. Sent lines are
- * kept in order ("/" marks a command) and handed to the host's handlers, which pass them on to
- * the server.
+ * player sends, handed to the host's handlers, which pass them on to the server.
  */
 public class ClientPacketListener {
     private final Connection connection;
     private final Map<UUID, PlayerInfo> listedPlayers = new LinkedHashMap<>();
-    private final List<String> sent = new ArrayList<>();
     /** Root command names the server announced (host fills). */
     public final Set<String> knownCommands = new ConcurrentSkipListSet<>();
     /** Host: receives each chat line sent. */
@@ -58,16 +55,10 @@ public class ClientPacketListener {
     }
 
     public void sendChat(String message) {
-        synchronized (this) {
-            sent.add(message);
-        }
         chatHandler.accept(message);
     }
 
     public void sendCommand(String command) {
-        synchronized (this) {
-            sent.add("/" + command);
-        }
         commandHandler.accept(command);
     }
 
@@ -84,10 +75,5 @@ public class ClientPacketListener {
             if (overlay) minecraft.gui.setOverlayMessage(event.getMessage(), false);
             else minecraft.gui.getChat().addMessage(event.getMessage());
         });
-    }
-
-    /** Everything sent so far, oldest first. */
-    public synchronized List<String> getSent() {
-        return new ArrayList<>(sent);
     }
 }

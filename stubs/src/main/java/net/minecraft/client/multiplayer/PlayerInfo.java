@@ -27,10 +27,6 @@ public class PlayerInfo {
         return latency;
     }
 
-    public void setLatency(int latency) {
-        this.latency = latency;
-    }
-
     public PlayerSkin getSkin() {
         return DEFAULT_SKIN;
     }

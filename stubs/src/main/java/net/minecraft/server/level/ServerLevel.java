@@ -91,14 +91,6 @@ public class ServerLevel extends Level {
     /** Packed ChunkPos longs of the chunks kept loaded. */
     public Set<Long> getForcedChunks() { return forcedChunks; }
 
-    public boolean setChunkForced(int x, int z, boolean forced) {
-        if (forced) {
-            getChunk(x, z);
-            return forcedChunks.add(ChunkPos.asLong(x, z));
-        }
-        return forcedChunks.remove(ChunkPos.asLong(x, z));
-    }
-
     public void setDayTime(long time) { this.dayTime = time; }
 
     /** clearTime ticks of clear weather, or weatherTime ticks of rain (and thunder). */

@@ -164,14 +164,6 @@ public abstract class Entity {
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
 
-    public boolean startRiding(Entity target) {
-        if (target == this || target == vehicle) return false;
-        stopRiding();
-        vehicle = target;
-        target.passengers.add(this);
-        return true;
-    }
-
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -185,12 +177,10 @@ public abstract class Entity {
 
     // -- Fire, names, messages -------------------------------------------------------
 
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void clearFire() { setRemainingFireTicks(0); }
 
     public boolean hasCustomName() { return customName != null; }
-    public void setCustomName(Component name) { this.customName = name; }
 
     public Component getName() {
         return customName != null ? customName : type.getDescription();

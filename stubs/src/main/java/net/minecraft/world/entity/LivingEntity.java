@@ -62,10 +62,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSleeping() { return sleepingPos != null; }
 
-    public void startSleeping(BlockPos bedPos) { this.sleepingPos = bedPos; }
-
-    public void stopSleeping() { this.sleepingPos = null; }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -14,9 +14,5 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isLeashed() { return leashHolder != null; }
 
-    public void setLeashedTo(Entity holder) { this.leashHolder = holder; }
-
     public boolean isPersistenceRequired() { return persistenceRequired; }
-
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
 }

@@ -15,7 +15,4 @@ public abstract class TamableAnimal extends Animal {
     }
 
     public boolean isTame() { return ownerUUID != null; }
-
-    /** Tames the animal for the owner (null: untamed). */
-    public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
 }

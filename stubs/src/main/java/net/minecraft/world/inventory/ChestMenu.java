@@ -23,8 +23,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(containerId, playerInventory, container, 3);
     }
 
-    public Container getContainer() { return container; }
-
     @Override
     public boolean stillValid(Player player) { return container.stillValid(player); }
 }

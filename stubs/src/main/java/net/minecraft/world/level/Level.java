@@ -215,8 +215,6 @@ public abstract class Level implements BlockGetter {
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos; }
-
     // -- Time and weather ---------------------------------------------------------
 
     public long getDayTime() { return dayTime; }

@@ -25,14 +25,6 @@ public class ModConfig {
         return type;
     }
 
-    public ModConfigSpec getSpec() {
-        return spec;
-    }
-
-    public ModContainer getModContainer() {
-        return container;
-    }
-
     public String getFileName() {
         return fileName;
     }

@@ -12,14 +12,6 @@ public class FluidStack {
         this.amount = amount;
     }
 
-    public String getFluid() {
-        return fluid;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean isEmpty() {
         return amount <= 0;
     }

@@ -55,10 +55,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && clicked(mouseX, mouseY);
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
     }
@@ -115,9 +111,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 }

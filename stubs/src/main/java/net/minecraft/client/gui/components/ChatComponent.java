@@ -30,8 +30,4 @@ public class ChatComponent {
             if (recentChat.size() > MAX) recentChat.remove(0);
         }
     }
-
-    public synchronized List<String> getRecentChat() {
-        return new ArrayList<>(recentChat);
-    }
 }

@@ -53,10 +53,6 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     public void setFilter(Predicate<String> filter) {
         this.filter = filter;
     }

@@ -31,10 +31,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens (or re-lays out) the screen at the given GUI size: the widgets are built anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -85,21 +81,11 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable renderable) renderables.remove(renderable);
-        children.remove(widget);
-        if (focused == widget) setFocused(null);
-    }
-
     /** Drops every widget; the focused one loses focus. */
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
         setFocused(null);
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return children;
     }
 
     public GuiEventListener getFocused() {
@@ -161,9 +147,5 @@ public abstract class Screen {
 
     public static boolean hasShiftDown() {
         return Minecraft.getInstance().getWindow().isKeyDown(340) || Minecraft.getInstance().getWindow().isKeyDown(344);
-    }
-
-    public static boolean hasControlDown() {
-        return Minecraft.getInstance().getWindow().isKeyDown(341) || Minecraft.getInstance().getWindow().isKeyDown(345);
     }
 }

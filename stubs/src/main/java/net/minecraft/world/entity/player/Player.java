@@ -133,8 +133,6 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() { return 4.5; }
 
-    public void startFallFlying() { setFallFlying(true); }
-
     public void stopFallFlying() { setFallFlying(false); }
 
     // -- Experience and score ------------------------------------------------------------

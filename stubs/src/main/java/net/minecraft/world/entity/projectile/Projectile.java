@@ -17,11 +17,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void setOwner(Entity owner) {
-        this.ownerUUID = owner == null ? null : owner.getUUID();
-        this.cachedOwner = owner;
-    }
-
     /** The shooter if it is still around in a server level, else null. */
     public Entity getOwner() {
         if (cachedOwner != null && !cachedOwner.isRemoved()) return cachedOwner;

@@ -38,14 +38,6 @@ public class ChunkSource {
         return loaded.containsKey(ChunkPos.asLong(x, z));
     }
 
-    /** Unloads a chunk (its blocks stay in the level). */
-    public void unloadChunk(int x, int z) {
-        LevelChunk chunk = loaded.get(ChunkPos.asLong(x, z));
-        if (chunk == null) return;
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(level, chunk));
-        loaded.remove(ChunkPos.asLong(x, z));
-    }
-
     public int getLoadedChunksCount() { return loaded.size(); }
 
     public Iterable<LevelChunk> loadedChunks() { return loaded.values(); }

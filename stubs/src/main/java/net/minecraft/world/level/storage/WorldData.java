@@ -14,7 +14,6 @@ public class WorldData {
         this.levelName = levelName;
     }
 
-    public String getLevelName() { return levelName; }
     public GameRules getGameRules() { return gameRules; }
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }

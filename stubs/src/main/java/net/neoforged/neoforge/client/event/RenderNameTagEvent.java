@@ -21,14 +21,6 @@ public class RenderNameTagEvent extends Event {
         return entity;
     }
 
-    public Component getContent() {
-        return content;
-    }
-
-    public TriState canRender() {
-        return canRender;
-    }
-
     public void setCanRender(TriState canRender) {
         this.canRender = canRender;
     }

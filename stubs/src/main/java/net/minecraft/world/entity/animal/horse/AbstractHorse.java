@@ -17,8 +17,6 @@ public abstract class AbstractHorse extends Animal {
 
     public boolean isTamed() { return tamed; }
 
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
-
     @Override
     public boolean isFood(ItemStack stack) { return stack.is(Items.WHEAT) || stack.is(Items.APPLE); }
 }

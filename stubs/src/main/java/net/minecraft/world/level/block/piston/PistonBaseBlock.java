@@ -11,6 +11,4 @@ public class PistonBaseBlock extends Block {
         super(properties);
         this.isSticky = sticky;
     }
-
-    public boolean isSticky() { return isSticky; }
 }
