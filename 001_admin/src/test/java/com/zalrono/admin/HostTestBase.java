@@ -5,8 +5,11 @@ import com.zalrono.admin.platform.AdminServerState;
 import host.Host;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +31,49 @@ public abstract class HostTestBase {
         GuiGraphics.Text t = host.client.renderFrame(0, 0).find(part);
         if (t == null) throw new AssertionError("no text '" + part + "' on " + host.screenText());
         host.run("click " + (t.x() + t.width() / 2) + " " + (t.y() + 4));
+    }
+
+    /** Clicks the first (or last: a modal's button) visible text on the open screen that reads exactly so. */
+    protected static void click(String text, boolean last) throws Exception {
+        GuiGraphics.Text hit = null;
+        for (GuiGraphics.Text t : host.client.renderFrame(0, 0).texts) {
+            if (t.visible() && t.text().equals(text) && (hit == null || last)) hit = t;
+        }
+        if (hit == null) throw new AssertionError("no text '" + text + "' on " + host.screenText());
+        host.run("click " + (hit.x() + hit.width() / 2) + " " + (hit.y() + 4));
+        host.run("tick 1");
+        // a confirmed modal fades out for 100 ms before the page takes clicks again
+        if (last) Thread.sleep(150);
+    }
+
+    /** Presses the claims panel key (261) and waits for the panel to open. */
+    protected static void openPanel() throws Exception {
+        host.run("key 261");
+        host.run("tick 1");
+        Thread.sleep(250);
+    }
+
+    /** Turns the licence and Pro on or off for this test and lets a tick pass. */
+    protected static void licence(boolean on) throws Exception {
+        LicenseGate.set(on, "");
+        AdminServerState.setPro(on);
+        host.run("tick 1");
+    }
+
+    /** The last line the player was shown. */
+    protected static String last(String player) {
+        return last(host.player(player));
+    }
+
+    /** The last line the player was shown. */
+    protected static String last(ServerPlayer p) {
+        List<String> seen = p.connection.received();
+        return seen.get(seen.size() - 1);
+    }
+
+    /** The en_us text of a translation key. */
+    protected static String tr(String key, Object... args) {
+        return Component.translatable(key, args).getString();
     }
 
     /** The licence and Pro stay off unless a test sets them. */

@@ -18,8 +18,6 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
-
 import org.junit.jupiter.api.Test;
 
 class LicenseGateTest extends HostTestBase {
@@ -106,14 +104,5 @@ class LicenseGateTest extends HostTestBase {
                 throw new IllegalStateException(e);
             }
         }).toList();
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,12 +56,12 @@ class AdminScreenConfigsTest extends HostTestBase {
         openModSettings();
         long version = ClientAdminData.mods.get(0).configVersion();
         assertNotNull(host.client.renderFrame(0, 0).find("Clans  1.0.0"));
-        click("Admin  1.13.2");
-        click("Warnings before a ban");
+        click("Admin  1.13.2", false);
+        click("Warnings before a ban", false);
         host.run("key BACKSPACE");
         host.run("type 5");
         long before = ClientAdminData.stateAt;
-        click(Component.translatable("spixyadmin.save").getString());
+        click(Component.translatable("spixyadmin.save").getString(), false);
         waitFor(() -> ClientAdminData.stateAt > before);
 
         assertEquals(5, backend.config("admin").get("max_warnings").getAsInt());
@@ -78,11 +77,11 @@ class AdminScreenConfigsTest extends HostTestBase {
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + backend.port()
                 + "/api/mods/v1/server/admin/config")).POST(HttpRequest.BodyPublishers.ofString(other)).build(),
                 HttpResponse.BodyHandlers.ofString());
-        click("Admin  1.13.2");
-        click("Welcome message");
+        click("Admin  1.13.2", false);
+        click("Welcome message", false);
         host.run("type !");
         long before = ClientAdminData.stateAt;
-        click(Component.translatable("spixyadmin.save").getString());
+        click(Component.translatable("spixyadmin.save").getString(), false);
         waitFor(() -> ClientAdminData.stateAt > before);
 
         assertFalse(ClientAdminData.configSaveResult.ok());
@@ -99,7 +98,7 @@ class AdminScreenConfigsTest extends HostTestBase {
         host.run("key O");
         Thread.sleep(200);
         long before = ClientAdminData.stateAt;
-        click(Component.translatable("spixyadmin.admin.section.configs").getString());
+        click(Component.translatable("spixyadmin.admin.section.configs").getString(), false);
         waitFor(() -> ClientAdminData.stateAt > before);
     }
 
@@ -110,16 +109,5 @@ class AdminScreenConfigsTest extends HostTestBase {
             host.run("tick 1");
         }
         assertTrue(done.getAsBoolean(), "no answer from the backend");
-    }
-
-    /** Clicks the first text on the open screen that reads exactly so. */
-    private static void click(String text) throws Exception {
-        GuiGraphics.Text hit = null;
-        for (GuiGraphics.Text t : host.client.renderFrame(0, 0).texts) {
-            if (t.visible() && t.text().equals(text) && hit == null) hit = t;
-        }
-        if (hit == null) throw new AssertionError("no text '" + text + "' on " + host.screenText());
-        host.run("click " + (hit.x() + hit.width() / 2) + " " + (hit.y() + 4));
-        host.run("tick 1");
     }
 }

@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -210,19 +208,6 @@ class AdminScreenTest extends HostTestBase {
         Thread.sleep(200);
     }
 
-    /** Clicks the first (or last: a modal's button) text on the open screen that reads exactly so. */
-    private static void click(String text, boolean last) throws Exception {
-        GuiGraphics.Text hit = null;
-        for (GuiGraphics.Text t : host.client.renderFrame(0, 0).texts) {
-            if (t.visible() && t.text().equals(text) && (hit == null || last)) hit = t;
-        }
-        if (hit == null) throw new AssertionError("no text '" + text + "' on " + host.screenText());
-        host.run("click " + (hit.x() + hit.width() / 2) + " " + (hit.y() + 4));
-        host.run("tick 1");
-        // a confirmed modal fades out for 100 ms before the page takes clicks again
-        if (last) Thread.sleep(150);
-    }
-
     /** The mouse wheel at x (over the sidebar or the section), then frames until the list has moved. */
     private static void scroll(int x, double notches) throws Exception {
         host.client.renderFrame(0, 0);
@@ -230,14 +215,5 @@ class AdminScreenTest extends HostTestBase {
         host.client.renderFrame(0, 0);
         Thread.sleep(60);
         host.client.renderFrame(0, 0);
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key, Object... args) {
-        return Component.translatable(key, args).getString();
     }
 }

@@ -11,7 +11,6 @@ import com.zalrono.admin.platform.store.PlayerStore;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,14 +94,5 @@ class AnnounceTest extends HostTestBase {
         if (hit == null) throw new AssertionError("no text '" + text + "' on " + host.screenText());
         host.run("click " + (hit.x() + hit.width() / 2) + " " + (hit.y() + 4));
         host.run("tick 1");
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

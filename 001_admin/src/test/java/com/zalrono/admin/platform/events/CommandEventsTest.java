@@ -17,7 +17,6 @@ import com.zalrono.admin.platform.perk.Perks;
 import java.lang.reflect.RecordComponent;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
@@ -168,14 +167,5 @@ class CommandEventsTest extends HostTestBase {
             values[i] = parts[i].getName().equals(name) ? value : parts[i].getAccessor().invoke(AdminServerState.config());
         }
         return AdminConfig.class.getDeclaredConstructor(types).newInstance(values);
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

@@ -154,9 +154,4 @@ class KitServiceTest extends HostTestBase {
     private static int count(ServerPlayer p, Item item) {
         return p.getInventory().items.stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
-
-    private static String last(ServerPlayer p) {
-        List<String> seen = p.connection.received();
-        return seen.get(seen.size() - 1);
-    }
 }

@@ -7,7 +7,6 @@ import com.zalrono.admin.HostTestBase;
 import com.zalrono.admin.client.ClientAdminData;
 
 import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.world.level.storage.LevelResource;
@@ -32,16 +31,11 @@ class OwnerAccessTest extends HostTestBase {
         host.run("join Olga op");
         UUID olga = host.player("Olga").getUUID();
         host.run("cmd Olga spixyadmin owner " + olga);
-        assertTrue(last().startsWith("Unknown or incomplete command"));
+        assertTrue(last("Olga").startsWith("Unknown or incomplete command"));
         assertFalse(OwnerAccess.owns(host.server, olga));
         host.run("cmd console spixyadmin owner 0-0-0-0-1");
         assertFalse(OwnerAccess.owns(host.server, new UUID(0, 1)));
         assertFalse(OwnerAccess.isOwner(host.player("Olga")));
         host.run("quit Olga");
-    }
-
-    private static String last() {
-        List<String> lines = host.player("Olga").connection.received();
-        return lines.get(lines.size() - 1);
     }
 }

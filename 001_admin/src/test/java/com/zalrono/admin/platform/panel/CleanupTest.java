@@ -149,13 +149,4 @@ class CleanupTest extends HostTestBase {
         }
         return out;
     }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key, Object... args) {
-        return Component.translatable(key, args).getString();
-    }
 }

@@ -11,8 +11,6 @@ import com.zalrono.admin.platform.net.packet.S2CNotifications;
 
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-
 import org.junit.jupiter.api.Test;
 
 class MonitorTest extends HostTestBase {
@@ -54,9 +52,5 @@ class MonitorTest extends HostTestBase {
         host.run("quit Quinn");
         host.run("quit Pia");
         host.run("quit Nina");
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

@@ -10,9 +10,6 @@ import com.zalrono.admin.LicenseGate;
 
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
-
 import org.junit.jupiter.api.Test;
 
 class PunishmentTest extends HostTestBase {
@@ -35,27 +32,5 @@ class PunishmentTest extends HostTestBase {
         assertNull(host.server.getPlayerList().getPlayerByName("Dan"));
         host.run("join Dan");
         assertNotNull(host.server.getPlayerList().getPlayerByName("Dan"));
-    }
-
-    /** Clicks the first (or last: a modal's button) text on the open screen that reads exactly so. */
-    private static void click(String text, boolean last) throws Exception {
-        GuiGraphics.Text hit = null;
-        for (GuiGraphics.Text t : host.client.renderFrame(0, 0).texts) {
-            if (t.visible() && t.text().equals(text) && (hit == null || last)) hit = t;
-        }
-        if (hit == null) throw new AssertionError("no text '" + text + "' on " + host.screenText());
-        host.run("click " + (hit.x() + hit.width() / 2) + " " + (hit.y() + 4));
-        host.run("tick 1");
-        // a confirmed modal fades out for 100 ms before the page takes clicks again
-        if (last) Thread.sleep(150);
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

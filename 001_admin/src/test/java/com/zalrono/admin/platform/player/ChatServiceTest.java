@@ -78,9 +78,4 @@ class ChatServiceTest extends HostTestBase {
         host.run("type " + text);
         host.run("key ENTER");
     }
-
-    private static String last(ServerPlayer p) {
-        List<String> seen = p.connection.received();
-        return seen.get(seen.size() - 1);
-    }
 }

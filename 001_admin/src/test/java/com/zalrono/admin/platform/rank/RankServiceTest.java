@@ -168,11 +168,6 @@ class RankServiceTest extends HostTestBase {
         return orb.value;
     }
 
-    private static String last(ServerPlayer p) {
-        List<String> seen = p.connection.received();
-        return seen.get(seen.size() - 1);
-    }
-
     private static int row(GuiGraphics frame, String text) {
         return frame.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElseThrow().y();
     }

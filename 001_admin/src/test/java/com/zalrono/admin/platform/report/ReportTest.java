@@ -19,7 +19,6 @@ import com.zalrono.admin.platform.store.PlayerStore;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.DeathScreen;
-import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -109,9 +108,5 @@ class ReportTest extends HostTestBase {
                 c.moduleGroups(), c.maxGroupsPerPlayer(), c.maxGroupMembers(), c.moduleChat(), c.localChatRadius(),
                 c.moduleStats(), c.moduleReports(), 0, c.moduleTab(), c.moduleRanks(), c.modulePerks(),
                 c.moduleKits(), c.moduleAnnouncements(), c.moduleCommands());
-    }
-
-    private static String tr(String key) {
-        return Component.translatable(key).getString();
     }
 }

@@ -20,8 +20,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import net.minecraft.network.chat.Component;
-
 import org.junit.jupiter.api.Test;
 
 class PurchaseServiceTest extends HostTestBase {
@@ -137,14 +135,5 @@ class PurchaseServiceTest extends HostTestBase {
 
     private static List<String> kits() {
         return ClientKitData.get().stream().map(S2CKitsAvail.KitAvailDto::id).toList();
-    }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
-
-    private static String tr(String key, Object... args) {
-        return Component.translatable(key, args).getString();
     }
 }

@@ -97,9 +97,4 @@ class UpdateServiceTest extends HostTestBase {
     private static int received(String player) {
         return host.player(player).connection.received().size();
     }
-
-    private static String last(String player) {
-        List<String> lines = host.player(player).connection.received();
-        return lines.get(lines.size() - 1);
-    }
 }

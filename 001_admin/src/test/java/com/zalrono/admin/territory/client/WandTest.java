@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrono.admin.HostTestBase;
-import com.zalrono.admin.LicenseGate;
-import com.zalrono.admin.platform.AdminServerState;
 import com.zalrono.admin.territory.platform.net.packet.S2CSelectionUpdate;
 
 import net.minecraft.core.BlockPos;
@@ -23,12 +21,6 @@ class WandTest extends HostTestBase {
     static void player() throws Exception {
         host.run("join Alice");
         host.run("hold Alice minecraft:wooden_axe");
-    }
-
-    private static void licence(boolean on) throws Exception {
-        LicenseGate.set(on, "");
-        AdminServerState.setPro(on);
-        host.run("tick 1");
     }
 
     @Test

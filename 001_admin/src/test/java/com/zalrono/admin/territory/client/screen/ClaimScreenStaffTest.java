@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrono.admin.HostTestBase;
-import com.zalrono.admin.LicenseGate;
-import com.zalrono.admin.platform.AdminServerState;
 import com.zalrono.admin.territory.core.region.Cuboid;
 import com.zalrono.admin.territory.core.region.Region;
 import com.zalrono.admin.territory.core.region.RegionType;
@@ -44,18 +42,6 @@ class ClaimScreenStaffTest extends HostTestBase {
         }
     }
 
-    private static void licence() throws Exception {
-        LicenseGate.set(true, "");
-        AdminServerState.setPro(true);
-        host.run("tick 1");
-    }
-
-    private static void openPanel() throws Exception {
-        host.run("key 261");
-        host.run("tick 1");
-        Thread.sleep(250);
-    }
-
     private static void click(String text) throws Exception {
         clickText(text);
         Thread.sleep(250);
@@ -66,7 +52,7 @@ class ClaimScreenStaffTest extends HostTestBase {
         Region bobs = Region.player(UUID.randomUUID(), "Farm", "minecraft:overworld",
                 new Cuboid(20, -64, 20, 24, 319, 24), host.player("Bob").getUUID());
         host.server.runAndWait(() -> ClaimStore.get(host.server).add(bobs));
-        licence();
+        licence(true);
         host.run("key V");
         host.run("tick 1");
         host.run("left Alice 1 0 1");
@@ -91,7 +77,7 @@ class ClaimScreenStaffTest extends HostTestBase {
 
     @Test
     void settingsSaveTheLimitsAndRefuseAnInvalidValue() throws Exception {
-        licence();
+        licence(true);
         openPanel();
         click("Settings");
         assertInstanceOf(TerritorySettingsScreen.class, host.client.screen);

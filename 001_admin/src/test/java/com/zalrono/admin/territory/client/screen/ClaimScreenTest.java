@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrono.admin.HostTestBase;
-import com.zalrono.admin.LicenseGate;
-import com.zalrono.admin.platform.AdminServerState;
 import com.zalrono.admin.territory.client.ClientClaimData;
 import com.zalrono.admin.territory.core.permission.FlagKey;
 import com.zalrono.admin.territory.core.permission.FlagState;
@@ -53,12 +51,6 @@ class ClaimScreenTest extends HostTestBase {
         });
     }
 
-    private static void licence() throws Exception {
-        LicenseGate.set(true, "");
-        AdminServerState.setPro(true);
-        host.run("tick 1");
-    }
-
     private static void mark(int x1, int z1, int x2, int z2) throws Exception {
         if (!Selection.active(host.player("Alice").getUUID())) {
             host.run("key V");
@@ -66,12 +58,6 @@ class ClaimScreenTest extends HostTestBase {
         }
         host.run("left Alice " + x1 + " 0 " + z1);
         host.run("right Alice " + x2 + " 0 " + z2);
-    }
-
-    private static void openPanel() throws Exception {
-        host.run("key 261");
-        host.run("tick 1");
-        Thread.sleep(250);
     }
 
     private static void click(String text) throws Exception {
@@ -114,7 +100,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void createsAClaimFromTheMarkedArea() throws Exception {
-        licence();
+        licence(true);
         mark(1, 1, 4, 5);
         openPanel();
         assertNotNull(host.client.renderFrame(0, 0).find("The area is free."));
@@ -133,7 +119,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void createRefusesABadNameAndClaimsOverTheLimit() throws Exception {
-        licence();
+        licence(true);
         for (int i = 0; i < 3; i++) claim("Far" + i, "Alice", 100 + 4 * i, 100, 101 + 4 * i, 101);
         mark(1, 1, 2, 2);
         openPanel();
@@ -150,7 +136,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void myRegionsHideBordersTeleportAndDelete() throws Exception {
-        licence();
+        licence(true);
         Region home = claim("Home", "Alice", 1, 1, 4, 5);
         openPanel();
         click("My regions");
@@ -176,7 +162,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void detailsRenameAndResizeToANewSelection() throws Exception {
-        licence();
+        licence(true);
         Region home = claim("Home", "Alice", 1, 1, 4, 5);
         openPanel();
         click("My regions");
@@ -200,7 +186,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void permissionsCycleTheFlagOfTheChosenRole() throws Exception {
-        licence();
+        licence(true);
         Region home = claim("Home", "Alice", 1, 1, 4, 5);
         openPanel();
         click("Permissions");
@@ -214,7 +200,7 @@ class ClaimScreenTest extends HostTestBase {
 
     @Test
     void playersAddBanAndPromote() throws Exception {
-        licence();
+        licence(true);
         Region home = claim("Home", "Alice", 1, 1, 4, 5);
         UUID bob = host.player("Bob").getUUID();
         UUID carol = host.player("Carol").getUUID();

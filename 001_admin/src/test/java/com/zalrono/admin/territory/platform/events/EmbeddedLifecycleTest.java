@@ -26,12 +26,6 @@ class EmbeddedLifecycleTest extends HostTestBase {
         host.run("right Alice " + x2 + " 0 " + z2);
     }
 
-    private static void openPanel() throws Exception {
-        host.run("key 261");
-        host.run("tick 1");
-        Thread.sleep(250);
-    }
-
     @Test
     void claimOverlappingTheStandaloneModsRegionIsRefusedAndOneBesideItCreated() throws Exception {
         LicenseGate.set(true, "");
