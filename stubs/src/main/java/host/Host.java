@@ -236,6 +236,12 @@ public final class Host {
             default -> throw new IllegalArgumentException("unknown action: " + a[0]);
         }
         settle();
+        if (a[0].equals("join")) {
+            // What the mod sent the player while it joined (the licence status among it), or that it was turned away.
+            ServerPlayer joined = server.getPlayerList().getPlayerByName(a[1]);
+            out = "[" + a[1] + "] " + (joined == null ? "did not join" : "payloads: " + String.join(", ", joined.connection.payloads()
+                    .stream().map(payload -> payload.type().id().getPath()).distinct().toList()));
+        }
         return out;
     }
 
