@@ -107,12 +107,12 @@ class RankServiceTest extends HostTestBase {
         configure("Trial", 0x55FFFF, "T", 90, 0, -1, false, 0, "", "");
         host.run("join Erin");
         UUID erin = host.player("Erin").getUUID();
-        host.server.runAndWait(() -> RankService.systemGrant(host.server, "Erin", "trial", "store", System.currentTimeMillis() + 1000));
+        host.server.runAndWait(() -> RankService.systemGrant(host.server, "Erin", "trial", "store", System.currentTimeMillis() + 2000));
         host.run("chat Erin before");
         assertEquals("<Erin> [T] before", last(host.player("Bob")));
         assertEquals("trial", ClientRankData.roster(erin).rankId());
 
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         host.run("chat Erin after");
         assertEquals("<Erin> after", last(host.player("Bob")));
         assertEquals("trial", ClientRankData.roster(erin).rankId());
