@@ -31,58 +31,21 @@ public final class Ui {
 
     /* ───────────────────────────────────────────── shapes ─── */
 
-    /**
-     * Rounded rectangle through {@code fill}: a body and two side strips. A radius too large for
-     * the size gives a plain rectangle.
-     */
+    /** Rounded rectangle through {@code fill}: the territory screens' own, which draws the same shapes. */
     public static void fillRounded(GuiGraphics g, int x, int y, int w, int h, int r, int argb) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        if (r <= 0 || r * 2 > w || r * 2 > h) {
-            g.fill(x, y, x + w, y + h, argb);
-            return;
-        }
-        g.fill(x + r, y, x + w - r, y + h, argb);
-        g.fill(x, y + r, x + r, y + h - r, argb);
-        g.fill(x + w - r, y + r, x + w, y + h - r, argb);
-    }
-
-    /** Rounded rectangle with a vertical gradient; the side strips take the average colour. */
-    private static void fillRoundedGradient(GuiGraphics g, int x, int y, int w, int h, int r, int top, int bottom) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        if (r <= 0 || r * 2 > w || r * 2 > h) {
-            g.fillGradient(x, y, x + w, y + h, top, bottom);
-            return;
-        }
-        g.fillGradient(x + r, y, x + w - r, y + h, top, bottom);
-        int mid = blend(top, bottom);
-        g.fill(x, y + r, x + r, y + h - r, mid);
-        g.fill(x + w - r, y + r, x + w, y + h - r, mid);
-    }
-
-    private static int blend(int a, int b) {
-        int aa = ((a >>> 24) + (b >>> 24)) / 2;
-        int ra = (((a >> 16) & 0xFF) + ((b >> 16) & 0xFF)) / 2;
-        int ga = (((a >> 8) & 0xFF) + ((b >> 8) & 0xFF)) / 2;
-        int ba = ((a & 0xFF) + (b & 0xFF)) / 2;
-        return (aa << 24) | (ra << 16) | (ga << 8) | ba;
+        com.zalrono.admin.territory.client.screen.Ui.fillRounded(g, x, y, w, h, r, argb);
     }
 
     /** Soft shadow under cards, popups and toasts: five widening low-alpha layers. */
     public static void shadow(GuiGraphics g, int x, int y, int w, int h, float alpha) {
-        for (int i = 5; i >= 1; i--) {
-            fillRounded(g, x - i, y - i, w + i * 2, h + i * 2, 6 + i, Theme.argb(alpha * 0.045f, 0x000000));
-        }
+        com.zalrono.admin.territory.client.screen.Ui.shadow(g, x, y, w, h, alpha);
     }
 
     /** Main panel: shadow, border and the panel gradient at the theme's background opacity. */
     public static void panel(GuiGraphics g, int x, int y, int w, int h, float alpha) {
         shadow(g, x, y, w, h, alpha);
         fillRounded(g, x - 1, y - 1, w + 2, h + 2, Theme.RADIUS + 1, Theme.argb(alpha * 0.90f, Theme.BORDER));
-        fillRoundedGradient(g, x, y, w, h, Theme.RADIUS,
+        com.zalrono.admin.territory.client.screen.Ui.fillRoundedGradient(g, x, y, w, h, Theme.RADIUS,
                 Theme.argb(alpha * Theme.BG_OPACITY, Theme.PANEL_TOP),
                 Theme.argb(alpha * Theme.BG_OPACITY, Theme.PANEL_BOT));
         // A faint light line along the top edge.
