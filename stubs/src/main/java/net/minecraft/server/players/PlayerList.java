@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players online, the operators with their permission levels, and the view distances. */
@@ -42,7 +43,7 @@ public class PlayerList {
 
     /**
      * Host, on the server thread: the player joins through the connection. The player gets its
-     * listener (player.connection), is added and cached, and PlayerLoggedInEvent is posted.
+     * listener (player.connection), is added and cached, and OnDatapackSyncEvent and PlayerLoggedInEvent are posted.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
@@ -55,6 +56,8 @@ public class PlayerList {
             other.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
         }
         player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
+        // The joining player is sent the server's data packs before the login event.
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
