@@ -66,6 +66,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -80,7 +81,7 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 /**
  * Usage: Host [world folder] [--backend] [--clans] < input. One action per input line:
  * join NAME [op] | quit NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
- * | left|right NAME X Y Z | left|right NAME TARGET | hurt NAME AMOUNT [KILLER] | tick N | key KEY
+ * | left|right NAME X Y Z | left|right NAME TARGET | right NAME (use the held item) | hurt NAME AMOUNT [KILLER] | tick N | key KEY
  * | click X Y | type TEXT | close | screen | clan NAME OWNER [MEMBER...] | war CLAN CLAN
  * | region DIM X1 Z1 X2 Z2 | stop
  */
@@ -291,8 +292,26 @@ public final class Host {
         server.runAndWait(() -> server.getPlayerList().remove(p));
     }
 
-    /** A left or right click on a block (x y z) or on another player, as the game posts it. */
+    /**
+     * A left or right click on a block (x y z) or on another player, as the game posts it; a right click at nothing
+     * uses the held item.
+     */
     private void click(boolean left, ServerPlayer p, String[] target) {
+        if (target.length == 0 && !left) {
+            server.runAndWait(() -> {
+                ItemStack held = p.getMainHandItem();
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND, held)).isCanceled()) return;
+                int nutrition = held.getItem().nutrition();
+                if (nutrition <= 0) return;
+                // Food is eaten: the food level rises and one item is used up.
+                ItemStack eaten = held.copy();
+                eaten.setCount(1);
+                p.getFoodData().setFoodLevel(Math.min(20, p.getFoodData().getFoodLevel() + nutrition));
+                held.shrink(1);
+                NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(p, eaten));
+            });
+            return;
+        }
         if (target.length == 1) {
             Entity other = player(target[0]);
             server.runAndWait(() -> {

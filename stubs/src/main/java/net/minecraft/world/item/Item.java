@@ -11,10 +11,12 @@ import net.minecraft.world.level.ItemLike;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
+    private final int nutrition;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.nutrition = properties.nutrition;
     }
 
     @Override
@@ -24,6 +26,9 @@ public class Item implements ItemLike {
 
     /** Durability; 0 for items that don't wear. */
     public int getMaxDamage() { return maxDamage; }
+
+    /** Food points an eaten item gives; 0 for items that aren't food. */
+    public int nutrition() { return nutrition; }
 
     public Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
@@ -47,6 +52,12 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        int nutrition;
+
+        public Properties food(int nutrition) {
+            this.nutrition = nutrition;
+            return this;
+        }
 
         public Properties stacksTo(int size) {
             this.maxStackSize = size;

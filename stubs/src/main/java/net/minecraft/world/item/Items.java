@@ -33,9 +33,9 @@ public final class Items {
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
-    public static final Item APPLE = register("apple", new Item(new Item.Properties()));
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
-    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item APPLE = register("apple", new Item(new Item.Properties().food(4)));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(5)));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().food(8)));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59)));

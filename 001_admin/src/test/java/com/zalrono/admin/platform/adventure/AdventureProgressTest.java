@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,11 +80,12 @@ class AdventureProgressTest extends HostTestBase {
         host.run("right Alice 0 0 0");
         host.run("left Alice 0 1 0");
         host.run("hurt Bob 30 Alice");
-        // The host has no crafting table or eating; these are the events the game posts for them.
+        host.run("hold Alice minecraft:apple 2");
+        host.run("right Alice");
+        // The host has no crafting table; these are the events the game posts for it.
         ServerPlayer alice = host.player("Alice");
         post(new PlayerEvent.ItemCraftedEvent(alice, stack("minecraft:bread", 2)));
         post(new PlayerEvent.ItemCraftedEvent(alice, stack("minecraft:stone", 1)));
-        post(new LivingEntityUseItemEvent.Finish(alice, stack("minecraft:apple", 1)));
         host.run("tick 20");
 
         assertEquals(1, progress("stone"));
