@@ -465,6 +465,7 @@ public final class ClientAdminData {
         allowEdit = true;
         stateAt = 0;
         lastResultCode = "";
+        lastResultAt = 0;
         serverLicensed = false;
         capsMask = 0;
         isOp = false;

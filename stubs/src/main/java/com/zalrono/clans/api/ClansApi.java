@@ -12,7 +12,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * Clans held per server: members, level, a bank with a ledger and a revision, and wars between
@@ -66,6 +69,23 @@ public final class ClansApi {
         final Map<UUID, War> wars = new HashMap<>();
         /** requestId -> result of the mutation it applied; a repeated request is answered "replayed". */
         final Map<UUID, MutationResult> applied = new HashMap<>();
+    }
+
+    /** Player wallets by player id. */
+    private static final class Wallets extends SavedData {
+        final Map<UUID, Long> balances = new HashMap<>();
+
+        static Wallets load(CompoundTag tag) {
+            Wallets w = new Wallets();
+            for (String id : tag.getAllKeys()) w.balances.put(UUID.fromString(id), tag.getLong(id));
+            return w;
+        }
+
+        @Override
+        public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+            balances.forEach((id, balance) -> tag.putLong(id.toString(), balance));
+            return tag;
+        }
     }
 
     private static final Map<MinecraftServer, Store> STORES = new WeakHashMap<>();
@@ -148,16 +168,17 @@ public final class ClansApi {
         return true;
     }
 
-    public static synchronized boolean adminGiveMoney(MinecraftServer server, UUID clanId, long amount) {
-        Clan c = store(server).clans.get(clanId);
-        if (c == null || amount <= 0) return false;
-        long after;
+    /** Credits a player's wallet, kept in the overworld's saved data. */
+    public static synchronized boolean adminGiveMoney(MinecraftServer server, UUID playerId, long amount) {
+        Wallets w = server.overworld().getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(Wallets::new, (tag, registries) -> Wallets.load(tag)), "spixyclans_wallets");
+        if (amount <= 0) return false;
         try {
-            after = Math.addExact(c.bank, amount);
+            w.balances.merge(playerId, amount, Math::addExact);
         } catch (ArithmeticException e) {
             return false;
         }
-        record(c, null, "admin_give", "", amount, after, null, null);
+        w.setDirty();
         return true;
     }
 

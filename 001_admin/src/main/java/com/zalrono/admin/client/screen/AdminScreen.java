@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.zalrono.admin.client.ClientAdminData;
+import com.zalrono.admin.client.ClientPlayerData;
 import com.zalrono.admin.client.ClientPrefs;
 import com.zalrono.admin.client.ClientRankData;
 import com.zalrono.admin.client.adventure.AdventureStudio;
@@ -183,7 +184,7 @@ public final class AdminScreen extends Screen {
     private int saveRevisionSeen = ClientAdminData.configSaveRevision;
     private String saveStatus = "";
     private boolean saveOk;
-    private int perfView = -1, perfSim = -1;
+    private int perfView = -1, perfSim = -1, perfSrvView = -1, perfSrvSim = -1;
 
     private final OptimizationView view = new OptimizationView();
     private final PanelBackdrop backdrop = new PanelBackdrop();
@@ -288,9 +289,9 @@ public final class AdminScreen extends Screen {
                     refresh(C2SRefresh.Section.PLAYERS);
                 }
             }
-            // The grant field finds the player by name in the online list, so it is asked for too.
-            case RANKS -> {
-                refresh(C2SRefresh.Section.RANKS);
+            // The grant and wallet fields find the player by name in the online list, so it is asked for too.
+            case RANKS, CLANS -> {
+                refresh(s.refresh);
                 if (allowed(Section.PLAYERS)) {
                     refresh(C2SRefresh.Section.PLAYERS);
                 }
@@ -469,6 +470,18 @@ public final class AdminScreen extends Screen {
         Ui.icon(g, Ui.Icon.CROSS, closeX, py0 + 12, 10,
                 hoverOf("close") > 0.3f ? Theme.DANGER : Theme.TEXT_DIM, openP);
         zone("close", closeX - 3, py0 + 8, 16, 16, this::startClose, true);
+        if (ClientPlayerData.available()) {
+            int chipX = closeX - 30;
+            float hv = hoverOf("to_player");
+            Ui.fillRounded(g, chipX - 3, py0 + 9, 20, 16, 4,
+                    Theme.argb(openP * (0.25f + 0.35f * hv), Theme.BTN));
+            Ui.icon(g, Ui.Icon.COMPASS, chipX + 1, py0 + 11, 12,
+                    Theme.mix(Theme.TEXT_DIM, Theme.ACCENT, hv), openP);
+            zone("to_player", chipX - 3, py0 + 8, 20, 18, () -> {
+                click(1.1f);
+                Minecraft.getInstance().setScreen(new PlayerScreen());
+            }, true, () -> List.of(tr("to_player")));
+        }
         g.fill(px0 + 1, py0 + HEADER_H - 1, px0 + pw - 1, py0 + HEADER_H,
                 Theme.argb(openP * 0.5f, Theme.BORDER));
     }
@@ -1048,7 +1061,8 @@ public final class AdminScreen extends Screen {
                     () -> Net.toServer(new C2SServerAction(C2SServerAction.Op.RESTART_CANCEL, "", 0))).end();
         } else {
             field("restart_sec", x, y, 90, tr("seconds"), 3, DIGITS);
-            long sec = val("restart_sec").isEmpty() ? 60 : num("restart_sec");
+            // ServerOps clamps the delay to 5..600 s, so the prompt shows the seconds it will use.
+            long sec = Math.max(5, Math.min(600, val("restart_sec").isEmpty() ? 60 : num("restart_sec")));
             y = new Buttons(g, x + 96, y, x + w, a).danger("s_restart", tr("restart"), true,
                     () -> confirm(tr("restart"), tr("restart_text", sec), tr("restart"),
                             () -> Net.toServer(new C2SServerAction(C2SServerAction.Op.RESTART, "", sec)))).end();
@@ -1518,9 +1532,10 @@ public final class AdminScreen extends Screen {
 
     /** Тюнинг дистанций (только OP): черновик view/simulation, применение и возврат. */
     int renderPerformanceTuning(GuiGraphics g, int x, int y, int w, int top, int bottom, float alpha, S2CPerformance p) {
-        if (perfView < 0) {
-            perfView = p.view();
-            perfSim = p.simulation();
+        // The steppers follow the server's distances whenever those change (a preset, a reset).
+        if (perfView < 0 || p.view() != perfSrvView || p.simulation() != perfSrvSim) {
+            perfView = perfSrvView = p.view();
+            perfSim = perfSrvSim = p.simulation();
         }
         int view = perfView;
         int sim = Math.min(perfSim, view);

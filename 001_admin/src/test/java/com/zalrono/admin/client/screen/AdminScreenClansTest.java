@@ -20,7 +20,9 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.saveddata.SavedData;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,12 +52,21 @@ class AdminScreenClansTest {
     }
 
     @Test
-    void theSectionListsTheClansAndTheirWar() throws Exception {
+    void theSectionListsTheClansAndTheirWarAndGivesMoneyToAPlayersWallet() throws Exception {
         open();
         assertEquals(List.of("Red", "Blue"), ClientAdminData.clans.stream().map(S2CClansAdminState.Entry::name).toList());
         assertEquals(List.of(true, true), ClientAdminData.clans.stream().map(S2CClansAdminState.Entry::atWar).toList());
         assertNotNull(host.client.renderFrame(0, 0).find("[RED] Red"));
         assertNotNull(host.client.renderFrame(0, 0).find(tr("spixyadmin.admin.at_war")));
+
+        click(tr("spixyadmin.admin.value"), 0);
+        host.run("type 100");
+        click(tr("spixyadmin.admin.player_name"), 0);
+        host.run("type Bob");
+        click(tr("spixyadmin.admin.give_money"), 0);
+        SavedData wallets = host.server.overworld().getDataStorage()
+                .get(new SavedData.Factory<SavedData>(() -> null, (tag, registries) -> null), "spixyclans_wallets");
+        assertEquals(100L, wallets.save(new CompoundTag(), null).getLong(host.player("Bob").getUUID().toString()));
     }
 
     @Test
@@ -64,6 +75,7 @@ class AdminScreenClansTest {
         UUID red = ClientAdminData.clans.get(0).id();
         click(tr("spixyadmin.admin.treasury"), 0);
         assertInstanceOf(ClanTreasuryScreen.class, host.client.screen);
+        assertEquals("War: Active", host.client.renderFrame(0, 0).find("War: ").text());
         long revision = ClientAdminData.clanDetails(red).revision();
         click(tr("spixyadmin.clan_detail.bank"), 0);
         click(tr("spixyadmin.clan_detail.amount"), 20);

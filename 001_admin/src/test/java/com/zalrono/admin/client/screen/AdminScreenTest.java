@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -33,6 +34,8 @@ class AdminScreenTest extends HostTestBase {
 
     @BeforeAll
     static void ownerJoins() throws Exception {
+        // Joining licensed brings the player panel's state, so the header chip to it shows.
+        LicenseGate.set(true, "");
         host.run("join Admin op");
         host.run("cmd console spixyadmin owner " + host.player("Admin").getUUID());
     }
@@ -93,12 +96,41 @@ class AdminScreenTest extends HostTestBase {
     }
 
     @Test
-    void theWeatherButtonsSetTheWeather() throws Exception {
+    void theWeatherButtonsSetTheWeatherAndTheirToastEndsWithTheSession() throws Exception {
         open();
         click(tr("spixyadmin.admin.section.server"), false);
         click(tr("spixyadmin.admin.weather_rain"), false);
         assertTrue(host.server.overworld().isRaining());
         assertEquals(1, ClientAdminData.panel.weather());
+        closeScreen();
+        host.run("quit Admin");
+        host.run("join Admin op");
+        open();
+        assertNull(host.client.renderFrame(0, 0).find("spixyadmin.result."));
+    }
+
+    @Test
+    void theRestartBoxShowsTheSecondsTheServerWillUse() throws Exception {
+        open();
+        click(tr("spixyadmin.admin.section.server"), false);
+        click(tr("spixyadmin.admin.seconds"), false);
+        host.run("type 2");
+        click(tr("spixyadmin.admin.restart"), true);
+        assertNotNull(host.client.renderFrame(0, 0).find("in 5 seconds?"));
+    }
+
+    @Test
+    void theDistanceSteppersFollowThePreset() throws Exception {
+        AdminServerState.setPro(true);
+        open();
+        scroll(200, -5);
+        click(tr("spixyadmin.admin.section.performance"), false);
+        click(tr("spixyadmin.opt.settings"), false);
+        click(tr("spixyadmin.opt.memory_preset"), false);
+        click(tr("spixyadmin.performance.apply"), true);
+        List<String> texts = host.client.renderFrame(0, 0).texts.stream().map(GuiGraphics.Text::text).toList();
+        int at = texts.indexOf(tr("spixyadmin.admin.view_distance"));
+        assertEquals(List.of("6", "4"), List.of(texts.get(at + 2), texts.get(at + 6)));
     }
 
     @Test
@@ -144,7 +176,7 @@ class AdminScreenTest extends HostTestBase {
     }
 
     @Test
-    void aKitIsSavedFromTheInventoryOnceItHasAName() throws Exception {
+    void aKitIsSavedFromTheInventoryOnceItHasANameAndClaimedInThePlayerPanel() throws Exception {
         host.run("hold Admin minecraft:diamond 5");
         open();
         click(tr("spixyadmin.admin.section.kits"), false);
@@ -161,6 +193,15 @@ class AdminScreenTest extends HostTestBase {
         ItemStack stack = kit.items.get(0);
         assertEquals(List.of(Items.DIAMOND, 5), List.of(stack.getItem(), stack.getCount()));
         assertNotNull(host.client.renderFrame(0, 0).find("Starter  \u00b7  starter"));
+
+        // The header chip left of the close cross opens the player panel.
+        PanelLayout panel = PanelLayout.fit(host.client.screen.width, host.client.screen.height);
+        host.run("click " + (panel.x() + panel.width() - 43) + " " + (panel.y() + 17));
+        assertInstanceOf(PlayerScreen.class, host.client.screen);
+        Thread.sleep(200);
+        click(tr("spixyadmin.player.tab.kits"), false);
+        click(tr("spixyadmin.kits.claim"), false);
+        assertEquals(tr("spixyadmin.kits.claimed_ok", "Starter"), last("Admin"));
     }
 
     @Test
