@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -36,6 +37,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -44,6 +47,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -80,10 +84,11 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 /**
  * Usage: Host [world folder] [--backend] [--clans] < input. One action per input line:
- * join NAME [op] | quit NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
- * | left|right NAME X Y Z | left|right NAME TARGET | right NAME (use the held item) | hurt NAME AMOUNT [KILLER] | tick N | key KEY
- * | click X Y | type TEXT | close | screen | clan NAME OWNER [MEMBER...] | war CLAN CLAN
- * | region DIM X1 Z1 X2 Z2 | stop
+ * join NAME [op] | quit NAME | client NAME | player NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
+ * | left|right NAME X Y Z | left|right NAME TARGET | right NAME (use the held item) | hurt NAME AMOUNT [KILLER] | move NAME X Y Z
+ * | tick N | sleep MS | key KEY [down|up] | click X Y | scroll X Y NOTCHES | type TEXT | close | screen
+ * | clan NAME OWNER [MEMBER...] | war CLAN CLAN | region DIM X1 Z1 X2 Z2 | stop
+ * When the server halts (stop, or the admin panel's restart), the host waits until it has saved the world and ends.
  */
 public final class Host {
     public final MinecraftServer server;
@@ -169,7 +174,7 @@ public final class Host {
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            if (line.trim().equals("stop")) break;
+            if (!host.server.isRunning()) break;
         }
         System.exit(0);
     }
@@ -182,6 +187,24 @@ public final class Host {
         switch (a[0]) {
             case "join" -> join(a[1], a.length > 2 && a[2].equals("op"));
             case "quit" -> quit(player(a[1]));
+            case "client" -> {
+                // The client leaves the previous player's world (that player stays on the server) and enters the named one's.
+                ServerPlayer p = player(a[1]);
+                Connection previous = Connection.clientBound();
+                client.disconnect();
+                if (previous != null) previous.unbindClient();
+                bindClient(p.connection.getConnection(), p.getGameProfile(), p.level().dimension());
+                onClient(() -> {
+                    client.player.setPos(p.getX(), p.getY(), p.getZ());
+                    client.player.setItemInHand(InteractionHand.MAIN_HAND, p.getMainHandItem().copy());
+                });
+                // What the server sent the player so far reaches the client now: the tab list and the payloads.
+                server.runAndWait(() -> {
+                    p.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(server.getPlayerList().getPlayers()));
+                    List.copyOf(p.connection.payloads()).forEach(payload -> NetworkRegistry.sendToClient(p, payload));
+                });
+            }
+            case "player" -> out = describe(player(a[1]));
             case "chat" -> player(a[1]).connection.handleChat(rest);
             case "cmd" -> {
                 if (a[1].equals("console")) {
@@ -198,17 +221,27 @@ public final class Host {
             }
             case "left", "right" -> click(a[0].equals("left"), player(a[1]), Arrays.copyOfRange(a, 2, a.length));
             case "hurt" -> hurt(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? player(a[3]) : null);
+            case "move" -> {
+                // As walking there: the player's position changes, on the client too for its own player.
+                ServerPlayer p = player(a[1]);
+                double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
+                server.runAndWait(() -> p.setPos(x, y, z));
+                if (isClient(p)) onClient(() -> client.player.setPos(x, y, z));
+            }
             case "tick" -> {
-                for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+                // The server halting (the panel's restart) ends the ticks; the game draws a frame each tick too.
+                for (int i = Integer.parseInt(a[1]); i > 0 && server.isRunning(); i--) {
                     server.runAndWait(server::runTick);
                     client.runTick();
+                    client.renderFrame(mouseX, mouseY);
                 }
             }
+            case "sleep" -> Thread.sleep(Long.parseLong(a[1]));
             case "key" -> {
-                // A key press lasts at least the client tick that reads it.
-                client.keyDown(keyCode(a[1]));
-                client.runTick();
-                client.keyUp(keyCode(a[1]));
+                // A press lasts at least the client tick that reads it; "down" and "up" hold it across lines.
+                if (a.length < 3 || a[2].equals("down")) client.keyDown(keyCode(a[1]));
+                if (a.length < 3) client.runTick();
+                if (a.length < 3 || a[2].equals("up")) client.keyUp(keyCode(a[1]));
             }
             case "click" -> {
                 mouseX = Integer.parseInt(a[1]);
@@ -216,8 +249,22 @@ public final class Host {
                 client.renderFrame(mouseX, mouseY);
                 client.click(mouseX, mouseY);
             }
+            case "scroll" -> {
+                mouseX = Integer.parseInt(a[1]);
+                mouseY = Integer.parseInt(a[2]);
+                client.renderFrame(mouseX, mouseY);
+                client.scroll(mouseX, mouseY, Double.parseDouble(a[3]));
+            }
             case "type" -> client.type(line.trim().substring(5));
-            case "close" -> onClient(() -> { if (client.screen != null) client.screen.onClose(); });
+            case "close" -> {
+                Screen closed = client.screen;
+                onClient(() -> { if (closed != null) closed.onClose(); });
+                // The game draws frames on: a screen that fades out is gone once its fade has ended (at most 1 s).
+                for (long end = System.currentTimeMillis() + 1000; client.screen == closed && closed != null
+                        && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                    client.renderFrame(mouseX, mouseY);
+                }
+            }
             case "screen" -> {
                 settle();
                 out = screenText();
@@ -235,6 +282,10 @@ public final class Host {
                 return out;
             }
             default -> throw new IllegalArgumentException("unknown action: " + a[0]);
+        }
+        if (!server.isRunning()) {
+            server.halt(true);
+            return out;
         }
         settle();
         if (a[0].equals("join")) {
@@ -270,18 +321,45 @@ public final class Host {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         if (op) server.getPlayerList().op(profile, 4);
         Connection connection = new Connection(new InetSocketAddress("127.0.0.1", 25565));
-        // The first player to join is the client's own player; later ones are players on the server only.
+        // While the client has no player (none joined yet, or its player quit), the next to join is the client's own
+        // player; the others are players on the server only.
         boolean local = Connection.clientBound() == null;
         if (local) {
-            connection.bindToClient();
-            ClientPacketListener listener = new ClientPacketListener(connection);
-            listener.chatHandler = text -> player(name).connection.handleChat(text);
-            listener.commandHandler = command -> player(name).connection.handleChatCommand(command);
-            client.join(new LocalPlayer(new ClientLevel(Level.OVERWORLD), listener, profile.getId(), name), new ServerData("server", "127.0.0.1"));
+            bindClient(connection, profile, Level.OVERWORLD);
         } else {
             connection.registerChannels(NetworkRegistry.getRegisteredChannels());
         }
         server.runAndWait(() -> server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, server.overworld(), profile)));
+    }
+
+    /** The in-process client enters the world (the dimension) as the profile's player, over the connection. */
+    private void bindClient(Connection connection, GameProfile profile, ResourceKey<Level> dimension) {
+        String name = profile.getName();
+        connection.bindToClient();
+        ClientPacketListener listener = new ClientPacketListener(connection);
+        listener.chatHandler = text -> player(name).connection.handleChat(text);
+        listener.commandHandler = command -> player(name).connection.handleChatCommand(command);
+        client.join(new LocalPlayer(new ClientLevel(dimension), listener, profile.getId(), name), new ServerData("server", "127.0.0.1"));
+    }
+
+    /** What the player sees of themself: where, health, food, flying, held and worn items, inventory, open menu. */
+    private String describe(ServerPlayer p) {
+        StringBuilder out = new StringBuilder();
+        server.runAndWait(() -> {
+            out.append(p.getGameProfile().getName()).append(": ").append(p.level().dimension().location()).append(' ')
+                    .append(p.getX()).append(' ').append(p.getY()).append(' ').append(p.getZ())
+                    .append(", health ").append(p.getHealth()).append(", food ").append(p.getFoodData().getFoodLevel())
+                    .append(p.getAbilities().flying ? ", flying" : ", not flying");
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                if (!p.getItemBySlot(slot).isEmpty()) out.append("\n  ").append(slot.getName()).append(": ").append(p.getItemBySlot(slot));
+            }
+            out.append("\n  inventory:");
+            for (int slot = 0; slot < p.getInventory().items.size(); slot++) {
+                if (!p.getInventory().items.get(slot).isEmpty()) out.append(' ').append(slot).append('=').append(p.getInventory().items.get(slot));
+            }
+            out.append("\n  menu: ").append(p.containerMenu == p.inventoryMenu ? "none" : p.containerMenu.getClass().getName());
+        });
+        return out.toString();
     }
 
     private void quit(ServerPlayer p) {

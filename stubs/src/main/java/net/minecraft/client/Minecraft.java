@@ -38,7 +38,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * 854x480 at scale 2. Nothing is drawn; a rendered frame keeps its text (see GuiGraphics.texts).
  *
  * <p>Host side: {@link #join}/{@link #disconnect} enter and leave a world, {@link #runTick} runs one
- * client tick, {@link #renderFrame} draws one frame, {@link #click}, {@link #type}, {@link #pressKey}
+ * client tick, {@link #renderFrame} draws one frame, {@link #click}, {@link #scroll}, {@link #type}, {@link #pressKey}
  * (and {@link #keyDown}/{@link #keyUp} to hold a key) are the player's input. Each of them runs on
  * the Render thread and waits for it.
  */
@@ -247,6 +247,11 @@ public class Minecraft {
             if (screen == target) target.mouseReleased(mouseX, mouseY, 0);
             return handled;
         });
+    }
+
+    /** The mouse wheel turned by the notches (up is positive) at a GUI position over the open screen. */
+    public void scroll(double mouseX, double mouseY, double notches) {
+        onRenderThread(() -> screen != null && screen.mouseScrolled(mouseX, mouseY, 0, notches));
     }
 
     /** Types the text into the open screen, one character at a time. */

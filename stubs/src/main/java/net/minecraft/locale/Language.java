@@ -11,9 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The English translations, read once from assets/spixyadmin/lang/en_us.json on the classpath. */
+/**
+ * The English translations, read once from the classpath: the game's own (the few keys this mod's screens show
+ * and the names of the stand-in items, in assets/minecraft/lang/en_us.json), then the mod's, which win.
+ */
 public final class Language {
-    private static final String FILE = "assets/spixyadmin/lang/en_us.json";
+    private static final String[] FILES = {"assets/minecraft/lang/en_us.json", "assets/spixyadmin/lang/en_us.json"};
     private static volatile Language instance;
 
     private final Map<String, String> entries;
@@ -36,14 +39,16 @@ public final class Language {
     private static Map<String, String> load() {
         Map<String, String> map = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();
-        try (InputStream in = loader.getResourceAsStream(FILE)) {
-            if (in == null) return map;
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-                if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+        for (String file : FILES) {
+            try (InputStream in = loader.getResourceAsStream(file)) {
+                if (in == null) continue;
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                    if (e.getValue().isJsonPrimitive()) map.put(e.getKey(), e.getValue().getAsString());
+                }
+            } catch (Exception e) {
+                // An unreadable file leaves its keys untranslated.
             }
-        } catch (Exception e) {
-            // An unreadable file leaves every key untranslated.
         }
         return map;
     }

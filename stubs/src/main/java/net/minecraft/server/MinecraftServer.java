@@ -162,22 +162,24 @@ public class MinecraftServer implements CommandSource {
 
     /**
      * Stops the server on its thread: ServerStoppingEvent, every player leaves, the levels' data is
-     * saved, ServerStoppedEvent; then the thread ends. With waitForShutdown the caller waits for it.
+     * saved, ServerStoppedEvent; then the thread ends. With waitForShutdown the caller waits for it
+     * (also when the server was halted before).
      */
     public void halt(boolean waitForShutdown) {
-        if (!running) return;
-        running = false;
-        executor.execute(() -> {
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
-            for (ServerPlayer player : playerList.getPlayers()) {
-                player.connection.disconnect(Component.literal("Server closed"));
-                playerList.remove(player);
-            }
-            for (ServerLevel level : levels.values()) level.save();
-            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
-            if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
-        });
-        executor.shutdown();
+        if (running) {
+            running = false;
+            executor.execute(() -> {
+                NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+                for (ServerPlayer player : playerList.getPlayers()) {
+                    player.connection.disconnect(Component.literal("Server closed"));
+                    playerList.remove(player);
+                }
+                for (ServerLevel level : levels.values()) level.save();
+                NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+                if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
+            });
+            executor.shutdown();
+        }
         if (waitForShutdown && !isSameThread()) {
             try {
                 executor.awaitTermination(1, TimeUnit.MINUTES);
@@ -185,6 +187,11 @@ public class MinecraftServer implements CommandSource {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** False once the server was halted. */
+    public boolean isRunning() {
+        return running;
     }
 
     public int getTickCount() {

@@ -83,7 +83,7 @@ class AdventureStudioTest extends HostTestBase {
         clickText("New quest (on)");
         pageDown(5);
         clickText("Delete");
-        act("gui.yes");
+        act(tr("gui.yes"));
         assertTrue(store().quests.isEmpty());
         assertEquals("adventure_saved", ClientAdminData.lastResultCode);
     }
@@ -92,7 +92,7 @@ class AdventureStudioTest extends HostTestBase {
     void presetAndCustomRotationAreSaved() throws Exception {
         clickText("Rotation");
         act("new every week");
-        act("gui.yes");
+        act(tr("gui.yes"));
         assertEquals(new Adventure.Board(true, Adventure.Selection.SHARED_RANDOM, 3, 168, store().board.anchor(),
                 store().board.seed()), store().board);
         assertEquals(AdventureTemplates.quests().size(), store().quests.size());

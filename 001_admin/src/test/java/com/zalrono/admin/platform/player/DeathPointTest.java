@@ -28,7 +28,7 @@ class DeathPointTest extends HostTestBase {
             alice.teleportTo(host.server.overworld(), 100.2, 70, -29.6, 0, 0);
         });
         host.run("hurt Alice 30");
-        clickText("respawn");
+        clickText("Respawn");
         ServerPlayer respawned = host.player("Alice");
         assertEquals(0, respawned.getX());
 

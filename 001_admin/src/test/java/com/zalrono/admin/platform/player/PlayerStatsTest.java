@@ -38,7 +38,7 @@ class PlayerStatsTest extends HostTestBase {
         host.run("hurt Alice 30 Bob");
         assertEquals(0, ClientPlayerData.stats.streak());
         assertEquals(2, ClientPlayerData.stats.bestStreak());
-        clickText("respawn");
+        clickText("Respawn");
     }
 
     @Test

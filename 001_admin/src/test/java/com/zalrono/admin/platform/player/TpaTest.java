@@ -37,6 +37,7 @@ class TpaTest extends HostTestBase {
         ServerPlayer bob = host.player("Bob");
         ServerPlayer carol = host.player("Carol");
         moveTo(bob, 50, 70, 60);
+        host.run("client Alice");
         host.run("key O");
         host.run("tick 1");
         clickText("Friends");
@@ -44,9 +45,12 @@ class TpaTest extends HostTestBase {
         GuiGraphics.Text tp = host.client.renderFrame(0, 0).find("Teleport");
         host.run("click " + (tp.x() + tp.width() / 2) + " " + (bobRow.y() + 6));
         assertTrue(bob.connection.received().contains("Alice wants to teleport to you."));
-        tpa(bob, C2STpa.Op.ACCEPT, alice.getUUID());
+        requests("Bob");
+        clickText("Accept");
         assertEquals(50, alice.getX());
         assertEquals(60, alice.getZ());
+        requests("Alice");
+        clickText("Friends "); // the tab beside Requests
         assertNotNull(host.client.renderFrame(0, 0).find("Teleport cooldown: 0:30"));
 
         moveTo(alice, -8, 64, 3);
@@ -83,22 +87,34 @@ class TpaTest extends HostTestBase {
         Thread.sleep(1600); // asks are rate-limited per sender
         tpa(dave, C2STpa.Op.ASK, finn.getUUID());
 
+        requests("Erin");
         long before = System.currentTimeMillis();
-        tpa(erin, C2STpa.Op.ACCEPT, dave.getUUID());
+        clickText("Accept");
         assertEquals(10, dave.getX());
         long left = store.entryOf(dave.getUUID()).tpaCdUntil - before;
         assertTrue(left >= 15_000 && left < 16_000, "cooldown " + left);
         assertEquals(0, store.entryOf(erin.getUUID()).tpaCdUntil);
 
-        tpa(finn, C2STpa.Op.ACCEPT, dave.getUUID());
+        requests("Finn");
+        clickText("Accept");
         assertEquals(10, dave.getX());
         tpa(dave, C2STpa.Op.ASK, erin.getUUID());
         assertEquals(1, erin.connection.received().stream().filter(l -> l.equals("Dave wants to teleport to you.")).count());
 
         moveTo(dave, 30, 64, 30);
         tpa(erin, C2STpa.Op.ASK, dave.getUUID());
-        tpa(dave, C2STpa.Op.ACCEPT, erin.getUUID());
+        requests("Dave");
+        clickText("Accept");
         assertEquals(30, erin.getX());
+    }
+
+    /** The client becomes the player's, whose own panel opens on its Requests section. */
+    private static void requests(String name) throws Exception {
+        host.run("client " + name);
+        host.run("key O");
+        host.run("tick 1");
+        clickText("Friends");
+        clickText("Requests");
     }
 
     /** What the player's panel sends about a teleport, handled for that player. */
