@@ -86,7 +86,7 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
  * Usage: Host [world folder] [--backend] [--clans] < input. One action per input line:
  * join NAME [op] | quit NAME | client NAME | player NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
  * | left|right NAME X Y Z | left|right NAME TARGET | right NAME (use the held item) | hurt NAME AMOUNT [KILLER] | move NAME X Y Z
- * | tick N | sleep MS | key KEY [down|up] | click X Y | scroll X Y NOTCHES | type TEXT | close | screen
+ * | tick N | sleep MS | key KEY [down|up] | click X Y | scroll X [Y] NOTCHES | type TEXT | close | screen
  * | clan NAME OWNER [MEMBER...] | war CLAN CLAN | region DIM X1 Z1 X2 Z2 | stop
  * When the server halts (stop, or the admin panel's restart), the host waits until it has saved the world and ends.
  */
@@ -250,10 +250,11 @@ public final class Host {
                 client.click(mouseX, mouseY);
             }
             case "scroll" -> {
+                // scroll X NOTCHES turns the wheel at x, at the mouse's height; scroll X Y NOTCHES moves the mouse there first.
                 mouseX = Integer.parseInt(a[1]);
-                mouseY = Integer.parseInt(a[2]);
+                if (a.length > 3) mouseY = Integer.parseInt(a[2]);
                 client.renderFrame(mouseX, mouseY);
-                client.scroll(mouseX, mouseY, Double.parseDouble(a[3]));
+                client.scroll(mouseX, mouseY, Double.parseDouble(a[a.length - 1]));
             }
             case "type" -> client.type(line.trim().substring(5));
             case "close" -> {
