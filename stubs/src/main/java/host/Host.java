@@ -44,6 +44,8 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -71,7 +73,9 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforgespi.language.IModInfo;
@@ -81,7 +85,8 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 /**
  * Usage: Host [world folder] [--backend] [--clans] < input. One action per input line:
  * join NAME [op] | quit NAME | chat NAME TEXT | cmd NAME|console LINE | hold NAME ITEM [COUNT]
- * | left|right NAME X Y Z | left|right NAME TARGET | right NAME (use the held item) | hurt NAME AMOUNT [KILLER] | tick N | key KEY
+ * | left|right NAME X Y Z | left|right NAME TARGET (a player or a mob's id) | right NAME (use the held item)
+ * | hurt NAME AMOUNT [KILLER] | spawn TYPE X Y Z (prints the mob's id) | craft NAME ITEM [COUNT] | explode X Y Z | tick N | key KEY
  * | click X Y | type TEXT | close | screen | clan NAME OWNER [MEMBER...] | war CLAN CLAN
  * | region DIM X1 Z1 X2 Z2 | stop
  */
@@ -192,12 +197,29 @@ public final class Host {
             }
             case "hold" -> {
                 ServerPlayer p = player(a[1]);
-                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[2])), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+                ItemStack stack = stack(a);
                 server.runAndWait(() -> p.setItemInHand(InteractionHand.MAIN_HAND, stack));
                 if (isClient(p)) onClient(() -> client.player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy()));
             }
             case "left", "right" -> click(a[0].equals("left"), player(a[1]), Arrays.copyOfRange(a, 2, a.length));
             case "hurt" -> hurt(player(a[1]), Float.parseFloat(a[2]), a.length > 3 ? player(a[3]) : null);
+            case "spawn" -> {
+                ServerLevel level = server.overworld();
+                Entity mob = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1])).create(level);
+                mob.setPos(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+                server.runAndWait(() -> level.addFreshEntity(mob));
+                out = "id " + mob.getId();
+            }
+            case "craft" -> {
+                // The crafted stack is taken from the crafting result into the inventory.
+                ServerPlayer p = player(a[1]);
+                ItemStack stack = stack(a);
+                server.runAndWait(() -> {
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(p, stack));
+                    p.getInventory().add(stack);
+                });
+            }
+            case "explode" -> explode(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])));
             case "tick" -> {
                 for (int i = Integer.parseInt(a[1]); i > 0; i--) {
                     server.runAndWait(server::runTick);
@@ -266,6 +288,11 @@ public final class Host {
         return p.connection.getConnection().isClientBound();
     }
 
+    /** The stack an input line names: ITEM [COUNT] after the player's name. */
+    private static ItemStack stack(String[] a) {
+        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[2])), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+    }
+
     private void join(String name, boolean op) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         if (op) server.getPlayerList().op(profile, 4);
@@ -293,8 +320,8 @@ public final class Host {
     }
 
     /**
-     * A left or right click on a block (x y z) or on another player, as the game posts it; a right click at nothing
-     * uses the held item.
+     * A left or right click on a block (x y z), on another player or on a mob (its id), as the game posts it; a
+     * right click at nothing uses the held item.
      */
     private void click(boolean left, ServerPlayer p, String[] target) {
         if (target.length == 0 && !left) {
@@ -313,11 +340,11 @@ public final class Host {
             return;
         }
         if (target.length == 1) {
-            Entity other = player(target[0]);
+            Entity other = target[0].matches("\\d+") ? p.level().getEntity(Integer.parseInt(target[0])) : player(target[0]);
             server.runAndWait(() -> {
                 if (left) {
-                    if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, other)).isCanceled()) {
-                        damage((ServerPlayer) other, 1, p);
+                    if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, other)).isCanceled() && other instanceof LivingEntity living) {
+                        damage(living, 1, p);
                     }
                 } else {
                     NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, p.getMainHandItem(), other));
@@ -365,28 +392,74 @@ public final class Host {
         server.runAndWait(() -> damage(p, amount, killer));
     }
 
-    /** Damage on the server thread; at zero health the player dies, drops, and respawns at the spawn point. */
-    private void damage(ServerPlayer p, float amount, ServerPlayer attacker) {
+    /**
+     * Damage on the server thread; at zero health a player dies, drops, and respawns at the spawn point, and a mob
+     * drops its loot and leaves its experience to the player who killed it.
+     */
+    private void damage(LivingEntity victim, float amount, ServerPlayer attacker) {
         DamageSource source = new DamageSource(attacker == null ? "generic" : "player", attacker, attacker);
-        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, source)).isCanceled()) return;
-        p.setHealth(Math.max(0, p.getHealth() - amount));
-        if (!p.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, source)).isCanceled()) {
-            if (p.isDeadOrDying()) p.setHealth(1);
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, source)).isCanceled()) return;
+        victim.setHealth(Math.max(0, victim.getHealth() - amount));
+        if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, source)).isCanceled()) {
+            if (victim.isDeadOrDying()) victim.setHealth(1);
+            if (victim instanceof ServerPlayer p) sendHealth(p);
+            return;
+        }
+        if (!(victim instanceof ServerPlayer p)) {
+            drop(victim, source, victim.loot());
+            victim.remove(Entity.RemovalReason.KILLED);
+            if (attacker == null) return;
+            attacker.getStats().increment(attacker, Stats.CUSTOM.get(Stats.MOB_KILLS), 1);
+            // The killer picks the experience up at once.
+            ExperienceOrb orb = new ExperienceOrb(victim.level(), victim.getX(), victim.getY(), victim.getZ(), victim.experience());
+            NeoForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(attacker, orb));
+            attacker.giveExperiencePoints(orb.value);
             return;
         }
         p.getStats().increment(p, Stats.CUSTOM.get(Stats.DEATHS), 1);
         if (attacker != null) attacker.getStats().increment(attacker, Stats.CUSTOM.get(Stats.PLAYER_KILLS), 1);
-        List<ItemEntity> drops = new ArrayList<>();
-        for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++) {
-            ItemStack stack = p.getInventory().removeItemNoUpdate(slot);
-            if (!stack.isEmpty()) drops.add(new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), stack));
-        }
-        NeoForge.EVENT_BUS.post(new LivingDropsEvent(p, source, drops)).getDrops().forEach(p.level()::addFreshEntity);
+        List<ItemStack> stacks = new ArrayList<>();
+        for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++) stacks.add(p.getInventory().removeItemNoUpdate(slot));
+        drop(p, source, stacks);
         if (isClient(p)) client.execute(() -> client.setScreen(new DeathScreen(Component.literal(p.getGameProfile().getName() + " died"), false)));
         // The game gives the player a new entity on respawn; Clone lets mods carry data over.
         ServerPlayer fresh = server.getPlayerList().respawn(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, p, true));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        sendHealth(fresh);
+    }
+
+    /** The stacks land where the entity died, after LivingDropsEvent. */
+    private static void drop(LivingEntity dead, DamageSource source, List<ItemStack> stacks) {
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : stacks) {
+            if (!stack.isEmpty()) drops.add(new ItemEntity(dead.level(), dead.getX(), dead.getY(), dead.getZ(), stack));
+        }
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(dead, source, drops)).getDrops().forEach(dead.level()::addFreshEntity);
+    }
+
+    /** The game sends the client its own player's health. */
+    private void sendHealth(ServerPlayer p) {
+        float health = p.getHealth();
+        if (isClient(p)) client.execute(() -> client.player.setHealth(health));
+    }
+
+    /** An explosion at the position: the blocks within 3 of it are destroyed, save those the mod takes off the list. */
+    private void explode(BlockPos at) {
+        ServerLevel level = server.overworld();
+        server.runAndWait(() -> {
+            List<BlockPos> blocks = new ArrayList<>();
+            for (int x = -3; x <= 3; x++) {
+                for (int y = -3; y <= 3; y++) {
+                    for (int z = -3; z <= 3; z++) {
+                        BlockPos pos = at.offset(x, y, z);
+                        if (x * x + y * y + z * z <= 9 && !level.getBlockState(pos).isAir()) blocks.add(pos);
+                    }
+                }
+            }
+            NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks, new ArrayList<>()));
+            blocks.forEach(pos -> level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()));
+        });
     }
 
     private void stop() {

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
@@ -64,14 +65,25 @@ public class ServerPlayer extends Player implements CommandSource {
     /** Sets the mode and the abilities that go with it; false when the player already had it. */
     public boolean setGameMode(GameType type) {
         if (!gameMode.changeGameModeForPlayer(type)) return false;
+        setAbilities(type);
+        onUpdateAbilities();
+        if (type != GameType.SPECTATOR) setCamera(this);
+        return true;
+    }
+
+    private void setAbilities(GameType type) {
         Abilities abilities = getAbilities();
         abilities.instabuild = type == GameType.CREATIVE;
         abilities.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
         abilities.mayfly = abilities.invulnerable;
         abilities.flying = type == GameType.SPECTATOR || (abilities.flying && type == GameType.CREATIVE);
-        onUpdateAbilities();
-        if (type != GameType.SPECTATOR) setCamera(this);
-        return true;
+    }
+
+    /** A player read back on joining gets the abilities of its game mode. */
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setAbilities(gameMode.getGameModeForPlayer());
     }
 
     @Override

@@ -3,12 +3,18 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
@@ -17,6 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -42,10 +49,19 @@ public class PlayerList {
     }
 
     /**
-     * Host, on the server thread: the player joins through the connection. The player gets its
-     * listener (player.connection), is added and cached, and OnDatapackSyncEvent and PlayerLoggedInEvent are posted.
+     * Host, on the server thread: the player joins through the connection. What was saved of the player
+     * is loaded, it gets its listener (player.connection), is added and cached, and OnDatapackSyncEvent
+     * and PlayerLoggedInEvent are posted.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        Path file = file(player);
+        if (Files.exists(file)) {
+            try {
+                player.load(NbtIo.readCompressed(file));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         new ServerGamePacketListenerImpl(server, connection, player);
         server.getProfileCache().add(player.getGameProfile());
         players.add(player);
@@ -72,14 +88,29 @@ public class PlayerList {
         return fresh;
     }
 
-    /** On the server thread: PlayerLoggedOutEvent is posted, then the player leaves the list and its level. */
+    /**
+     * On the server thread (on quit and when the server stops): PlayerLoggedOutEvent is posted, the player
+     * is saved, then it leaves the list and its level.
+     */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        Path file = file(player);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         player.serverLevel().removePlayerImmediately(player);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
         for (ServerPlayer other : players) other.connection.send(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
+    }
+
+    /** Where the player's position, inventory, health, experience and persistent data are kept. */
+    private Path file(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
     }
 
     /** The live list (safe to iterate while players join or leave). */

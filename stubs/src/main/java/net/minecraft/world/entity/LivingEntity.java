@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -34,6 +35,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
+
+    /** Host: what the entity drops when it is killed. */
+    public List<ItemStack> loot() { return List.of(); }
+
+    /** Host: the experience points a player gets for killing it. */
+    public int experience() { return 0; }
 
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }

@@ -65,6 +65,10 @@ public final class Items {
     public static final Item TORCH = register("torch", new Item(new Item.Properties()));
     public static final Item OAK_FENCE = register("oak_fence", new Item(new Item.Properties()));
     public static final Item BLUE_BANNER = register("blue_banner", new Item(new Item.Properties().stacksTo(16)));
+    // What the host's mobs drop.
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(4)));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties().food(3)));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
 
     private Items() {}
 

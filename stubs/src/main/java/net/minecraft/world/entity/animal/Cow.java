@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft 1.21.1): only the members this mod calls.
 package net.minecraft.world.entity.animal;
 
+import java.util.List;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -14,4 +16,10 @@ public class Cow extends Animal {
 
     @Override
     public boolean isFood(ItemStack stack) { return stack.is(Items.WHEAT); }
+
+    @Override
+    public List<ItemStack> loot() { return List.of(new ItemStack(Items.BEEF), new ItemStack(Items.LEATHER)); }
+
+    @Override
+    public int experience() { return 1; }
 }
