@@ -9,14 +9,6 @@ import com.zalrono.admin.core.adventure.Adventure;
 import com.zalrono.admin.core.adventure.AdventureState;
 import com.zalrono.admin.platform.AdminServerState;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.Event;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,14 +51,6 @@ class AdventureProgressTest extends HostTestBase {
                 .mapToInt(AdventureState.QuestRow::progress).findFirst().orElseThrow();
     }
 
-    private static void post(Event event) {
-        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(event));
-    }
-
-    private static ItemStack stack(String id, int count) {
-        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)), count);
-    }
-
     @Test
     void breakingKillingCraftingAndConsumingCount() throws Exception {
         board(quest("stone", Adventure.Kind.BREAK, "minecraft:stone", 5),
@@ -82,10 +66,8 @@ class AdventureProgressTest extends HostTestBase {
         host.run("hurt Bob 30 Alice");
         host.run("hold Alice minecraft:apple 2");
         host.run("right Alice");
-        // The host has no crafting table; these are the events the game posts for it.
-        ServerPlayer alice = host.player("Alice");
-        post(new PlayerEvent.ItemCraftedEvent(alice, stack("minecraft:bread", 2)));
-        post(new PlayerEvent.ItemCraftedEvent(alice, stack("minecraft:stone", 1)));
+        host.run("craft Alice minecraft:bread 2");
+        host.run("craft Alice minecraft:stone");
         host.run("tick 20");
 
         assertEquals(1, progress("stone"));

@@ -16,22 +16,17 @@ import com.zalrono.admin.platform.store.PlayerStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,12 +83,12 @@ class RankServiceTest extends HostTestBase {
         ServerPlayer dave = host.player("Dave");
         assertEquals(5, dave.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
 
-        assertEquals(14, pickUpXp(dave, 7));
-        assertEquals(7, pickUpXp(host.player("Bob"), 7));
-        List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(dave.level(), 0, 64, 0, new ItemStack(Items.APPLE))));
-        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(new LivingDropsEvent(new Zombie(EntityType.ZOMBIE, dave.level()),
-                new DamageSource("player", dave, dave), drops)));
-        assertEquals(2, drops.size());
+        killZombie("Dave");
+        assertEquals(10, dave.totalExperience);
+        assertEquals(2, rottenFlesh());
+        killZombie("Bob");
+        assertEquals(5, host.player("Bob").totalExperience);
+        assertEquals(3, rottenFlesh());
 
         host.run("quit Dave");
         host.run("join Dave");
@@ -161,11 +156,16 @@ class RankServiceTest extends HostTestBase {
         return done[0];
     }
 
-    /** The player touches an orb worth the given points; what it is worth afterwards. */
-    private static int pickUpXp(ServerPlayer p, int value) {
-        ExperienceOrb orb = new ExperienceOrb(p.level(), 0, 64, 0, value);
-        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(p, orb)));
-        return orb.value;
+    /** The player kills a spawned zombie (20 health) with hits of one. */
+    private static void killZombie(String player) throws Exception {
+        String id = host.run("spawn minecraft:zombie 0 64 0").substring(3);
+        for (int i = 0; i < 20; i++) host.run("left " + player + " " + id);
+    }
+
+    /** The rotten flesh stacks lying in the overworld. */
+    private static long rottenFlesh() {
+        return StreamSupport.stream(host.server.overworld().getAllEntities().spliterator(), false)
+                .filter(e -> e instanceof ItemEntity item && item.getItem().is(Items.ROTTEN_FLESH)).count();
     }
 
     private static int row(GuiGraphics frame, String text) {

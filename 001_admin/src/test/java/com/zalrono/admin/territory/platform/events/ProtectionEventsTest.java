@@ -13,7 +13,6 @@ import com.zalrono.admin.territory.core.region.Region;
 import com.zalrono.admin.territory.core.region.Role;
 import com.zalrono.admin.territory.platform.store.ClaimStore;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,10 +22,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -38,10 +35,8 @@ import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.entity.EntityMobGriefingEvent;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,12 +82,18 @@ class ProtectionEventsTest extends HostTestBase {
         return entity;
     }
 
+    /** A mob of the type spawned by the host at x 0 z. */
+    private static LivingEntity spawn(String type, double x, double z) throws Exception {
+        String id = host.run("spawn " + type + " " + x + " 0 " + z).substring(3);
+        return (LivingEntity) host.server.overworld().getEntity(Integer.parseInt(id));
+    }
+
     @Test
     void strangerIsRefusedWhileOwnerAndMemberMayBuildAndUse() throws Exception {
         ServerLevel level = host.server.overworld();
         ServerPlayer bob = host.player("Bob");
         host.server.runAndWait(() -> level.setBlockAndUpdate(new BlockPos(4, 0, 4), Blocks.OAK_DOOR.defaultBlockState()));
-        Cow cow = spawn(new Cow(EntityType.COW, level), 3.5, 3.5);
+        LivingEntity cow = spawn("minecraft:cow", 3.5, 3.5);
         host.run("hold Alice minecraft:stone 4");
         host.run("right Alice 2 -1 2");
         assertEquals(Blocks.STONE, block(2, 0, 2));
@@ -105,7 +106,8 @@ class ProtectionEventsTest extends HostTestBase {
         assertTrue(bob.connection.received().contains("actionbar: This area is protected."));
         ItemStack stick = new ItemStack(Items.STICK);
         assertTrue(canceled(new PlayerInteractEvent.RightClickBlock(bob, InteractionHand.MAIN_HAND, stick, new BlockPos(4, 0, 4), Direction.UP)));
-        assertTrue(canceled(new AttackEntityEvent(bob, cow)));
+        host.run("left Bob " + cow.getId());
+        assertEquals(20f, cow.getHealth());
         host.server.runAndWait(() -> host.player("Carol").teleportTo(3.5, 0, 3.5));
         host.run("left Bob Carol");
         assertEquals(20f, host.player("Carol").getHealth());
@@ -116,11 +118,12 @@ class ProtectionEventsTest extends HostTestBase {
         host.run("right Bob 2 -1 2");
         assertEquals(Blocks.STONE, block(2, 0, 2));
         assertFalse(canceled(new PlayerInteractEvent.RightClickBlock(bob, InteractionHand.MAIN_HAND, stick, new BlockPos(4, 0, 4), Direction.UP)));
-        assertFalse(canceled(new AttackEntityEvent(bob, cow)));
+        host.run("left Bob " + cow.getId());
+        assertEquals(19f, cow.getHealth());
     }
 
     @Test
-    void strangerInsideMayNotDropPickUpOrHarmAnimalsAndPearlsFollowTheFlag() {
+    void strangerInsideMayNotDropPickUpOrHarmAnimalsAndPearlsFollowTheFlag() throws Exception {
         ServerLevel level = host.server.overworld();
         ServerPlayer bob = host.player("Bob");
         host.server.runAndWait(() -> bob.teleportTo(3.5, 0, 3.5));
@@ -131,7 +134,7 @@ class ProtectionEventsTest extends HostTestBase {
         host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(pickup));
         assertEquals(TriState.FALSE, pickup.canPickup());
 
-        Cow cow = spawn(new Cow(EntityType.COW, level), 4.5, 4.5);
+        LivingEntity cow = spawn("minecraft:cow", 4.5, 4.5);
         assertTrue(canceled(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, new ItemStack(Items.STICK), cow)));
         assertFalse(canceled(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT), cow)));
         assertFalse(canceled(new EntityTeleportEvent.EnderPearl(bob, 2.5, 0, 2.5)));
@@ -142,14 +145,16 @@ class ProtectionEventsTest extends HostTestBase {
     }
 
     @Test
-    void explosionsAndMobsSpareTheClaim() {
-        ServerLevel level = host.server.overworld();
-        List<BlockPos> blocks = new ArrayList<>(List.of(new BlockPos(2, 0, 2), new BlockPos(9, 0, 9)));
-        host.server.runAndWait(() -> NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks, new ArrayList<>())));
-        assertEquals(List.of(new BlockPos(9, 0, 9)), blocks);
+    void explosionsAndMobsSpareTheClaim() throws Exception {
+        host.run("hold Alice minecraft:stone 2");
+        host.run("right Alice 5 -1 5");
+        host.run("right Alice 8 -1 8");
+        host.run("explode 7 0 7");
+        assertEquals(Blocks.STONE, block(5, 0, 5));
+        assertEquals(Blocks.AIR, block(8, 0, 8));
 
-        Zombie inside = spawn(new Zombie(EntityType.ZOMBIE, level), 2.5, 2.5);
-        Zombie outside = spawn(new Zombie(EntityType.ZOMBIE, level), 9.5, 9.5);
+        LivingEntity inside = spawn("minecraft:zombie", 2.5, 2.5);
+        LivingEntity outside = spawn("minecraft:zombie", 9.5, 9.5);
         EntityMobGriefingEvent in = new EntityMobGriefingEvent(inside, true);
         EntityMobGriefingEvent out = new EntityMobGriefingEvent(outside, true);
         host.server.runAndWait(() -> {
