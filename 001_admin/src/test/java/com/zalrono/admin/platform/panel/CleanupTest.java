@@ -128,6 +128,26 @@ class CleanupTest extends HostTestBase {
         host.run("quit Dora");
     }
 
+    @Test
+    void clearingMobsTakesMonstersButKeepsVillagers() throws Exception {
+        LicenseGate.set(true, "");
+        host.run("join Edda op");
+        Entity zombie = mob("minecraft:zombie");
+        Entity villager = mob("minecraft:villager");
+        Net.toServer(new C2SServerAction(C2SServerAction.Op.CLEAR_MOBS, "", 0));
+        host.settle();
+        host.run("tick 5");
+        assertTrue(zombie.isRemoved());
+        assertFalse(villager.isRemoved());
+        assertEquals(tr("spixyadmin.msg.cleaned", 0, 1), last("Edda"));
+        host.run("quit Edda");
+    }
+
+    /** A mob the host spawns near the spawn point. */
+    private static Entity mob(String type) throws Exception {
+        return host.server.overworld().getEntity(Integer.parseInt(host.run("spawn " + type + " 3 64 3").substring(3)));
+    }
+
     /** Sends what the panel's automatic-cleanup toggles and steppers send. */
     private static void autoClean(String field, long value) {
         Net.toServer(new C2SServerAction(C2SServerAction.Op.AUTOCLEAN, field, value));
