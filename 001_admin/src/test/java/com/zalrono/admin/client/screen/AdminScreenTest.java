@@ -251,9 +251,7 @@ class AdminScreenTest extends HostTestBase {
 
     /** The mouse wheel at x (over the sidebar or the section), then frames until the list has moved. */
     private static void scroll(int x, double notches) throws Exception {
-        host.client.renderFrame(0, 0);
-        CompletableFuture.runAsync(() -> host.client.screen.mouseScrolled(x, 300, 0, notches), host.client::execute).get();
-        host.client.renderFrame(0, 0);
+        host.run("scroll " + x + " 300 " + notches);
         Thread.sleep(60);
         host.client.renderFrame(0, 0);
     }
