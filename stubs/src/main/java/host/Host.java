@@ -100,7 +100,8 @@ public final class Host {
     public final Minecraft client = Minecraft.getInstance();
     public final IEventBus modBus;
     private final Map<String, UUID> clans = new HashMap<>();
-    private int mouseX, mouseY;
+    // The game shows the mouse at the window's centre until it moves.
+    private int mouseX = client.getWindow().getGuiScaledWidth() / 2, mouseY = client.getWindow().getGuiScaledHeight() / 2;
 
     private Host(Path world, String... extraMods) throws Exception {
         // A client runs in this process, so the client classes and handlers are loaded too.
