@@ -10,4 +10,7 @@ public abstract class Monster extends Mob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public int experience() { return 5; }
 }

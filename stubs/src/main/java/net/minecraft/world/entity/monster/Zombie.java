@@ -16,7 +16,4 @@ public class Zombie extends Monster {
 
     @Override
     public List<ItemStack> loot() { return List.of(new ItemStack(Items.ROTTEN_FLESH)); }
-
-    @Override
-    public int experience() { return 5; }
 }
