@@ -357,16 +357,22 @@ public final class Host {
         }
         ServerPlayer joining = new ServerPlayer(server, server.overworld(), profile);
         server.runAndWait(() -> server.getPlayerList().placeNewPlayer(connection, joining));
-        if (local) sendSelf(joining);
+        sendSelf(joining);
     }
 
-    /** The game sends the client its own player as the server has it (loaded from its save): position, held item, health. */
+    /**
+     * The game sends the client its own player as the server has it (loaded from its save, hurt or respawned):
+     * position, held item, health.
+     */
     private void sendSelf(ServerPlayer p) {
-        onClient(() -> {
-            if (client.player == null) return;
-            client.player.setPos(p.getX(), p.getY(), p.getZ());
-            client.player.setItemInHand(InteractionHand.MAIN_HAND, p.getMainHandItem().copy());
-            client.player.setHealth(p.getHealth());
+        if (!isClient(p)) return;
+        double x = p.getX(), y = p.getY(), z = p.getZ();
+        ItemStack held = p.getMainHandItem().copy();
+        float health = p.getHealth();
+        client.execute(() -> {
+            client.player.setPos(x, y, z);
+            client.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            client.player.setHealth(health);
         });
     }
 
@@ -491,7 +497,7 @@ public final class Host {
         victim.setHealth(Math.max(0, victim.getHealth() - amount));
         if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, source)).isCanceled()) {
             if (victim.isDeadOrDying()) victim.setHealth(1);
-            if (victim instanceof ServerPlayer p) sendHealth(p);
+            if (victim instanceof ServerPlayer p) sendSelf(p);
             return;
         }
         if (!(victim instanceof ServerPlayer p)) {
@@ -515,7 +521,7 @@ public final class Host {
         ServerPlayer fresh = server.getPlayerList().respawn(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, p, true));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
-        sendHealth(fresh);
+        sendSelf(fresh);
     }
 
     /** The stacks land where the entity died, after LivingDropsEvent. */
@@ -525,12 +531,6 @@ public final class Host {
             if (!stack.isEmpty()) drops.add(new ItemEntity(dead.level(), dead.getX(), dead.getY(), dead.getZ(), stack));
         }
         NeoForge.EVENT_BUS.post(new LivingDropsEvent(dead, source, drops)).getDrops().forEach(dead.level()::addFreshEntity);
-    }
-
-    /** The game sends the client its own player's health. */
-    private void sendHealth(ServerPlayer p) {
-        float health = p.getHealth();
-        if (isClient(p)) client.execute(() -> client.player.setHealth(health));
     }
 
     /** An explosion at the position: the blocks within 3 of it are destroyed, save those the mod takes off the list. */

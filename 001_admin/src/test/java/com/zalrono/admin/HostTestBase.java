@@ -1,11 +1,13 @@
 package com.zalrono.admin;
 
 import com.zalrono.admin.platform.AdminServerState;
+import com.zalrono.admin.platform.store.PlayerStore;
 
 import host.Host;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -69,6 +71,17 @@ public abstract class HostTestBase {
     protected static String last(ServerPlayer p) {
         List<String> seen = p.connection.received();
         return seen.get(seen.size() - 1);
+    }
+
+    /** Makes the two players friends of each other. */
+    protected static void befriend(String a, String b) {
+        UUID ua = host.player(a).getUUID();
+        UUID ub = host.player(b).getUUID();
+        host.server.runAndWait(() -> {
+            PlayerStore store = PlayerStore.get(host.server);
+            store.entryOf(ua).friends.add(ub);
+            store.entryOf(ub).friends.add(ua);
+        });
     }
 
     /** The en_us text of a translation key. */

@@ -135,14 +135,4 @@ class GroupsTest extends HostTestBase {
         host.server.runAndWait(() -> PlayerPanelService.group(p, op, groupId, null, ""));
         host.settle();
     }
-
-    private static void befriend(String a, String b) {
-        UUID ua = host.player(a).getUUID();
-        UUID ub = host.player(b).getUUID();
-        host.server.runAndWait(() -> {
-            PlayerStore store = PlayerStore.get(host.server);
-            store.entryOf(ua).friends.add(ub);
-            store.entryOf(ub).friends.add(ua);
-        });
-    }
 }

@@ -36,7 +36,7 @@ class TpaTest extends HostTestBase {
         ServerPlayer alice = host.player("Alice");
         ServerPlayer bob = host.player("Bob");
         ServerPlayer carol = host.player("Carol");
-        moveTo(bob, 50, 70, 60);
+        host.run("move Bob 50 70 60");
         host.run("client Alice");
         host.run("key O");
         host.run("tick 1");
@@ -53,7 +53,7 @@ class TpaTest extends HostTestBase {
         clickText("Friends "); // the tab beside Requests
         assertNotNull(host.client.renderFrame(0, 0).find("Teleport cooldown: 0:30"));
 
-        moveTo(alice, -8, 64, 3);
+        host.run("move Alice -8 64 3");
         tpa(bob, C2STpa.Op.ASK, alice.getUUID());
         clickText("Requests");
         assertNotNull(host.client.renderFrame(0, 0).find("wants to teleport to you"));
@@ -81,8 +81,8 @@ class TpaTest extends HostTestBase {
             store.putRank(fast);
             store.entryOf(dave.getUUID()).rankId = "fast";
         });
-        moveTo(erin, 10, 64, 10);
-        moveTo(finn, -20, 64, -20);
+        host.run("move Erin 10 64 10");
+        host.run("move Finn -20 64 -20");
         tpa(dave, C2STpa.Op.ASK, erin.getUUID());
         Thread.sleep(1600); // asks are rate-limited per sender
         tpa(dave, C2STpa.Op.ASK, finn.getUUID());
@@ -101,7 +101,7 @@ class TpaTest extends HostTestBase {
         tpa(dave, C2STpa.Op.ASK, erin.getUUID());
         assertEquals(1, erin.connection.received().stream().filter(l -> l.equals("Dave wants to teleport to you.")).count());
 
-        moveTo(dave, 30, 64, 30);
+        host.run("move Dave 30 64 30");
         tpa(erin, C2STpa.Op.ASK, dave.getUUID());
         requests("Dave");
         clickText("Accept");
@@ -121,19 +121,5 @@ class TpaTest extends HostTestBase {
     private static void tpa(ServerPlayer p, C2STpa.Op op, UUID target) {
         host.server.runAndWait(() -> PlayerPanelService.tpa(p, op, target));
         host.settle();
-    }
-
-    private static void befriend(String a, String b) {
-        UUID ua = host.player(a).getUUID();
-        UUID ub = host.player(b).getUUID();
-        host.server.runAndWait(() -> {
-            PlayerStore store = PlayerStore.get(host.server);
-            store.entryOf(ua).friends.add(ub);
-            store.entryOf(ub).friends.add(ua);
-        });
-    }
-
-    private static void moveTo(ServerPlayer p, double x, double y, double z) {
-        host.server.runAndWait(() -> p.teleportTo(host.server.overworld(), x, y, z, 0, 0));
     }
 }
