@@ -436,6 +436,7 @@ public final class Host {
         }
         if (target.length == 1) {
             Entity other = target[0].matches("\\d+") ? p.level().getEntity(Integer.parseInt(target[0])) : player(target[0]);
+            if (other == null) throw new IllegalArgumentException("no entity " + target[0]);
             server.runAndWait(() -> {
                 if (left) {
                     if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, other)).isCanceled() && other instanceof LivingEntity living) {

@@ -10,6 +10,9 @@ public final class BlockTags {
     public static final TagKey<Block> FIRE = create("fire");
     public static final TagKey<Block> LOGS = create("logs");
     public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> COAL_ORES = create("coal_ores");
+    public static final TagKey<Block> COPPER_ORES = create("copper_ores");
+    public static final TagKey<Block> IRON_ORES = create("iron_ores");
 
     private BlockTags() {}
 

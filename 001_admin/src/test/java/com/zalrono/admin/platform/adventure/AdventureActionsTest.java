@@ -11,6 +11,7 @@ import com.zalrono.admin.LicenseGate;
 import com.zalrono.admin.client.ClientAdminData;
 import com.zalrono.admin.client.adventure.ClientAdventure;
 import com.zalrono.admin.core.adventure.Adventure;
+import com.zalrono.admin.core.adventure.AdventureTemplates;
 import com.zalrono.admin.platform.AdminServerState;
 
 import java.nio.file.Files;
@@ -114,6 +115,20 @@ class AdventureActionsTest extends HostTestBase {
         assertEquals("", ClientAdventure.state.tracked());
         closeToHud();
         assertNull(host.client.renderFrame(0, 0).find("Quarry"));
+
+        // a template's prize: "Light the way" pays coal for 32 crafted torches
+        host.server.runAndWait(() -> {
+            AdventureStore store = AdventureStore.get(host.server);
+            store.quests.clear();
+            AdventureTemplates.quests().stream().filter(quest -> quest.id().equals("base_torches"))
+                    .forEach(quest -> store.quests.put(quest.id(), quest));
+            store.revision++;
+        });
+        host.run("tick 20");
+        host.run("craft Alice minecraft:torch 32");
+        openAdventures();
+        act("Claim reward");
+        assertEquals(4, count(alice, Items.COAL));
     }
 
     @Test

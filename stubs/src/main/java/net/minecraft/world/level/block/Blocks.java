@@ -56,11 +56,30 @@ public final class Blocks {
     public static final Block LECTERN = register("lectern", new LecternBlock(props().notSolid()));
     public static final Block FLOWER_POT = register("flower_pot", new FlowerPotBlock(props().notSolid()));
     public static final Block CAKE = register("cake", new CakeBlock(props().notSolid()));
+    // Named by the adventure templates (goals, icons and prizes).
+    public static final Block COBBLESTONE = register("cobblestone", new Block(props()));
+    public static final Block ANDESITE = register("andesite", new Block(props()));
+    public static final Block DIORITE = register("diorite", new Block(props()));
+    public static final Block GRANITE = register("granite", new Block(props()));
+    public static final Block DEEPSLATE = register("deepslate", new Block(props()));
+    public static final Block GRAVEL = register("gravel", new Block(props()));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(props()));
+    public static final Block GLASS = register("glass", new Block(props()));
+    public static final Block COAL_ORE = register("coal_ore", new Block(props()));
+    public static final Block COPPER_ORE = register("copper_ore", new Block(props()));
+    public static final Block IRON_ORE = register("iron_ore", new Block(props()));
+    public static final Block FURNACE = register("furnace", new Block(props()));
+    public static final Block LADDER = register("ladder", new Block(props().noCollission()));
+    public static final Block OAK_SAPLING = register("oak_sapling", new Block(props().noCollission()));
+    public static final Block BROWN_MUSHROOM = register("brown_mushroom", new Block(props().noCollission()));
 
     static {
         BuiltInRegistries.BLOCK.bindTag(BlockTags.FIRE, FIRE, SOUL_FIRE);
         BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, OAK_LOG);
         BuiltInRegistries.BLOCK.bindTag(BlockTags.LEAVES, OAK_LEAVES);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.COAL_ORES, COAL_ORE);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.COPPER_ORES, COPPER_ORE);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.IRON_ORES, IRON_ORE);
     }
 
     private Blocks() {}
