@@ -67,9 +67,10 @@ public final class CommandEvents {
 
     /** Общий префикс каждой команды: игрок + доступность модуля + право. null = команда отклонена. */
     private static ServerPlayer guard(CommandContext<CommandSourceStack> ctx, int bit) {
-        // Throws for non-player sources such as the console, so these commands only work for
+        // Returns null for non-player sources such as the console, so these commands only work for
         // players.
-        ServerPlayer p = ctx.getSource().getPlayerOrException();
+        ServerPlayer p = ctx.getSource().getPlayer();
+        if (p == null) return null;
         if (!available()) {
             deny(p, "unavailable");
             return null;
