@@ -47,7 +47,7 @@ public final class RankChatEvents {
                     .withStyle(s -> s.withColor(TextColor.fromRgb(r.color)));
             // The prefix uses the rank's color field, which is separate from chatColor, and is
             // added after the body colour so it is not tinted by it.
-            body = prefix.append(body);
+            body = Component.empty().append(prefix).append(body);
         }
         e.setMessage(body);
     }

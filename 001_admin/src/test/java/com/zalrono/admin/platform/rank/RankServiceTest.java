@@ -2,6 +2,7 @@ package com.zalrono.admin.platform.rank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrono.admin.HostTestBase;
@@ -60,8 +61,12 @@ class RankServiceTest extends HostTestBase {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerChatEvent.class, e -> said.add(e.getMessage()));
         host.run("chat Alice hello");
         assertEquals("<Alice> [VIP] hello", last(bob));
-        assertEquals(0xFFAA00, said.get(0).getStyle().getColor().getValue());
-        assertEquals(0xFFFF55, said.get(0).getSiblings().get(0).getStyle().getColor().getValue());
+        assertEquals(0xFFAA00, said.get(0).getSiblings().get(0).getStyle().getColor().getValue());
+        assertEquals(0xFFFF55, said.get(0).getSiblings().get(1).getStyle().getColor().getValue());
+        // A rank with a prefix and no chat colour leaves the message untinted by the prefix.
+        host.run("chat Carol hi");
+        assertEquals("<Carol> [MOD] hi", last(bob));
+        assertNull(said.get(1).getStyle().getColor());
 
         host.client.keyDown(258);
         GuiGraphics tab = host.client.renderFrame(0, 0);
