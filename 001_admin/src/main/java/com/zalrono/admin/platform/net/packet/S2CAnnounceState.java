@@ -17,10 +17,11 @@ public record S2CAnnounceState(List<ScheduleDto> schedules) {
                               int intervalMin, boolean enabled, long lastFiredAt) {}
 
     public void encode(FriendlyByteBuf b) {
-        // The writer sends every schedule; only the reader caps the list, so sending more than 32
-        // would misalign the buffer.
-        b.writeVarInt(schedules.size());
-        for (ScheduleDto s : schedules) {
+        // The writer sends at most 32 schedules, the same cap the reader applies, so the buffer
+        // stays aligned.
+        int n = Math.min(schedules.size(), 32);
+        b.writeVarInt(n);
+        for (ScheduleDto s : schedules.subList(0, n)) {
             // Text and subtitle are limited to 256 and 128 characters, and decode must read them
             // with the same limits.
             b.writeLong(s.id()); b.writeByte(s.type()); b.writeUtf(s.text(), 256); b.writeUtf(s.subtitle(), 128); b.writeInt(s.color());
@@ -30,8 +31,6 @@ public record S2CAnnounceState(List<ScheduleDto> schedules) {
     }
 
     public static S2CAnnounceState decode(FriendlyByteBuf b) {
-        // Capping the count without skipping the extra entries leaves their bytes unread; a count
-        // of 40 would read 32 entries and ignore the rest.
         int n = Math.min(b.readVarInt(), 32); List<ScheduleDto> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) out.add(new ScheduleDto(b.readLong(), b.readByte(), b.readUtf(256), b.readUtf(128), b.readInt(),
                 b.readBoolean(), b.readVarInt(), b.readVarInt(), b.readBoolean(), b.readLong()));
