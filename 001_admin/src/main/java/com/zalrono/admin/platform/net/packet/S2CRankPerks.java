@@ -24,8 +24,9 @@ public record S2CRankPerks(List<PerkDto> perks) {
                           boolean priorityJoin, int xpMultPct, int dropMultPct) {}
 
     public void encode(FriendlyByteBuf buf) {
-        buf.writeVarInt(perks.size());
-        for (PerkDto p : perks) {
+        int n = Math.min(perks.size(), 16);
+        buf.writeVarInt(n);
+        for (PerkDto p : perks.subList(0, n)) {
             buf.writeUtf(p.rankId, 16);
             buf.writeInt(p.nameColor);
             buf.writeInt(p.chatColor);
@@ -43,8 +44,7 @@ public record S2CRankPerks(List<PerkDto> perks) {
     }
 
     public static S2CRankPerks decode(FriendlyByteBuf buf) {
-        // Decode keeps at most 16 perks. If the server sends more, the rest stay unread in the
-        // buffer, so the encoder should never send more than 16.
+        // Decode keeps at most 16 perks, the same cap the encoder applies.
         int n = Math.min(buf.readVarInt(), 16);
         List<PerkDto> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
