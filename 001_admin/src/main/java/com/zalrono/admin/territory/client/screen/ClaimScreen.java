@@ -1037,7 +1037,12 @@ public final class ClaimScreen extends Screen {
         for (Row row : rows) {
             // This is the same as y <= bottom. Rows start at top with no scroll offset, so rows
             // beyond the list are cut by the scissor rather than scrolled to.
-            if (y + rowH <= bottom + rowH) drawPlayerRow(g, mouseX, mouseY, left, y, fieldW, region, row, open);
+            if (y + rowH <= bottom + rowH) {
+                int zoneStart = zones.size();
+                drawPlayerRow(g, mouseX, mouseY, left, y, fieldW, region, row, open);
+                // rows cut off by the scissor are not clickable
+                if (y + rowH > bottom) zones.subList(zoneStart, zones.size()).clear();
+            }
             y += rowH;
         }
         g.disableScissor();
@@ -1326,7 +1331,10 @@ public final class ClaimScreen extends Screen {
         int y = listTop - Math.round(staffScroll);
         for (RegionDto region : all) {
             if (y + rowH >= listTop && y <= listBottom) {
+                int zoneStart = zones.size();
                 drawStaffRow(g, mouseX, mouseY, left, y, fieldW, rowH, region, open);
+                // rows cut off by the scissor are not clickable
+                if (y < listTop || y + rowH > listBottom) zones.subList(zoneStart, zones.size()).clear();
             }
             y += rowH + 3;
         }

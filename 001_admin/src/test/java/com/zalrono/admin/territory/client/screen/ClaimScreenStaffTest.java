@@ -13,6 +13,8 @@ import com.zalrono.admin.territory.core.region.RegionType;
 import com.zalrono.admin.territory.platform.store.ClaimStore;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -73,6 +75,37 @@ class ClaimScreenStaffTest extends HostTestBase {
         assertEquals(RegionType.ADMIN.basePriority, bobs.priority());
         click("Bypass: on");
         assertFalse(ClaimStore.get(host.server).hasBypass(ALICE));
+    }
+
+    @Test
+    void aStaffRowScrolledPartlyAboveTheListIsNotDeletedByAClickInTheMargin() throws Exception {
+        List<Region> plots = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            Region plot = Region.player(UUID.randomUUID(), "Plot " + i, "minecraft:overworld",
+                    new Cuboid(100 + 10 * i, -64, 100, 104 + 10 * i, 319, 104), host.player("Bob").getUUID());
+            plots.add(plot);
+            host.server.runAndWait(() -> ClaimStore.get(host.server).add(plot));
+        }
+        int regions = ClaimStore.get(host.server).all().size();
+        licence(true);
+        openPanel();
+        click("Staff");
+        GuiGraphics frame = host.client.renderFrame(0, 0);
+        // The first row's owner line is drawn 14 px below the list's top; rows are 24 px high with 3 px between.
+        int listTop = frame.find("Owner: ").y() - 14;
+        GuiGraphics.Text delete = frame.find("Delete");
+        host.run("scroll " + delete.x() + " " + (listTop + 30) + " -2");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            host.client.renderFrame(0, 0);
+        }
+        // The second row now starts 21 px above the list, its delete button cut off by the scissor.
+        host.run("click " + (delete.x() + delete.width() / 2) + " " + (listTop - 4));
+        host.run("tick 1");
+        Thread.sleep(250);
+        int left = ClaimStore.get(host.server).all().size();
+        host.server.runAndWait(() -> plots.forEach(plot -> ClaimStore.get(host.server).remove(plot.id())));
+        assertEquals(regions, left);
     }
 
     @Test
