@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
@@ -144,10 +145,15 @@ public final class CommandEvents {
     private static int craft(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer p = guard(ctx, 16);
         if (p == null) return 0;
-        // ContainerLevelAccess.NULL ties the menu to no block, so no crafting table has to stay
-        // nearby for it to remain open.
+        // The menu is tied to the player's position, so the grid crafts and returns its items on
+        // close; stillValid is always true, so no crafting table has to stay nearby for it to
+        // remain open.
         p.openMenu(new SimpleMenuProvider(
-                (wId, inv, u) -> new CraftingMenu(wId, inv, ContainerLevelAccess.NULL),
+                (wId, inv, u) -> new CraftingMenu(wId, inv,
+                        ContainerLevelAccess.create(p.serverLevel(), p.blockPosition())) {
+                    @Override
+                    public boolean stillValid(Player player) { return true; }
+                },
                 Component.translatable("container.crafting")));
         return 1;
     }

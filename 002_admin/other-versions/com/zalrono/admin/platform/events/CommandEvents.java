@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
@@ -191,9 +192,13 @@ public final class CommandEvents {
 
     private static int craft(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = guard(ctx, 16); if (p == null) return 0;
+        ServerLevel level = ctx.getSource().m_81372_();
         p.m_5893_(new SimpleMenuProvider(
                 (id, inv, pl) -> new CraftingMenu(id, inv,
-                        ContainerLevelAccess.f_39287_),
+                        ContainerLevelAccess.m_39289_(level, p.m_20183_())) {
+                    @Override
+                    public boolean m_6875_(Player player) { return true; }
+                },
                 Component.m_237115_("container.crafting")));
         return 1;
     }

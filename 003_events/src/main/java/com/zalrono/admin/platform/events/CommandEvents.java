@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
@@ -184,7 +185,11 @@ public final class CommandEvents {
         ServerPlayer p = guard(ctx, 16);
         if (p == null) return 0;
         p.openMenu(new SimpleMenuProvider(
-                (id, inventory, player) -> new CraftingMenu(id, inventory, ContainerLevelAccess.NULL),
+                (id, inventory, player) -> new CraftingMenu(id, inventory,
+                        ContainerLevelAccess.create(p.serverLevel(), p.blockPosition())) {
+                    @Override
+                    public boolean stillValid(Player player) { return true; }
+                },
                 Component.translatable("container.crafting")));
         return 1;
     }
