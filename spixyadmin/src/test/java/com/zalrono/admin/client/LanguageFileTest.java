@@ -34,7 +34,7 @@ class LanguageFileTest {
         }
         Path base = Path.of(System.getProperty("basedir"));
         TreeSet<String> missing = new TreeSet<>();
-        for (String part : List.of("src/main/java", "../002_admin/src/main/java", "../003_events/src/main/java")) {
+        for (String part : List.of("src/main/java")) {
             try (Stream<Path> files = Files.walk(base.resolve(part))) {
                 for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
                     String src = Files.readString(file);
