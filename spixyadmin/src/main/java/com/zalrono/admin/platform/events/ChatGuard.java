@@ -36,8 +36,8 @@ public final class ChatGuard {
             } else {
                 // Remaining time can be zero or negative if the mute has just expired but muteOf
                 // still returned it.
-                long list = mute.until() - System.currentTimeMillis();
-                p.displayClientMessage(Component.translatable("spixyadmin.msg.muted", PanelService.duration(list)), true);
+                long remainingMs = mute.until() - System.currentTimeMillis();
+                p.displayClientMessage(Component.translatable("spixyadmin.msg.muted", PanelService.duration(remainingMs)), true);
             }
             return;
         }

@@ -39,7 +39,7 @@ public record S2CClanDetails(UUID clanId, String error, boolean bankTool, boolea
     }
 
     public static S2CClanDetails decode(FriendlyByteBuf b) {
-        UUID cid = b.readUUID(); String error = b.readUtf(64); boolean bank = b.readBoolean(), war = b.readBoolean();
+        UUID cid = b.readUUID(); String error = b.readUtf(64); boolean bankTool = b.readBoolean(), warTool = b.readBoolean();
         String name = b.readUtf(64), tag = b.readUtf(16); UUID owner = readUuid(b); long balance = b.readLong(), rev = b.readLong();
         int members = b.readVarInt(), territories = b.readVarInt(); UUID activeWar = readUuid(b);
         String state = b.readUtf(32), outcome = b.readUtf(32);
@@ -55,7 +55,7 @@ public record S2CClanDetails(UUID clanId, String error, boolean bankTool, boolea
         for (int i = 0; i < ledgerCount; i++) ledger.add(new Ledger(b.readUUID(), readUuid(b), b.readUtf(64), b.readUtf(160),
                 b.readLong(), b.readLong(), b.readLong(), readUuid(b), b.readLong(), readUuid(b)));
         // Both lists are copied to immutable lists before they reach the client.
-        return new S2CClanDetails(cid, error, bank, war, name, tag, owner, balance, rev, members, territories,
+        return new S2CClanDetails(cid, error, bankTool, warTool, name, tag, owner, balance, rev, members, territories,
                 activeWar, state, outcome, List.copyOf(issues), List.copyOf(ledger));
     }
 
