@@ -140,7 +140,7 @@ public final class CommandEvents {
     private static int heal(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         // The bit values are powers of two so a rank can hold any mix of perks in one mask, e.g. 1
         // | 4 = 5 grants heal and hat.
-        ServerPlayer p = guard(ctx, 1);
+        ServerPlayer p = guard(ctx, Perks.HEAL);
         if (p == null) return 0;
         p.setHealth(p.getMaxHealth());
         p.getFoodData().setFoodLevel(20);
@@ -151,7 +151,7 @@ public final class CommandEvents {
     }
 
     private static int feed(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 2);
+        ServerPlayer p = guard(ctx, Perks.FEED);
         if (p == null) return 0;
         p.getFoodData().setFoodLevel(20);
         p.getFoodData().setSaturation(20f);
@@ -160,7 +160,7 @@ public final class CommandEvents {
     }
 
     private static int hat(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 4);
+        ServerPlayer p = guard(ctx, Perks.HAT);
         if (p == null) return 0;
         // Both stacks are copied before either slot is written, so the second write does not see
         // the first one's result.
@@ -173,7 +173,7 @@ public final class CommandEvents {
     }
 
     private static int enderchest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 8);
+        ServerPlayer p = guard(ctx, Perks.EC);
         if (p == null) return 0;
         p.openMenu(new SimpleMenuProvider(
                 (id, inventory, player) -> ChestMenu.threeRows(id, inventory, p.getEnderChestInventory()),
@@ -182,7 +182,7 @@ public final class CommandEvents {
     }
 
     private static int craft(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 16);
+        ServerPlayer p = guard(ctx, Perks.CRAFT);
         if (p == null) return 0;
         p.openMenu(new SimpleMenuProvider(
                 (id, inventory, player) -> new CraftingMenu(id, inventory,
@@ -195,7 +195,7 @@ public final class CommandEvents {
     }
 
     private static int back(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 32);
+        ServerPlayer p = guard(ctx, Perks.BACK);
         if (p == null) return 0;
         var store = PlayerStore.get(p.server);
         var entry = store.entryOf(p.getUUID());
@@ -226,7 +226,7 @@ public final class CommandEvents {
     }
 
     private static int fly(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 64);
+        ServerPlayer p = guard(ctx, Perks.FLY);
         if (p == null) return 0;
         // Creative and spectator already fly, so toggling here is refused rather than revoking
         // their flight.

@@ -2,6 +2,7 @@ package com.zalrono.admin.platform.net.packet;
 
 import com.zalrono.admin.platform.kit.KitService;
 import com.zalrono.admin.platform.net.neoforge.PacketContext;
+import com.zalrono.admin.platform.store.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public record C2SKitAction(Op op, String kitId, String name, String iconItem, in
         int rn = Math.min(buf.readVarInt(), 16);
         List<String> ranks = new ArrayList<>(rn);
         for (int i = 0; i < rn; i++) ranks.add(buf.readUtf(16));
-        int n = Math.min(buf.readVarInt(), 45);
+        int n = Math.min(buf.readVarInt(), PlayerStore.MAX_KIT_ITEMS);
         List<ItemStack> items = new ArrayList<>(n);
         for (int i = 0; i < n; i++) items.add(ItemStack.OPTIONAL_STREAM_CODEC.decode((RegistryFriendlyByteBuf) buf));
         return new C2SKitAction(op, id, name, icon, cd, oneTime, access, ranks, items);

@@ -2,6 +2,7 @@ package com.zalrono.admin.platform.net.packet;
 
 import com.zalrono.admin.client.ClientAdminData;
 import com.zalrono.admin.core.optimization.ChunkDensity;
+import com.zalrono.admin.core.optimization.JfrCapture;
 import com.zalrono.admin.core.optimization.ProfileTotals;
 import com.zalrono.admin.platform.net.neoforge.ClientDispatch;
 import com.zalrono.admin.platform.net.neoforge.PacketContext;
@@ -101,7 +102,7 @@ public record S2COptimization(boolean pro, long at, float mspt, long heapUsed, l
         int samples = buf.readVarInt();
         long allocatedBytes = buf.readVarLong();
         // At most 24 cost rows are accepted, with owner strings of up to 96 characters.
-        int costCount = count(buf, 24);
+        int costCount = count(buf, JfrCapture.MAX_COSTS);
         List<ProfileTotals.Cost> costs = new ArrayList<>(costCount);
         for (int i = 0; i < costCount; i++) {
             costs.add(new ProfileTotals.Cost(buf.readUtf(96), buf.readVarInt(), buf.readVarLong()));

@@ -3,6 +3,7 @@ package com.zalrono.admin.platform.net.packet;
 import com.zalrono.admin.client.ClientRankData;
 import com.zalrono.admin.platform.net.neoforge.ClientDispatch;
 import com.zalrono.admin.platform.net.neoforge.PacketContext;
+import com.zalrono.admin.platform.store.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public record S2CRankPerks(List<PerkDto> perks) {
                           boolean priorityJoin, int xpMultPct, int dropMultPct) {}
 
     public void encode(FriendlyByteBuf buf) {
-        int n = Math.min(perks.size(), 16);
+        int n = Math.min(perks.size(), PlayerStore.MAX_RANKS);
         buf.writeVarInt(n);
         for (PerkDto p : perks.subList(0, n)) {
             buf.writeUtf(p.rankId, 16);
@@ -45,7 +46,7 @@ public record S2CRankPerks(List<PerkDto> perks) {
 
     public static S2CRankPerks decode(FriendlyByteBuf buf) {
         // Decode keeps at most 16 perks, the same cap the encoder applies.
-        int n = Math.min(buf.readVarInt(), 16);
+        int n = Math.min(buf.readVarInt(), PlayerStore.MAX_RANKS);
         List<PerkDto> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             list.add(new PerkDto(buf.readUtf(16), buf.readInt(), buf.readInt(),
