@@ -65,7 +65,7 @@ public final class AnnounceService {
                 String text = packet.text() == null ? "" : packet.text().trim();
                 if (text.isEmpty()) { result(admin, false, "announce_empty"); return; }
                 // At most 20 schedules are stored; further ADD_SCHEDULE requests are refused.
-                if (store.announcements().size() >= 20) { result(admin, false, "announce_limit"); return; }
+                if (store.announcements().size() >= PlayerStore.MAX_ANNOUNCEMENTS) { result(admin, false, "announce_limit"); return; }
                 PlayerStore.Announcement entry = new PlayerStore.Announcement(store.nextAnnounceId());
                 // Type is clamped to 0..3: 1 title, 2 actionbar, 3 bossbar, anything else chat.
                 entry.type = (byte) Math.max(0, Math.min(3, packet.type()));

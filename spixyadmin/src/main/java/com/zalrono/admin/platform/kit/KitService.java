@@ -69,7 +69,7 @@ public final class KitService {
             if (!SLUG_OK.matcher(baseId).matches()) { result(player, false, "kit_bad_name"); return; }
             if (store.kit(baseId) != null) { result(player, false, "kit_exists"); return; }
             // At most 32 kits can exist; the check only applies to creation.
-            if (store.kitCount() >= 32) { result(player, false, "kit_limit"); return; }
+            if (store.kitCount() >= PlayerStore.MAX_KITS) { result(player, false, "kit_limit"); return; }
             kit = new PlayerStore.Kit(baseId);
         } else {
             kit = store.kit(msg.kitId());
@@ -86,7 +86,7 @@ public final class KitService {
             if (msg.items() != null) for (ItemStack s : msg.items()) {
                 // Null and empty stacks are dropped and the list is capped at 45, matching the
                 // inventory capture limit.
-                if (s != null && !s.isEmpty() && kit.items.size() < 45) kit.items.add(s.copy());
+                if (s != null && !s.isEmpty() && kit.items.size() < PlayerStore.MAX_KIT_ITEMS) kit.items.add(s.copy());
             }
         }
         kit.updatedAt = System.currentTimeMillis();
@@ -272,7 +272,7 @@ public final class KitService {
 
     private static void collect(List<ItemStack> out, List<ItemStack> src) {
         for (ItemStack s : src) {
-            if (out.size() >= 45) return;
+            if (out.size() >= PlayerStore.MAX_KIT_ITEMS) return;
             if (s != null && !s.isEmpty()) out.add(s.copy());
         }
     }

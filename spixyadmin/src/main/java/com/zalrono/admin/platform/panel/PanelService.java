@@ -137,10 +137,10 @@ public final class PanelService {
         if (mask != 0) {
             // The extra bit is only added when at least one cap is granted, so a player with no
             // caps still receives a zero cap mask apart from the fixed bits below.
-            mask |= 0x40000000;
+            mask |= Caps.FLAG_V2;
         }
         // These flag bits are sent to every client regardless of its caps
-        Net.send(sp, new S2CCaps(mask | 0x20000000 | 0x10000000 | 0x8000000, owner));
+        Net.send(sp, new S2CCaps(mask | Caps.FLAG_V3 | Caps.FLAG_V4 | Caps.FLAG_V5, owner));
     }
 
 
@@ -149,7 +149,7 @@ public final class PanelService {
      * Notifications go only to ops and stored staff.
      */
     public static void onHello(ServerPlayer sp) {
-        Net.sendV2(sp, new S2CServerInfo(modVersion(), 13));
+        Net.sendV2(sp, new S2CServerInfo(modVersion(), ClientProto.PROTOCOL));
         com.zalrono.admin.platform.adventure.AdventureService.send(sp);
         if (isOp(sp) || AdminStore.get(sp.server).isStaff(sp.getUUID())) {
             NotifyService.send(sp);
@@ -495,7 +495,7 @@ public final class PanelService {
         }
         java.util.List<S2CClanDetails.Ledger> out = new java.util.ArrayList<>();
         var ledger = com.zalrono.admin.platform.bridge.ClansBridge.ledger(
-                ply.server, clanId, 50);
+                ply.server, clanId, S2CClanDetails.MAX_LEDGER);
         if (ledger == null) {
             sendClanError(ply, clanId, "load_failed");
             return;

@@ -132,17 +132,17 @@ public final class PlayerPanelService {
         // Bits 1–0x20 depend on the player panel master switch. Stats, reports, tab and ranks
         // (0x40–0x200) are reported independently of it.
         if (c.modulePlayerPanel()) {
-            mods |= 1;
-            if (c.moduleHomes()) mods |= 2;
-            if (c.moduleDeathPoint()) mods |= 4;
-            if (c.moduleFriends()) mods |= 0x8;
-            if (c.moduleGroups()) mods |= 0x10;
-            if (c.moduleChat()) mods |= 0x20;
+            mods |= S2CPlayerState.F_PANEL;
+            if (c.moduleHomes()) mods |= S2CPlayerState.F_HOMES;
+            if (c.moduleDeathPoint()) mods |= S2CPlayerState.F_DEATH;
+            if (c.moduleFriends()) mods |= S2CPlayerState.F_FRIENDS;
+            if (c.moduleGroups()) mods |= S2CPlayerState.F_GROUPS;
+            if (c.moduleChat()) mods |= S2CPlayerState.F_CHAT;
         }
-        if (c.moduleStats()) mods |= 0x40;
-        if (c.moduleReports()) mods |= 0x80;
-        if (c.moduleTab()) mods |= 0x100;
-        if (c.moduleRanks()) mods |= 0x200;
+        if (c.moduleStats()) mods |= S2CPlayerState.F_STATS;
+        if (c.moduleReports()) mods |= S2CPlayerState.F_REPORTS;
+        if (c.moduleTab()) mods |= S2CPlayerState.F_TAB;
+        if (c.moduleRanks()) mods |= S2CPlayerState.F_RANKS;
 
         List<S2CPlayerState.HomeDto> homes = new ArrayList<>();
         for (PlayerStore.Home h : pe.homes.values()) {
@@ -228,9 +228,9 @@ public final class PlayerPanelService {
 
     private static byte tpaModeByte(String mode) {
         return switch (mode) {
-            case "instant" -> 1;
-            case "off" -> 2;
-            default -> 0;
+            case "instant" -> S2CPlayerState.TPA_INSTANT;
+            case "off" -> S2CPlayerState.TPA_OFF;
+            default -> S2CPlayerState.TPA_REQUEST;
         };
     }
 
@@ -386,7 +386,7 @@ public final class PlayerPanelService {
                     result(sp, false, "already_friends");
                     return;
                 }
-                if (me.friends.size() >= 64) {
+                if (me.friends.size() >= PlayerStore.MAX_FRIENDS) {
                     result(sp, false, "friend_limit");
                     return;
                 }
@@ -408,7 +408,7 @@ public final class PlayerPanelService {
                     result(sp, true, "friend_requested");
                     return;
                 }
-                if (te.friendReqs.size() >= 16) {
+                if (te.friendReqs.size() >= PlayerStore.MAX_PENDING_REQS) {
                     result(sp, false, "friend_limit");
                     return;
                 }
@@ -434,7 +434,7 @@ public final class PlayerPanelService {
                 PlayerStore.PlayerEntry te = store.entryOf(target);
                 // Both sides are held to the 64-friend cap, because a request could have been sent
                 // while either list was still below it.
-                if (me.friends.size() >= 64 || te.friends.size() >= 64) {
+                if (me.friends.size() >= PlayerStore.MAX_FRIENDS || te.friends.size() >= PlayerStore.MAX_FRIENDS) {
                     store.touch();
                     result(sp, false, "friend_limit");
                     return;

@@ -71,7 +71,7 @@ public final class RankService {
                     if (existing != null) { result(src, false, "rank_name_taken"); return; } // çakışma
                     // The catalog holds at most 16 ranks. UPDATE does not count against this
                     // limit.
-                    if (st.rankCount() >= 16) { result(src, false, "rank_limit"); return; }
+                    if (st.rankCount() >= PlayerStore.MAX_RANKS) { result(src, false, "rank_limit"); return; }
                 } else if (existing == null) { result(src, false, "not_found"); return; }
 
                 Rank r = existing != null ? existing : new Rank(id);
@@ -163,7 +163,7 @@ public final class RankService {
         Rank existing = st.rank(id);
         if (isCreate) {
             if (existing != null) { result(src, false, "rank_name_taken"); return; } // çakışma
-            if (st.rankCount() >= 16) { result(src, false, "rank_limit"); return; }
+            if (st.rankCount() >= PlayerStore.MAX_RANKS) { result(src, false, "rank_limit"); return; }
         } else if (existing == null) { result(src, false, "not_found"); return; }
 
         Rank r = existing != null ? existing : new Rank(id);
