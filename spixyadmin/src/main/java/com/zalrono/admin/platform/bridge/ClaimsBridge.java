@@ -114,9 +114,9 @@ public final class ClaimsBridge {
     }
 
     /** Redimensiona la región a partir de una selección. */
-    public static boolean resizeRegion(MinecraftServer server, UUID regionId, UUID selectionId) {
+    public static boolean resizeRegion(MinecraftServer server, UUID playerId, UUID regionId) {
         if (!canResize()) return false;
-        try { return (boolean) mResize.invoke(null, server, regionId, selectionId); }
+        try { return (boolean) mResize.invoke(null, server, playerId, regionId); }
         catch (ReflectiveOperationException | RuntimeException ex) { return false; }
     }
 

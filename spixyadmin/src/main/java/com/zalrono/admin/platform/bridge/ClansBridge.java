@@ -96,10 +96,10 @@ public final class ClansBridge {
         try { return (boolean) mSetLevel.invoke(null, server, clanId, level); } catch (Throwable t) { return false; }
     }
 
-    public static boolean giveMoney(MinecraftServer server, UUID clanId, long amount) {
+    public static boolean giveMoney(MinecraftServer server, UUID playerId, long amount) {
         init();
         if (!present) return false;
-        try { return (boolean) mGiveMoney.invoke(null, server, clanId, amount); } catch (Throwable t) { return false; }
+        try { return (boolean) mGiveMoney.invoke(null, server, playerId, amount); } catch (Throwable t) { return false; }
     }
 
     /**
@@ -148,22 +148,22 @@ public final class ClansBridge {
     }
 
     public static Mutation adjustBank(MinecraftServer server, UUID clanId, long delta,
-                                      UUID requestId, String reason, UUID actorId, long rev) {
+                                      UUID actorId, String reason, UUID requestId, long rev) {
         // Unavailable is a distinct code from delivery_unknown: the call was never attempted.
         if (!canAdjustBank()) return Mutation.unavailable();
-        return mutate(mAdjustBank, server, clanId, delta, requestId, reason, actorId, rev);
+        return mutate(mAdjustBank, server, clanId, delta, actorId, reason, requestId, rev);
     }
 
-    public static boolean warBelongsToClan(MinecraftServer server, UUID clanId, UUID warId) {
+    public static boolean warBelongsToClan(MinecraftServer server, UUID warId, UUID clanId) {
         if (!canCancelWar()) return false;
-        try { return (boolean) mWarBelongs.invoke(null, server, clanId, warId); }
+        try { return (boolean) mWarBelongs.invoke(null, server, warId, clanId); }
         catch (Throwable ignored) { return false; }
     }
 
-    public static Mutation cancelWar(MinecraftServer server, UUID clanId, UUID warId,
-                                     String reason, UUID actorId, long rev) {
+    public static Mutation cancelWar(MinecraftServer server, UUID warId, UUID actorId,
+                                     String reason, UUID requestId, long rev) {
         if (!canCancelWar()) return Mutation.unavailable();
-        return mutate(mCancelWar, server, clanId, warId, reason, actorId, rev);
+        return mutate(mCancelWar, server, warId, actorId, reason, requestId, rev);
     }
 
     private static Mutation mutate(Method method, Object... args) {

@@ -114,9 +114,9 @@ public final class ChunkSurvey {
             return;
         }
         if (current.reducing == null) current.reducing = current.counts.entrySet().iterator();
-        long deadline = System.nanoTime();
+        long sliceStart = System.nanoTime();
         for (int processed = 0; processed < 128 && current.reducing.hasNext()
-                && System.nanoTime() - deadline < 750_000L; processed++) {
+                && System.nanoTime() - sliceStart < 750_000L; processed++) {
             Map.Entry<Key, Count> item = current.reducing.next();
             Key key = item.getKey(); Count count = item.getValue();
             ChunkDensity density = new ChunkDensity(key.dim, key.x, key.z, count.entities, count.items,

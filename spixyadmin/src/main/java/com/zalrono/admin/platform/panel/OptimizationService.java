@@ -88,11 +88,11 @@ public final class OptimizationService {
         // GC ms spent over the sampled window, and the window length in ms; both 0 until two
         // samples exist.
         long gc = GC.size() < 2 ? 0 : Math.max(0, GC.getLast().millis() - GC.getFirst().millis());
-        long gcRecent = GC.size() < 2 ? 0
+        long gcWindowMillis = GC.size() < 2 ? 0
                 : Math.max(0, GC.getLast().at() - GC.getFirst().at());
         return new S2COptimization(true, System.currentTimeMillis(),
                 viewer.server.getAverageTickTimeNanos() / 1e6f,
-                heap.getUsed(), heap.getMax(), gc, gcRecent,
+                heap.getUsed(), heap.getMax(), gc, gcWindowMillis,
                 ChunkIndex.size(), ChunkSurvey.running(), ChunkSurvey.checked(),
                 report != null && report.truncated(),
                 report == null ? C2SOptimization.NONE : report.id(),

@@ -68,15 +68,15 @@ public final class ServerOps {
     }
 
     public static void act(ServerPlayer op, C2SServerAction.Op action, String sText, long num) {
-        // These actions pass on operator status alone, while the cleanup actions also need the
+        // These actions are for the owner alone, while the cleanup actions need the
         // SERVER_MANAGE capability.
-        boolean confirmOnly = action == C2SServerAction.Op.RESTART
+        boolean ownerOnly = action == C2SServerAction.Op.RESTART
                 || action == C2SServerAction.Op.RESTART_CANCEL
                 || action == C2SServerAction.Op.COMMAND
                 || action == C2SServerAction.Op.GAMERULE
                 || action == C2SServerAction.Op.DIFFICULTY
                 || action == C2SServerAction.Op.AUTOCLEAN;
-        if (confirmOnly ? !PanelService.gateOp(op)
+        if (ownerOnly ? !PanelService.gateOp(op)
                         : !PanelService.gate(op, Cap.SERVER_MANAGE)) return;
         MinecraftServer server = op.server;
         AdminStore store = AdminStore.get(server);
@@ -326,12 +326,12 @@ public final class ServerOps {
         long now = server.getTickCount();
         if (nextCleanTick < 0) {
             // The first enabled tick only arms the timer: 15 minutes gives now + 18000 ticks.
-            nextCleanTick = now + (long) ac.intervalMin() * 60L * 20L;
+            nextCleanTick = now + ac.intervalMin() * 60L * 20L;
             cleanWarned = false;
             return;
         }
         if (!cleanWarned && ac.warnSec() > 0
-                && now >= nextCleanTick - (long) ac.warnSec() * 20L) {
+                && now >= nextCleanTick - ac.warnSec() * 20L) {
             cleanWarned = true;
             broadcast(server, Component.translatable("spixyadmin.msg.clean_soon", ac.warnSec()));
         }
@@ -340,7 +340,7 @@ public final class ServerOps {
             // until it is free.
             if (CleanupService.running()) return;
             CleanupService.start(server, ac.items(), ac.mobs(), false, true, "AutoClean");
-            nextCleanTick = now + (long) ac.intervalMin() * 60L * 20L;
+            nextCleanTick = now + ac.intervalMin() * 60L * 20L;
             cleanWarned = false;
         }
     }

@@ -782,7 +782,7 @@ public final class PlayerStore extends SavedData {
         }
         tag.put("Kits", kitList);
 
-        ListTag aliases = new ListTag();
+        ListTag announceList = new ListTag();
         for (Announcement a : announcements) {
             CompoundTag at = new CompoundTag();
             at.putLong("Id", a.id);
@@ -795,9 +795,9 @@ public final class PlayerStore extends SavedData {
             at.putInt("Interval", a.intervalMin);
             at.putBoolean("On", a.enabled);
             at.putLong("Last", a.lastFiredAt);
-            aliases.add(at);
+            announceList.add(at);
         }
-        tag.put("Announces", aliases);
+        tag.put("Announces", announceList);
         tag.putLong("AnnounceSeq", announceSeq);
         return tag;
     }
@@ -932,10 +932,10 @@ public final class PlayerStore extends SavedData {
                 if (r.prefix.length() > 8) r.prefix = r.prefix.substring(0, 8);
                 r.weight = Math.max(0, Math.min(100, rt.getInt("Weight")));
                 r.bonusHomes = Math.max(0, Math.min(7, rt.getInt("BonusHomes")));
-                int cd2 = rt.getInt("CdPct");
+                int storedCdPct = rt.getInt("CdPct");
                 // A stored 0 means the key was absent, so it becomes the default 100; any other
                 // value is clamped to 25-100, e.g. 10 becomes 25.
-                r.cdFactorPct = cd2 == 0 ? 100 : Math.max(25, Math.min(100, cd2));
+                r.cdFactorPct = storedCdPct == 0 ? 100 : Math.max(25, Math.min(100, storedCdPct));
                 // Colors are masked to their low 24 bits, so any stored int yields a value in
                 // 0x000000-0xFFFFFF.
                 r.nameColor = rt.contains("NameColor") ? rt.getInt("NameColor") & 0xFFFFFF : -1;
@@ -947,12 +947,12 @@ public final class PlayerStore extends SavedData {
                 r.flyInClaim = rt.getBoolean("FlyClaim");
                 r.keepInv = rt.getBoolean("KeepInv");
                 r.priorityJoin = rt.getBoolean("Priority");
-                int xp2 = rt.getInt("XpMult");
+                int storedXpPct = rt.getInt("XpMult");
                 // Absent multipliers (read as 0) become 100; others are clamped, e.g. an XP value
                 // of 900 becomes 500 and a drop value of 50 becomes 100.
-                r.xpMultPct = xp2 == 0 ? 100 : Math.max(100, Math.min(500, xp2));
-                int drop2 = rt.getInt("DropMult");
-                r.dropMultPct = drop2 == 0 ? 100 : Math.max(100, Math.min(300, drop2));
+                r.xpMultPct = storedXpPct == 0 ? 100 : Math.max(100, Math.min(500, storedXpPct));
+                int storedDropPct = rt.getInt("DropMult");
+                r.dropMultPct = storedDropPct == 0 ? 100 : Math.max(100, Math.min(300, storedDropPct));
                 // Ranks without a display name are discarded.
                 if (!r.name.isEmpty()) data.ranks.put(r.id, r);
             } catch (Exception ignored) {
