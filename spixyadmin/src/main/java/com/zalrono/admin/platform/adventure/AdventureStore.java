@@ -18,7 +18,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -45,8 +44,7 @@ public final class AdventureStore extends SavedData {
     private final Map<String, Long> totals = new HashMap<>();
 
     public static AdventureStore get(MinecraftServer server) {
-        ServerLevel level = server.overworld();
-        return level.getDataStorage().computeIfAbsent(
+        return server.overworld().getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(AdventureStore::new, (tag, provider) -> load(tag)), NAME);
     }
 

@@ -127,7 +127,7 @@ public final class AnnounceService {
             case 3 -> {
                 // Repeats the schedule clamp so direct SEND_NOW calls get the same bounds, e.g. 0
                 // becomes 10 s, i.e. 10000 ms.
-                long durationMs = (long) Math.max(1, Math.min(600, bossbarSec == 0 ? 10 : bossbarSec)) * 1000L;
+                long durationMs = Math.max(1, Math.min(600, bossbarSec == 0 ? 10 : bossbarSec)) * 1000L;
                 ServerBossEvent bar = new ServerBossEvent(Component.literal(message), nearestBossColor(rgb), BossEvent.BossBarOverlay.PROGRESS);
                 bar.setProgress(1f);
                 // Only players online now see the bar; anyone joining later is not added.
@@ -155,7 +155,7 @@ public final class AnnounceService {
             PlayerStore store = PlayerStore.get(server); boolean dirty = false;
             for (PlayerStore.Announcement entry : store.announcements()) {
                 // The interval is multiplied as a long, e.g. 1440 minutes is 86,400,000 ms.
-                if (!entry.enabled || now - entry.lastFiredAt < (long) entry.intervalMin * 60000L) continue;
+                if (!entry.enabled || now - entry.lastFiredAt < entry.intervalMin * 60000L) continue;
                 send(server, entry.type, entry.text, entry.subtitle, entry.color, entry.sound, entry.bossbarSec);
                 // Fire time is set to now, not advanced by the interval, so a late tick shifts
                 // later firings rather than catching up.
