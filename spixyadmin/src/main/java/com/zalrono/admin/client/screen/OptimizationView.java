@@ -152,12 +152,12 @@ final class OptimizationView {
         screen.listChrome(graphics, "optimization", x, listTop, innerW, listBottom, alpha, scroll);
     }
 
-    private void preset(AdminScreen screen, int view, int hold) {
+    private void preset(AdminScreen screen, int view, int simulation) {
         // Simulation distance is capped at the view distance both in the confirmation text and in
         // the packet, so the values shown match the values sent.
         screen.confirm(text("presets"), Component.translatable("spixyadmin.performance.distance_confirm",
-                        view, Math.min(view, hold)), Component.translatable("spixyadmin.performance.apply"),
-                () -> Net.toServer(new C2SPerformance(C2SPerformance.Op.DISTANCES, view, Math.min(view, hold))));
+                        view, Math.min(view, simulation)), Component.translatable("spixyadmin.performance.apply"),
+                () -> Net.toServer(new C2SPerformance(C2SPerformance.Op.DISTANCES, view, Math.min(view, simulation))));
     }
 
     private int locked(AdminScreen screen, GuiGraphics graphics, int x, int y, int w,

@@ -39,7 +39,7 @@ public final class PanelBackdrop implements AutoCloseable {
     private int generation = -1;
     private boolean failed;
 
-    public void render(GuiGraphics graphics, float alpha) {
+    public void render(GuiGraphics graphics, float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
         RenderTarget target = minecraft.getMainRenderTarget();
         // A reload since the last build drops the old chain and clears the failure flag, so a
@@ -67,7 +67,7 @@ public final class PanelBackdrop implements AutoCloseable {
             }
             RenderSystem.disableDepthTest();
             RenderSystem.resetTextureMatrix();
-            blur.process(alpha);
+            blur.process(partialTick);
         } catch (Exception e) {
             // Any failure releases the chain and disables blur; callers fall back to the dimmed
             // background.
