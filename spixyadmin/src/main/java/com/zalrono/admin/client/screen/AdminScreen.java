@@ -1639,7 +1639,7 @@ public final class AdminScreen extends Screen {
             p = Theme.FX_ANIMATIONS ? Anim.easeOutBack(Anim.progress(modalOpenedAt, 150f)) : 1f;
         }
         float a = openP * Anim.clamp01(p);
-        Ui.fillRounded(g, px0, py0, pw, ph, 6, Theme.argb(a * 0.45f, 0x000000));
+        Ui.fillRounded(g, px0, py0, pw, ph, Theme.RADIUS, Theme.argb(a * 0.45f, 0x000000));
         int mw = 252;
         int mh = 96;
         int mx = px0 + (pw - mw) / 2;
@@ -1762,7 +1762,7 @@ public final class AdminScreen extends Screen {
         }
         // The wheel over the sidebar scrolls the section list, elsewhere the open section.
         if (Ui.inside(mx, my, px0, py0 + HEADER_H, SIDEBAR_W, ph - HEADER_H)) {
-            sideScroll -= (float) dy * 23f;
+            sideScroll -= (float) dy * SidebarBounds.ROW_STEP;
             return true;
         }
         Section cur = current();

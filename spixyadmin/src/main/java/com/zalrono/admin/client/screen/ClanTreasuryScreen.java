@@ -167,7 +167,7 @@ final class ClanTreasuryScreen extends Screen {
         }
     }
     private void renderLedger(GuiGraphics g,S2CClanDetails d,int mx,int my) {
-        if (d == null || !d.error().isEmpty() || !allowed()) return; List<S2CClanDetails.Ledger> rows=d.ledger(); int top=bodyTop+16; Ui.label(g,font,Component.translatable("spixyadmin.clan_detail.history_limit",50),px+12,bodyTop+2,Theme.TEXT_DIM,1.0f);
+        if (d == null || !d.error().isEmpty() || !allowed()) return; List<S2CClanDetails.Ledger> rows=d.ledger(); int top=bodyTop+16; Ui.label(g,font,Component.translatable("spixyadmin.clan_detail.history_limit",S2CClanDetails.MAX_LEDGER),px+12,bodyTop+2,Theme.TEXT_DIM,1.0f);
         // Scrolling is clamped to the overflow. For example, 10 rows of 43 px make 430 px; in a
         // 250 px body the maximum scroll is 180, and a list that fits has a maximum of 0.
         if (rows.isEmpty()){text(g,"empty",top+8,Theme.TEXT_DIM);return;} int row=43; int scrollMax=Math.max(0,rows.size()*row-(bodyBottom-top)); ledgerScroll=Math.max(0,Math.min(scrollMax,ledgerScroll));

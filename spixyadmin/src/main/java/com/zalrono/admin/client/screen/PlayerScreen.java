@@ -20,6 +20,7 @@ import com.zalrono.admin.platform.net.packet.S2CPlayerState;
 import com.zalrono.admin.platform.net.packet.S2CPlayerStats;
 import com.zalrono.admin.platform.net.packet.S2CRankDefs;
 import com.zalrono.admin.platform.net.packet.S2CRankPerks;
+import com.zalrono.admin.platform.perk.Perks;
 import com.zalrono.admin.territory.client.screen.ClaimScreen;
 
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public final class PlayerScreen extends Screen {
         boolean standalone = cur == Tab.SETTINGS || cur == Tab.PERKS || cur == Tab.KITS;
         if (data == null && !standalone) {
             Ui.skeleton(g, cx0 + 8, cy0 + 16, cw - 30, now, tabA);
-        } else if (data != null && !data.has(1) && !standalone) {
+        } else if (data != null && !data.has(S2CPlayerState.F_PANEL) && !standalone) {
             Ui.emptyState(g, font, Ui.Icon.USERS, cx0, cy0, cw, ch,
                     Component.translatable("spixyadmin.player.disabled"),
                     Component.translatable("spixyadmin.player.disabled_hint"), tabA);
@@ -377,7 +378,7 @@ public final class PlayerScreen extends Screen {
 
         /* онлайн (вместе с тобой) */
         var st = ClientPlayerData.state();
-        if (st != null && st.has(1)) {
+        if (st != null && st.has(S2CPlayerState.F_PANEL)) {
             Component online = Component.literal(String.valueOf(st.online().size() + 1));
             int ow = Ui.chipWidth(font, online) + 14;
             Ui.chip(g, font, online, chipX - ow + 14, py0 + 11, Theme.ACCENT2, openP);
@@ -401,7 +402,7 @@ public final class PlayerScreen extends Screen {
         java.util.List<Tab> tabs = visibleTabs();
         Tab active = visibleTab();
         int pending = ClientPlayerData.pendingCount();
-        int y = sy0 + 8;
+        int y = sy0 + SidebarBounds.PADDING;
         Integer activeY = null;
         for (Tab t : tabs) {
             boolean on = t == active;
@@ -411,7 +412,7 @@ public final class PlayerScreen extends Screen {
             }
             /* фон — только у наведённого/выбранного пункта */
             if (on || hv > 0.02f) {
-                Ui.fillRounded(g, sx0 + 5, y, SIDEBAR_W - 11, 20, 5,
+                Ui.fillRounded(g, sx0 + 5, y, SIDEBAR_W - 11, SidebarBounds.ROW_HEIGHT, 5,
                         Theme.argb(openP * (on ? 0.14f : 0.07f * hv), Theme.ACCENT));
             }
             int col = on ? Theme.TEXT : Theme.mix(Theme.TEXT_FAINT, Theme.TEXT_DIM, hv);
@@ -423,7 +424,7 @@ public final class PlayerScreen extends Screen {
                 Ui.fillRounded(g, sx0 + SIDEBAR_W - 14, y + 8, 5, 5, 2, Theme.argb(openP * np, Theme.ACCENT));
             }
             zone("tab:" + t, sx0 + 4, y - 1, SIDEBAR_W - 9, 22, () -> switchTab(t), true);
-            y += 23;
+            y += SidebarBounds.ROW_STEP;
         }
         /* единый маркер: скользит к активному пункту */
         if (activeY != null) {
@@ -473,20 +474,20 @@ public final class PlayerScreen extends Screen {
         }
         /* перки — при фиче перков и известном ранге; киты — если сервер прислал хоть один */
         var st = ClientPlayerData.state();
-        if (st != null && st.has(512) && ClientRankData.myRank() != null) {
+        if (st != null && st.has(S2CPlayerState.F_RANKS) && ClientRankData.myRank() != null) {
             tabs.add(Tab.PERKS);
         }
         if (!ClientKitData.get().isEmpty()) {
             tabs.add(Tab.KITS);
         }
-        if (st != null && st.has(1)) {
-            if (st.has(2)) {
+        if (st != null && st.has(S2CPlayerState.F_PANEL)) {
+            if (st.has(S2CPlayerState.F_HOMES)) {
                 tabs.add(Tab.HOMES);
             }
-            if (st.has(8)) {
+            if (st.has(S2CPlayerState.F_FRIENDS)) {
                 tabs.add(Tab.FRIENDS);
             }
-            if (st.has(16)) {
+            if (st.has(S2CPlayerState.F_GROUPS)) {
                 tabs.add(Tab.GROUPS);
             }
         }
@@ -667,25 +668,25 @@ public final class PlayerScreen extends Screen {
                 }
                 i++;
                 y += 16;
-                if ((cmds & 1) != 0) {
+                if ((cmds & Perks.HEAL) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/heal", "spixyadmin.perks.cmd_heal", openP, vTop, vBot);
                 }
-                if ((cmds & 2) != 0) {
+                if ((cmds & Perks.FEED) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/feed", "spixyadmin.perks.cmd_feed", openP, vTop, vBot);
                 }
-                if ((cmds & 4) != 0) {
+                if ((cmds & Perks.HAT) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/hat", "spixyadmin.perks.cmd_hat", openP, vTop, vBot);
                 }
-                if ((cmds & 8) != 0) {
+                if ((cmds & Perks.EC) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/ec", "spixyadmin.perks.cmd_ec", openP, vTop, vBot);
                 }
-                if ((cmds & 0x10) != 0) {
+                if ((cmds & Perks.CRAFT) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/craft", "spixyadmin.perks.cmd_craft", openP, vTop, vBot);
                 }
-                if ((cmds & 0x20) != 0) {
+                if ((cmds & Perks.BACK) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/back", "spixyadmin.perks.cmd_back", openP, vTop, vBot);
                 }
-                if ((cmds & 0x40) != 0) {
+                if ((cmds & Perks.FLY) != 0) {
                     y = cmdRow(g, cx, cw, y, i++, "/fly", "spixyadmin.perks.cmd_fly", openP, vTop, vBot);
                 }
             }
@@ -723,8 +724,7 @@ public final class PlayerScreen extends Screen {
             Ui.icon(g, Ui.Icon.BOLT, cx + 8, y + 6, 10, Theme.ACCENT, a);
             Component c = Component.literal(cmd);
             Ui.label(g, font, c, cx + 26, y + 7, Theme.ACCENT, a);
-            int cw2 = font.width(c);
-            Ui.label(g, font, Component.translatable(descKey), cx + 26 + cw2 + 8, y + 7, Theme.TEXT_DIM, a);
+            Ui.label(g, font, Component.translatable(descKey), cx + 26 + font.width(c) + 8, y + 7, Theme.TEXT_DIM, a);
         }
         return y + 26;
     }
@@ -847,7 +847,7 @@ public final class PlayerScreen extends Screen {
         int vBot = cy + ch;
 
         /* ранг игрока, если фича перков включена */
-        var rank = data.has(512) ? ClientRankData.myRank() : null;
+        var rank = data.has(S2CPlayerState.F_RANKS) ? ClientRankData.myRank() : null;
         if (rank != null) {
             if (visible(y, 40, vTop, vBot)) {
                 float a = openP * en(i);
@@ -867,7 +867,7 @@ public final class PlayerScreen extends Screen {
         }
 
         /* статы */
-        boolean hasStats = data.has(64);
+        boolean hasStats = data.has(S2CPlayerState.F_STATS);
         var st = ClientPlayerData.stats;
         if (hasStats && st != null) {
             if (visible(y, 36, vTop, vBot)) {
@@ -937,19 +937,19 @@ public final class PlayerScreen extends Screen {
             statTileAt(g, cx, y, c3, i, "spixyadmin.player.overview.friends_online",
                     onlineFriends + "/" + data.friends().size(),
                     onlineFriends > 0 ? Theme.SUCCESS : Theme.TEXT_DIM, openP,
-                    data.has(8) ? () -> openFriends(0) : null);
+                    data.has(S2CPlayerState.F_FRIENDS) ? () -> openFriends(0) : null);
             statTileAt(g, cx + c3 + g3, y, c3, i + 1, "spixyadmin.player.overview.homes",
                     data.homes().size() + "/" + data.maxHomes(), Theme.ACCENT2, openP,
-                    data.has(2) ? () -> switchIfVisible(Tab.HOMES) : null);
+                    data.has(S2CPlayerState.F_HOMES) ? () -> switchIfVisible(Tab.HOMES) : null);
             statTileAt(g, cx + (c3 + g3) * 2, y, c3, i + 2, "spixyadmin.player.overview.groups",
                     String.valueOf(data.groups().size()), Theme.ACCENT, openP,
-                    data.has(16) ? () -> switchIfVisible(Tab.GROUPS) : null);
+                    data.has(S2CPlayerState.F_GROUPS) ? () -> switchIfVisible(Tab.GROUPS) : null);
         }
         y += 36 + g3;
         i += 3;
 
         /* баннер возврата к месту смерти */
-        if (data.hasDeath() && data.has(4)) {
+        if (data.hasDeath() && data.has(S2CPlayerState.F_DEATH)) {
             if (visible(y, 52, vTop, vBot)) {
                 float a = openP * en(i);
                 if (Theme.FX_GLOW) {
@@ -1006,7 +1006,7 @@ public final class PlayerScreen extends Screen {
             }
             i++;
             y += 24;
-        } else if (!data.hasDeath() || !data.has(4)) {
+        } else if (!data.hasDeath() || !data.has(S2CPlayerState.F_DEATH)) {
             if (visible(y, 12, vTop, vBot)) {
                 Ui.label(g, font, Component.translatable("spixyadmin.player.overview.all_quiet"), cx + 2, y + 4, Theme.TEXT_FAINT, openP * en(i) * 0.8f);
             }
@@ -1256,7 +1256,7 @@ public final class PlayerScreen extends Screen {
             tpaCdSeenMax = 0;
         }
         /* при режиме tpa 2 кнопок телепорта нет */
-        boolean tpMode = data.tpaMode() != 2;
+        boolean tpMode = data.tpaMode() != S2CPlayerState.TPA_OFF;
 
         if (remain > 0) {
             /* общий кулдаун, не привязанный к игроку — одна шкала на весь список */
@@ -1898,8 +1898,7 @@ public final class PlayerScreen extends Screen {
         if (sub != null) {
             Ui.label(g, font, sub, cx + 10, y + 19, Theme.TEXT_FAINT, a * 0.85f);
         }
-        float kn = knobOf(id, on, dtMs);
-        Ui.toggle(g, cx + cw - 44, y + (h - 13) / 2, kn, on, hoverOf(id), a);
+        Ui.toggle(g, cx + cw - 44, y + (h - 13) / 2, knobOf(id, on, dtMs), on, hoverOf(id), a);
         zone(id, cx + cw - 48, y + (h - 13) / 2 - 3, 34, 19, () -> {
             // The setter receives the opposite of the value read this frame.
             setter.accept(!on);
@@ -1924,8 +1923,7 @@ public final class PlayerScreen extends Screen {
         float hv = hoverOf(id);
         Ui.fillRounded(g, x, y, 16, 16, 4,
                 Theme.argb(a * (enabled ? 0.6f + 0.3f * hv : 0.25f), enabled && hv > 0.3f ? Theme.BTN_HOT : Theme.BTN));
-        int gw = font.width(glyph);
-        g.drawString(font, glyph, x + (16 - gw) / 2, y + 4, Theme.argb(a, enabled ? Theme.TEXT : Theme.TEXT_FAINT), false);
+        g.drawString(font, glyph, x + (16 - font.width(glyph)) / 2, y + 4, Theme.argb(a, enabled ? Theme.TEXT : Theme.TEXT_FAINT), false);
         zone(id, x, y, 16, 16, () -> {
             act.run();
             click(1.05f);
@@ -1980,7 +1978,7 @@ public final class PlayerScreen extends Screen {
         float a = openP * Anim.clamp01(p);
 
         /* затемнение всей панели */
-        Ui.fillRounded(g, px0, py0, pw, ph, 6, Theme.argb(a * 0.45f, 0x000000));
+        Ui.fillRounded(g, px0, py0, pw, ph, Theme.RADIUS, Theme.argb(a * 0.45f, 0x000000));
 
         int mw = 252;
         int mh = modal == Modal.INVITE ? Math.min(ph - 40, 210) : 96;

@@ -48,7 +48,7 @@ final class SidebarBounds {
      */
     static HitSpan clipHit(int rowTop, int contentTop, int contentBottom) {
         // Widening in long keeps rowTop ± 1 from overflowing at the int extremes.
-        long top = Math.max(contentTop, (long) rowTop - 1L);
+        long top = Math.max(contentTop, rowTop - 1L);
         long bottom = Math.min(contentBottom, (long) rowTop + ROW_HEIGHT + 1L);
         // The height is never negative, even if the row lies completely outside the content area.
         return new HitSpan((int) Math.min(Integer.MAX_VALUE, Math.max(Integer.MIN_VALUE, top)),
