@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.zalrono.admin.core.config.ClanMutationDraft;
 import com.zalrono.admin.core.perm.Cap;
 import com.zalrono.admin.core.perm.Caps;
+import com.zalrono.admin.platform.net.ClientProto;
 import com.zalrono.admin.platform.net.Net;
 import com.zalrono.admin.platform.net.packet.C2SHello;
 import com.zalrono.admin.platform.net.packet.S2CAnnounceState;
@@ -115,7 +116,7 @@ public final class ClientAdminData {
      */
     private static final java.util.Map<UUID, ClanMutationDraft> clanDrafts = new java.util.HashMap<>();
     public static volatile S2CClanMutationResult lastClanMutation;
-    public static volatile long clanMutationAt;
+    public static volatile long clanMutationCount;
 
     /** Мод сервера и его протокол. */
     public static volatile String serverMod = "";
@@ -153,22 +154,22 @@ public final class ClientAdminData {
     public static boolean serverV2() {
         // Version flags sit in the high bits of capsMask, above the permission bits: 0x40000000 is
         // bit 30, 0x20000000 bit 29, 0x10000000 bit 28 and 0x8000000 bit 27.
-        return (capsMask & 0x40000000) != 0;
+        return (capsMask & Caps.FLAG_V2) != 0;
     }
 
     /** Сервер поддерживает версию 3+ (флаг в capsMask). */
     public static boolean serverV3() {
-        return (capsMask & 0x20000000) != 0;
+        return (capsMask & Caps.FLAG_V3) != 0;
     }
 
     /** Сервер поддерживает версию 4+ (флаг в capsMask). */
     public static boolean serverV4() {
-        return (capsMask & 0x10000000) != 0;
+        return (capsMask & Caps.FLAG_V4) != 0;
     }
 
     /** Сервер поддерживает версию 5+ (флаг в capsMask). */
     public static boolean serverV5() {
-        return (capsMask & 0x8000000) != 0;
+        return (capsMask & Caps.FLAG_V5) != 0;
     }
 
     /** Сервер — протокол 6+. */
@@ -188,7 +189,7 @@ public final class ClientAdminData {
         // Рукопожатие отправляется один раз за сессию, если сервер поддерживает v2/v3.
         if ((serverV2() || serverV3()) && !helloSent) {
             helloSent = true;
-            Net.toServer(new C2SHello(13));
+            Net.toServer(new C2SHello(ClientProto.PROTOCOL));
         }
     }
 
@@ -360,8 +361,7 @@ public final class ClientAdminData {
                 : draft.uncertain(result.clanId(), result.requestId());
         // The draft rejected this response, so nothing is published and no redraw is triggered.
         if (!accepted) return;
-        // clanMutationAt is a counter of accepted results, not a timestamp.
-        lastClanMutation = result; clanMutationAt++; revision++;
+        lastClanMutation = result; clanMutationCount++; revision++;
     }
 
     /** Статус лицензии сервера. */
@@ -483,7 +483,7 @@ public final class ClientAdminData {
         clanDetails.clear();
         clanDrafts.clear();
         lastClanMutation = null;
-        clanMutationAt = 0;
+        clanMutationCount = 0;
         serverMod = "";
         serverProtocol = 0;
         helloSent = false;

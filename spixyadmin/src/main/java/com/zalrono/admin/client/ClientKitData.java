@@ -34,8 +34,7 @@ public final class ClientKitData {
     /** Subtracts elapsed-since-receipt from the original remaining ms. */
     public static long remainingMs(S2CKitsAvail.KitAvailDto k) {
         if (k == null) return 0;
-        long now = System.currentTimeMillis();
-        long elapsed = now - receivedAt;
+        long elapsed = System.currentTimeMillis() - receivedAt;
         // The result never drops below zero. For example, 5000 ms remaining with 1200 ms elapsed
         // shows 3800; after 6000 ms it shows 0.
         return Math.max(0, k.cooldownRemainingMs() - elapsed);

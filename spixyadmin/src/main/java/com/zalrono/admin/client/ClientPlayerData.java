@@ -60,13 +60,13 @@ public final class ClientPlayerData {
         // the same snapshot.
         S2CPlayerState s = state;
         return ClientAdminData.serverLicensed()
-                && ClientAdminData.serverV3() && s != null && s.has(1);
+                && ClientAdminData.serverV3() && s != null && s.has(S2CPlayerState.F_PANEL);
     }
 
     /** Chat overlay active = panel available + chat bit (32) granted + not disabled in settings. */
     public static boolean chatActive() {
         S2CPlayerState s = state;
-        return available() && s != null && s.has(32)
+        return available() && s != null && s.has(S2CPlayerState.F_CHAT)
                 && !ClientPrefs.useVanillaChat();
     }
 
@@ -76,7 +76,7 @@ public final class ClientPlayerData {
         // Unlike chat, the tab overlay does not depend on available(), so it can be active even
         // without the v3 panel bit.
         return ClientAdminData.serverLicensed()
-                && ClientAdminData.serverV4() && s != null && s.has(256)
+                && ClientAdminData.serverV4() && s != null && s.has(S2CPlayerState.F_TAB)
                 && !ClientPrefs.useVanillaTab();
     }
 

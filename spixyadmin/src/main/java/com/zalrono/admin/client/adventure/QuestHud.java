@@ -30,7 +30,7 @@ public final class QuestHud {
     private QuestHud() {}
     public static void reset() { key = ""; previous = 0; shown = 0; completionAt = 0; lastFrame = 0; }
 
-    public static final HudLayer INSTANCE = (raw, g, t, width, height) -> {
+    public static final HudLayer INSTANCE = (gui, g, t, width, height) -> {
         var minecraft = Minecraft.getInstance();
         if (minecraft.player == null || minecraft.options.hideGui
                 || minecraft.getDebugOverlay().showDebugScreen() || minecraft.screen != null) return;
@@ -89,31 +89,31 @@ public final class QuestHud {
 
         Theme.apply("zalrono_neon", 0x8a4dff, 0x35c8ff);
         Theme.FX_GLOW = ClientPrefs.glow(); Theme.FX_ANIMATIONS = ClientPrefs.animations();
-        int panelWidth = Math.min(248, width - 20); var fonts = minecraft.font;
-        List<FormattedCharSequence> titleLines = fonts.split(AdventureUi.text(quest.title()), panelWidth - 24);
-        List<FormattedCharSequence> goalLines = fonts.split(AdventureUi.goal(quest.goal()), panelWidth - 24);
+        int panelWidth = Math.min(248, width - 20); var font = minecraft.font;
+        List<FormattedCharSequence> titleLines = font.split(AdventureUi.text(quest.title()), panelWidth - 24);
+        List<FormattedCharSequence> goalLines = font.split(AdventureUi.goal(quest.goal()), panelWidth - 24);
         int footer = extra.isEmpty() ? 0 : 14;
         // Title and goal are each capped at two wrapped lines, so a two-line title and one-line
         // goal with a footer give 45 + 24 + 12 + 14 = 95.
-        int height2 = 45 + Math.min(2, titleLines.size()) * 12
+        int panelHeight = 45 + Math.min(2, titleLines.size()) * 12
                 + Math.min(2, goalLines.size()) * 12 + footer;
         // Saved position is pulled back so the panel stays at least 10 px inside the right and
         // bottom edges.
         int x = Math.min(ClientPrefs.questHudX(), Math.max(10, width - panelWidth - 10));
         int y = Math.min(ClientPrefs.questHudY(), Math.max(10, height - 120));
-        Ui.panel(g, x, y, panelWidth, height2, 1f);
+        Ui.panel(g, x, y, panelWidth, panelHeight, 1f);
         int top = y + 10;
         for (int i = 0; i < Math.min(2, titleLines.size()); i++, top += 12)
-            g.drawString(fonts, titleLines.get(i), x + 12, top, opaque(Theme.TEXT), false);
+            g.drawString(font, titleLines.get(i), x + 12, top, opaque(Theme.TEXT), false);
         for (int i = 0; i < Math.min(2, goalLines.size()); i++, top += 12)
-            g.drawString(fonts, goalLines.get(i), x + 12, top, opaque(Theme.TEXT_DIM), false);
+            g.drawString(font, goalLines.get(i), x + 12, top, opaque(Theme.TEXT_DIM), false);
         if (!extra.isEmpty()) {
-            g.drawString(fonts, fonts.plainSubstrByWidth(extra, panelWidth - 24), x + 12, top,
+            g.drawString(font, font.plainSubstrByWidth(extra, panelWidth - 24), x + 12, top,
                     opaque(Theme.TEXT_DIM), false);
             top += 14;
         }
         boolean completed = progress >= quest.goal().amount();
-        g.drawString(fonts, AdventureUi.progressText(quest.goal(), progress), x + 12, top + 2,
+        g.drawString(font, AdventureUi.progressText(quest.goal(), progress), x + 12, top + 2,
                 opaque(completed ? Theme.SUCCESS : Theme.ACCENT2), false);
         Ui.progressBar(g, x + 12, top + 17, panelWidth - 24, 5, shown, 1f,
                 completed ? Theme.SUCCESS : Theme.ACCENT2, System.currentTimeMillis());

@@ -39,13 +39,13 @@ public final class TutorialEditor extends AdventureUi {
                     () -> minecraft.setScreen(new QuestEditor(this, step, true,
                             value -> steps.set(index, value))), false);
             // Up, down and delete share the row width in three equal buttons with 6 px gaps.
-            int h = (w - 40) / 3;
+            int buttonW = (w - 40) / 3;
             // Up is disabled for the first step and down for the last, so the swaps stay in range.
-            button(x + 14, cursor, h, tr("up"), () -> { Collections.swap(steps, index, index - 1); rebuild(); }, false, true)
+            button(x + 14, cursor, buttonW, tr("up"), () -> { Collections.swap(steps, index, index - 1); rebuild(); }, false, true)
                     .active = i > 0;
-            button(x + 20 + h, cursor, h, tr("down"), () -> { Collections.swap(steps, index, index + 1); rebuild(); }, false, true)
+            button(x + 20 + buttonW, cursor, buttonW, tr("down"), () -> { Collections.swap(steps, index, index + 1); rebuild(); }, false, true)
                     .active = i + 1 < steps.size();
-            button(x + 26 + h * 2, cursor, h, tr("delete"), () -> { steps.remove(index); rebuild(); }, false, true);
+            button(x + 26 + buttonW * 2, cursor, buttonW, tr("delete"), () -> { steps.remove(index); rebuild(); }, false, true);
             cursor += 34;
         }
         // A guide holds at most sixteen steps.

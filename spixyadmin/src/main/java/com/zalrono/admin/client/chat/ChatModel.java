@@ -89,8 +89,7 @@ public final class ChatModel {
     public static void onMessage(S2CChatMsg m) {
         Channel ch = m.channel() == S2CChatMsg.Channel.GROUP ? Channel.GROUP
                 : m.channel() == S2CChatMsg.Channel.LOCAL ? Channel.LOCAL : Channel.GLOBAL;
-        UUID self = selfId();
-        boolean mention = !Objects.equals(m.senderId(), self) && mentionsMe(m.text());
+        boolean mention = !Objects.equals(m.senderId(), selfId()) && mentionsMe(m.text());
         add(new Line(ch, m.groupId(), m.senderId(), m.senderName(), Component.literal(m.text()), mention));
     }
 
@@ -175,8 +174,8 @@ public final class ChatModel {
         List<Key> out = new ArrayList<>();
         out.add(Key.of(Channel.GLOBAL, null));
         S2CPlayerState st = ClientPlayerData.state();
-        if (st != null && st.has(32)) out.add(Key.of(Channel.LOCAL, null));
-        if (st != null && st.has(16)) {
+        if (st != null && st.has(S2CPlayerState.F_CHAT)) out.add(Key.of(Channel.LOCAL, null));
+        if (st != null && st.has(S2CPlayerState.F_GROUPS)) {
             for (S2CPlayerState.GroupDto g : st.groups()) out.add(Key.of(Channel.GROUP, g.id()));
         }
         return out;

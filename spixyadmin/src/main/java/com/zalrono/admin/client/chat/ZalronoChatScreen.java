@@ -99,9 +99,8 @@ public final class ZalronoChatScreen extends Screen {
     public void render(GuiGraphics g, int mx, int my, float a) {
         Theme.apply("zalrono_neon", 0x8A4DFF, 0x35C8FF);
         ChatModel.validateActive();
-        float e = Theme.FX_ANIMATIONS ? Anim.easeOutCubic(Anim.progress(openedAt, 120)) : 1f;
-        float alpha = e;
-        float ghost = (float) ClientPrefs.chatOpacity();
+        float alpha = Theme.FX_ANIMATIONS ? Anim.easeOutCubic(Anim.progress(openedAt, 120)) : 1f;
+        float opacity = (float) ClientPrefs.chatOpacity();
 
         int barX = MARGIN, barW = width - MARGIN * 2;
         int cardY = height - MARGIN - CARD_H;
@@ -112,9 +111,9 @@ public final class ZalronoChatScreen extends Screen {
         int logY = logTop - logH;
 
         g.pose().pushPose();
-        g.pose().translate(0, (1f - e) * 8f, 0);
+        g.pose().translate(0, (1f - alpha) * 8f, 0);
 
-        drawScrollback(g, barX, logY, logW, logH, alpha, ghost);
+        drawScrollback(g, barX, logY, logW, logH, alpha, opacity);
         drawTabs(g, barX, tabsY, alpha, mx, my);
         drawInputCard(g, barX, cardY, barW, alpha);
 
@@ -159,11 +158,11 @@ public final class ZalronoChatScreen extends Screen {
         }
     }
 
-    private void drawScrollback(GuiGraphics g, int x, int y, int w, int h, float alpha, float ghost) {
+    private void drawScrollback(GuiGraphics g, int x, int y, int w, int h, float alpha, float opacity) {
         ChatModel.Channel ch = ChatModel.activeChannel();
         UUID gid = ChatModel.activeGroupId();
         ChatModel.markRead(ch, gid);
-        Ui.fillRounded(g, x, y, w, h, 6, Theme.argb(alpha * Math.max(0.45f, ghost * 0.7f), Theme.PANEL_BOT));
+        Ui.fillRounded(g, x, y, w, h, 6, Theme.argb(alpha * Math.max(0.45f, opacity * 0.7f), Theme.PANEL_BOT));
 
         List<ChatModel.Line> lines = ChatModel.linesFor(ch, gid);
         if (lines.isEmpty()) {
@@ -287,10 +286,10 @@ public final class ZalronoChatScreen extends Screen {
         var out = new ArrayList<Object[]>();
         out.add(new Object[]{ChatModel.Channel.GLOBAL, null});
         S2CPlayerState st = ClientPlayerData.state();
-        if (st != null && st.has(32)) {
+        if (st != null && st.has(S2CPlayerState.F_CHAT)) {
             out.add(new Object[]{ChatModel.Channel.LOCAL, null});
         }
-        if (st != null && st.has(16)) {
+        if (st != null && st.has(S2CPlayerState.F_GROUPS)) {
             for (S2CPlayerState.GroupDto g : st.groups()) {
                 out.add(new Object[]{ChatModel.Channel.GROUP, g.id()});
             }

@@ -44,7 +44,7 @@ final class ClanTreasuryScreen extends Screen {
         super(Component.translatable("spixyadmin.clan_detail.title")); this.parent = parent; this.clanId = clanId; clanName = name;
         // The current receipt time is captured here, so a result that arrived before this screen
         // opened is never shown as its own.
-        draft = ClientAdminData.clanDraft(clanId); mode = forceWar ? Mode.WAR : Mode.HISTORY; lastReceipt = ClientAdminData.clanMutationAt;
+        draft = ClientAdminData.clanDraft(clanId); mode = forceWar ? Mode.WAR : Mode.HISTORY; lastReceipt = ClientAdminData.clanMutationCount;
     }
     @Override protected void init() {
         // init runs again on every resize and rebuilds the widgets. Any typed text is carried over
@@ -117,7 +117,7 @@ final class ClanTreasuryScreen extends Screen {
      * the receipt timestamp changes. It is applied only if it belongs to this clan, so results for
      * other clans leave the status alone.
      */
-    @Override public void tick() { super.tick(); if (draft.timeout(System.currentTimeMillis())) { status = "delivery_unknown"; statusOk = false; } if (lastReceipt != ClientAdminData.clanMutationAt) { lastReceipt = ClientAdminData.clanMutationAt; S2CClanMutationResult result = ClientAdminData.lastClanMutation; if (result != null && result.clanId().equals(clanId)) { status = result.code(); statusOk = result.success(); refresh(); } } updateControls(); }
+    @Override public void tick() { super.tick(); if (draft.timeout(System.currentTimeMillis())) { status = "delivery_unknown"; statusOk = false; } if (lastReceipt != ClientAdminData.clanMutationCount) { lastReceipt = ClientAdminData.clanMutationCount; S2CClanMutationResult result = ClientAdminData.lastClanMutation; if (result != null && result.clanId().equals(clanId)) { status = result.code(); statusOk = result.success(); refresh(); } } updateControls(); }
     private void updateControls() {
         if (amount == null) return;
         S2CClanDetails details = details(); boolean ready = allowed() && details != null && details.error().isEmpty(); boolean busy = draft.pending() != null;

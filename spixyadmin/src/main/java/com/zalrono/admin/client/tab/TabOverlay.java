@@ -123,7 +123,7 @@ public final class TabOverlay implements HudLayer {
         S2CPlayerState me = ClientPlayerData.state();
         // Kills/deaths show only when flag 64 is set in the local player's state; the name area
         // then shrinks to end at the K/D text.
-        if (me != null && me.has(64)) {
+        if (me != null && me.has(S2CPlayerState.F_STATS)) {
             S2CTabRoster.Row r = ClientRankData.roster(id);
             if (r != null) {
                 Component kd = Component.literal(r.kills() + "/" + r.deaths());
@@ -168,7 +168,7 @@ public final class TabOverlay implements HudLayer {
 
     private static boolean isFriend(S2CPlayerState me, UUID id) {
         // The friend list counts only when flag 8 is set.
-        if (me == null || !me.has(8)) return false;
+        if (me == null || !me.has(S2CPlayerState.F_FRIENDS)) return false;
         for (S2CPlayerState.FriendDto f : me.friends()) if (f.id().equals(id)) return true;
         return false;
     }

@@ -181,10 +181,10 @@ public final class AdventureTemplates {
      * Preset 0 shows all with no rotation, 2 is personal random daily, 3 is shared weekly (168
      * hours), any other value shared daily.
      */
-    public static Board board(int preset, long weekly, long seed) {
+    public static Board board(int preset, long anchor, long seed) {
         return new Board(true, preset == 0 ? Selection.ALL
                 : preset == 2 ? Selection.PERSONAL_RANDOM : Selection.SHARED_RANDOM,
-                3, preset == 0 ? 0 : preset == 3 ? 168 : 24, weekly, seed);
+                3, preset == 0 ? 0 : preset == 3 ? 168 : 24, anchor, seed);
     }
 
 }

@@ -40,7 +40,7 @@ public record CleanupPolicy(int speed, int minAgeSec, boolean protectValuables) 
      * unless it is custom and valuables are protected.
      */
     public boolean allowsItem(int ageTicks, boolean custom) {
-        if ((long) ageTicks < (long) minAgeSec * 20L) return false;
+        if (ageTicks < minAgeSec * 20L) return false;
         return !(custom && protectValuables);
     }
 }
