@@ -31,7 +31,7 @@ public final class SpatialIndex {
     public void add(Region r) {
         // Above 65536 buckets a region is kept per dimension instead, so huge regions don't fill
         // the map with entries.
-        if (r.bounds().chunkBucketCount() > 65536L) {
+        if (r.bounds().chunkBucketCount() > Cuboid.MAX_CHUNK_BUCKETS) {
             oversized.computeIfAbsent(r.dimension(), d -> new HashSet<>()).add(r.id());
             return;
         }
@@ -50,7 +50,7 @@ public final class SpatialIndex {
             if (over.isEmpty()) oversized.remove(r.dimension());
         }
         // Oversized regions have no buckets to clear.
-        if (r.bounds().chunkBucketCount() > 65536L) return;
+        if (r.bounds().chunkBucketCount() > Cuboid.MAX_CHUNK_BUCKETS) return;
         Map<Long, Set<UUID>> dim = byDim.get(r.dimension());
         if (dim == null) return;
         for (long b : r.bounds().chunkBuckets()) {

@@ -58,7 +58,7 @@ public final class EmbeddedLifecycle {
                 }
 
                 @Override
-                public Boolean permits(UUID uuid, String dim, String perm, int x, int z, int y) {
+                public Boolean permits(UUID uuid, String dim, String perm, int x, int y, int z) {
                     // Null leaves permission decisions to other policies.
                     return null;
                 }

@@ -211,10 +211,10 @@ public final class ProtectionEvents {
         // A miss or an entity hit means the bucket acts on nothing protectable, so the use goes
         // ahead.
         if (hit.getType() != HitResult.Type.BLOCK) return;
-        BlockPos rel = hit.getBlockPos();
-        BlockPos other = rel.relative(hit.getDirection());
+        BlockPos hitPos = hit.getBlockPos();
+        BlockPos other = hitPos.relative(hit.getDirection());
         // Both the hit block and the adjacent one must be allowed.
-        if (!Protection.allows(player, FlagKey.USE_BUCKETS, rel)
+        if (!Protection.allows(player, FlagKey.USE_BUCKETS, hitPos)
                 || !Protection.allows(player, FlagKey.USE_BUCKETS, other)) {
             Protection.notifyDenied(player);
             event.setCanceled(true);

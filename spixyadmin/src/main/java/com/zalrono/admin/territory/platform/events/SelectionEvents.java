@@ -59,8 +59,7 @@ public final class SelectionEvents {
         // The registry id is compared as a full string, so the configured tool must include its
         // namespace, for example "minecraft:stick".
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(held.getItem());
-        ClaimStore s = ClaimStore.get(player.getServer());
-        String tool = s.config().claimTool();
+        String tool = ClaimStore.get(player.getServer()).config().claimTool();
         return id != null && id.toString().equals(tool);
     }
 }

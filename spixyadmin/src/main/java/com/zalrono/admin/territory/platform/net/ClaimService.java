@@ -186,9 +186,9 @@ public final class ClaimService {
         }
         Selection.setPoint(player.getUUID(), Protection.dimId(player.level()), which, pos);
         // The selection spans the level's full build height.
-        Selection.Sel poly = Selection.of(player.getUUID());
-        poly.minY = player.level().getMinBuildHeight();
-        poly.maxY = player.level().getMaxBuildHeight() - 1;
+        Selection.Sel sel = Selection.of(player.getUUID());
+        sel.minY = player.level().getMinBuildHeight();
+        sel.maxY = player.level().getMaxBuildHeight() - 1;
         sendSelection(player);
     }
 
@@ -205,7 +205,7 @@ public final class ClaimService {
             return;
         }
         // Capacity is checked before any name, limit or overlap checks run.
-        if (cube.chunkBucketCount() > 65536L
+        if (cube.chunkBucketCount() > Cuboid.MAX_CHUNK_BUCKETS
                 || !player.level().getWorldBorder().isWithinBounds(
                 new BlockPos(cube.minX(), player.getBlockY(), cube.minZ()))
                 || !player.level().getWorldBorder().isWithinBounds(
@@ -284,8 +284,7 @@ public final class ClaimService {
             result(player, false, "no_perm");
             return;
         }
-        Selection.Sel sel = Selection.of(player.getUUID());
-        sel.resizeId = regionId;
+        Selection.of(player.getUUID()).resizeId = regionId;
         sendSelection(player);
     }
 
@@ -409,7 +408,7 @@ public final class ClaimService {
      */
     private static boolean validGeometry(ServerPlayer player, Cuboid cube, ClaimConfig cfg,
             boolean adminOverride) {
-        if (cube.chunkBucketCount() > 65536L
+        if (cube.chunkBucketCount() > Cuboid.MAX_CHUNK_BUCKETS
                 || !player.level().getWorldBorder().isWithinBounds(
                 new BlockPos(cube.minX(), player.getBlockY(), cube.minZ()))
                 || !player.level().getWorldBorder().isWithinBounds(

@@ -113,9 +113,9 @@ public final class RegionDto {
         buf.writeBoolean(viewerIsOwner);
         // At most 1024 members are sent; read() rejects any larger count, so the two limits must
         // stay equal.
-        int mc = Math.min(1024, members.size());
-        buf.writeVarInt(mc);
-        for (MemberDto m : members.subList(0, mc)) {
+        int memberCount = Math.min(1024, members.size());
+        buf.writeVarInt(memberCount);
+        for (MemberDto m : members.subList(0, memberCount)) {
             buf.writeUUID(m.id());
             buf.writeUtf(m.name());
             buf.writeEnum(m.role());
@@ -154,11 +154,11 @@ public final class RegionDto {
         d.priority = buf.readVarInt();
         d.viewerRole = buf.readEnum(Role.class);
         d.viewerIsOwner = buf.readBoolean();
-        int mc = buf.readVarInt();
+        int memberCount = buf.readVarInt();
         // Rejects a negative or oversized count before looping, so bad input cannot force a huge
         // allocation.
-        if (mc < 0 || mc > 1024) throw new IllegalArgumentException("Invalid member count");
-        for (int i = 0; i < mc; i++) {
+        if (memberCount < 0 || memberCount > 1024) throw new IllegalArgumentException("Invalid member count");
+        for (int i = 0; i < memberCount; i++) {
             d.members.add(new MemberDto(buf.readUUID(), buf.readUtf(), buf.readEnum(Role.class)));
         }
         FlagKey[] allFlags = FlagKey.values();
@@ -173,9 +173,9 @@ public final class RegionDto {
             }
             d.roleFlags.put(role, perRole);
         }
-        int ls = buf.readVarInt();
-        if (ls < 0 || ls > allFlags.length) throw new IllegalArgumentException("Invalid locked flag count");
-        for (int i = 0; i < ls; i++) {
+        int lockedCount = buf.readVarInt();
+        if (lockedCount < 0 || lockedCount > allFlags.length) throw new IllegalArgumentException("Invalid locked flag count");
+        for (int i = 0; i < lockedCount; i++) {
             int flagIndex = buf.readVarInt();
             if (flagIndex < 0 || flagIndex >= allFlags.length) {
                 throw new IllegalArgumentException("Invalid locked flag");

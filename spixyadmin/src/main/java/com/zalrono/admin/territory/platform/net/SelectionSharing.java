@@ -113,7 +113,7 @@ public final class SelectionSharing {
         // delivered list doesn't see spurious changes.
         peers.sort(Comparator.<ServerPlayer>comparingDouble(viewer::distanceToSqr)
                 .thenComparing(peer -> peer.getUUID().toString()));
-        return peers.stream().limit(8).map(peer -> active.get(peer.getUUID())).toList();
+        return peers.stream().limit(S2CSharedSelections.LIMIT).map(peer -> active.get(peer.getUUID())).toList();
     }
 
     private static void refresh(MinecraftServer server, boolean force) {
