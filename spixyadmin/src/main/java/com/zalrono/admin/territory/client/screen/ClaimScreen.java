@@ -11,6 +11,7 @@ import com.zalrono.admin.territory.core.permission.FlagKey;
 import com.zalrono.admin.territory.core.permission.FlagState;
 import com.zalrono.admin.territory.core.region.RegionType;
 import com.zalrono.admin.territory.core.region.Role;
+import com.zalrono.admin.territory.core.validation.NameValidator;
 import com.zalrono.admin.territory.platform.net.Net;
 import com.zalrono.admin.territory.platform.net.RegionDto;
 import com.zalrono.admin.territory.platform.net.packet.C2SAdmin;
@@ -160,7 +161,7 @@ public final class ClaimScreen extends Screen {
 
         nameField = new EditBox(font, left, py + 150, fieldW, 18,
                 Component.translatable("spixyadmin.territory.create.name"));
-        nameField.setMaxLength(32);
+        nameField.setMaxLength(NameValidator.MAX);
         nameField.setHint(Component.translatable("spixyadmin.territory.create.name_hint"));
         nameField.setBordered(true);
         addRenderableWidget(nameField);
@@ -363,15 +364,15 @@ public final class ClaimScreen extends Screen {
         Ui.panel(g, px, py, pw, ph, open);
         // header divider
         Ui.fillRounded(g, px + 16, py + 32, pw - 16 * 2, 1, 1,
-                Theme.argb(0.6f * open, 0x2A2E3A));
+                Theme.argb(0.6f * open, Theme.BORDER));
 
         // header: title + subtitle right
         Ui.label(g, font, Component.translatable("spixyadmin.territory.title"),
-                px + 16, py + 13, 0xE6E8EF, open);
+                px + 16, py + 13, Theme.TEXT, open);
         Ui.labelRight(g, font,
                 ClientClaimData.serverLicensed() ? active.subtitle()
                         : Component.translatable("spixyadmin.territory.perms.readonly"),
-                px + pw - 30, py + 14, 0xA5AEC0, open);
+                px + pw - 30, py + 14, Theme.TEXT_FAINT, open);
         drawClose(g, mouseX, mouseY, open);
 
         drawTabs(g, mouseX, mouseY, dt, open);
@@ -430,7 +431,7 @@ public final class ClaimScreen extends Screen {
             boolean isActive = tab == active || (tab == Tab.MINE && active == Tab.DETAIL);
             boolean hot = Ui.inside(mouseX, mouseY, tx, tabY, tabW, tabH) && !isActive;
             float h = hover("tab" + i, hot);
-            int color = isActive ? 0xE6E8EF : Theme.mix(0x9AA0B5, 0xE6E8EF, h);
+            int color = isActive ? Theme.TEXT : Theme.mix(Theme.TEXT_DIM, Theme.TEXT, h);
             Component title = tab.title();
             g.drawString(font, title, tx + (tabW - font.width(title)) / 2, tabY + 6,
                     Theme.argb(open, color), false);
@@ -449,7 +450,7 @@ public final class ClaimScreen extends Screen {
         indicatorX = Anim.approach(indicatorX, targetX, dt, 0.018f);
         indicatorW = Anim.approach(indicatorW, targetW, dt, 0.018f);
         Ui.fillRounded(g, Math.round(indicatorX), tabY + tabH - 2, Math.round(indicatorW), 2, 1,
-                Theme.argb(open, 0x35C8FF));
+                Theme.argb(open, Theme.ACCENT));
     }
 
     private void drawClose(GuiGraphics g, int mouseX, int mouseY, float open) {
@@ -459,8 +460,8 @@ public final class ClaimScreen extends Screen {
         boolean hot = Ui.inside(mouseX, mouseY, x, y, s, s);
         float h = hover("close", hot);
         Ui.fillRounded(g, x, y, s, s, 4,
-                Theme.argb(open * (0.22f + 0.45f * h), Theme.mix(0x20242F, 0xFF5C7A, h)));
-        int pc = Theme.argb(open, Theme.mix(0x9AA0B5, 0xFFFFFF, h));
+                Theme.argb(open * (0.22f + 0.45f * h), Theme.mix(0x20242F, Theme.DANGER, h)));
+        int pc = Theme.argb(open, Theme.mix(Theme.TEXT_DIM, 0xFFFFFF, h));
         var p = g.pose();
         p.pushPose();
         p.translate(cx, cy, 0);
@@ -480,7 +481,7 @@ public final class ClaimScreen extends Screen {
 
         if (!ClientClaimData.serverLicensed()) {
             Ui.label(g, font, Component.translatable("spixyadmin.territory.pro_hint"),
-                    left, top + 10, 0xE6E8EF, open);
+                    left, top + 10, Theme.TEXT, open);
             detailButton(g, mouseX, mouseY, left, top + 32, fieldW,
                     "spixyadmin.territory.get_pro", true,
                     // vanilla link confirmation dialog -> browser
@@ -507,38 +508,38 @@ public final class ClaimScreen extends Screen {
             int sy = Math.abs(sel.maxY - sel.minY) + 1;
             int sz = Math.abs(sel.maxZ - sel.minZ) + 1;
             Component size = Component.translatable("spixyadmin.territory.create.size", sx, sy, sz);
-            Ui.label(g, font, size, left + 10, top + 9, 0xE6E8EF, open);
+            Ui.label(g, font, size, left + 10, top + 9, Theme.TEXT, open);
             int color;
             Component verdict;
             if (sel.overlaps) {
                 verdict = Component.translatable("spixyadmin.territory.create.overlap", sel.overlapName);
-                color = 0xFF5C7A;
+                color = Theme.DANGER;
             } else if (sel.externalOverlap) {
                 verdict = Component.translatable("spixyadmin.territory.result.external_overlap");
-                color = 0xFF5C7A;
+                color = Theme.DANGER;
             } else if (sel.tooBig) {
                 verdict = Component.translatable("spixyadmin.territory.create.too_big");
-                color = 0xFF5C7A;
+                color = Theme.DANGER;
             } else if (sel.resizeId != null) {
                 verdict = Component.translatable("spixyadmin.territory.hud.resizing");
-                color = 0xFFB454;
+                color = Theme.WARN;
             } else {
                 verdict = Component.translatable("spixyadmin.territory.create.free");
-                color = 0x3DDC84;
+                color = Theme.SUCCESS;
                 free = true;
             }
             Ui.fillRounded(g, left + 10, top + 26, 6, 6, 3, Theme.argb(open, color));
             Ui.label(g, font, verdict, left + 22, top + 25, color, open);
         } else {
             Ui.label(g, font, Component.translatable("spixyadmin.territory.create.pick_hint"),
-                    left + 10, top + 9, 0x9AA0B5, open);
+                    left + 10, top + 9, Theme.TEXT_DIM, open);
             Ui.label(g, font, Component.translatable("spixyadmin.territory.create.wand_hint"),
-                    left + 10, top + 25, 0xA5AEC0, open);
+                    left + 10, top + 25, Theme.TEXT_FAINT, open);
         }
 
         // name field label (the EditBox draws itself)
         Ui.label(g, font, Component.translatable("spixyadmin.territory.create.name"),
-                left, py + 138, 0x9AA0B5, open);
+                left, py + 138, Theme.TEXT_DIM, open);
 
         if (sel != null && (sel.hasA || sel.hasB || sel.resizeId != null)) {
             detailButton(g, mouseX, mouseY, left, py + 115, fieldW,
@@ -556,10 +557,10 @@ public final class ClaimScreen extends Screen {
             Ui.fillRounded(g, left, mapY, mapW, mapH, 4, Theme.argb(open * 0.6f, 0x0E1016));
             // subtle grid inside the map
             for (int i = left + 12; i < left + mapW - 8; i += 16) {
-                g.fill(i, mapY + 10, i + 1, mapY + mapH - 10, Theme.argb(open * 0.12f, 0x35C8FF));
+                g.fill(i, mapY + 10, i + 1, mapY + mapH - 10, Theme.argb(open * 0.12f, Theme.ACCENT));
             }
             for (int i = mapY + 10; i < mapY + mapH - 8; i += 16) {
-                g.fill(left + 12, i, left + mapW - 10, i + 1, Theme.argb(open * 0.12f, 0x35C8FF));
+                g.fill(left + 12, i, left + mapW - 10, i + 1, Theme.argb(open * 0.12f, Theme.ACCENT));
             }
             // The extents are computed as double before dividing, so the ratio is not cut down by
             // integer division. For example, 20 by 10 blocks give a ratio of 2.0, not 2 by chance.
@@ -576,7 +577,7 @@ public final class ClaimScreen extends Screen {
             boxW = Math.max(18, boxW);
             int mx = left + (mapW - boxW) / 2;
             int my = mapY + (mapH - boxH) / 2;
-            int boxColor = sel.valid ? 0x35C8FF : 0xFF5C7A;
+            int boxColor = sel.valid ? Theme.ACCENT : Theme.DANGER;
             g.fill(mx, my, mx + boxW, my + boxH, Theme.argb(open * 0.15f, boxColor));
             g.fill(mx, my, mx + boxW, my + 1, Theme.argb(open, boxColor));
             g.fill(mx, my + boxH - 1, mx + boxW, my + boxH, Theme.argb(open, boxColor));
@@ -585,7 +586,7 @@ public final class ClaimScreen extends Screen {
             // corner handles
             for (int cx : new int[]{mx, mx + boxW}) {
                 for (int cy : new int[]{my, my + boxH}) {
-                    g.fill(cx - 2, cy - 2, cx + 3, cy + 3, Theme.argb(open, 0xE6E8EF));
+                    g.fill(cx - 2, cy - 2, cx + 3, cy + 3, Theme.argb(open, Theme.TEXT));
                 }
             }
             // area hint right of the plan, word-wrapped
@@ -598,7 +599,7 @@ public final class ClaimScreen extends Screen {
             List<FormattedCharSequence> planLines = font.split(
                     Component.translatable("spixyadmin.territory.plan_hint", surface), fieldW - mapW - 24);
             for (FormattedCharSequence line : planLines) {
-                g.drawString(font, line, textX, textY, Theme.argb(open, 0xE6E8EF), false);
+                g.drawString(font, line, textX, textY, Theme.argb(open, Theme.TEXT), false);
                 textY += 13;
             }
         }
@@ -621,9 +622,9 @@ public final class ClaimScreen extends Screen {
     private void renderPlaceholder(GuiGraphics g, float open) {
         int left = px + 16;
         int y = py + 78;
-        Ui.label(g, font, active.title(), left, y, 0xE6E8EF, open);
+        Ui.label(g, font, active.title(), left, y, Theme.TEXT, open);
         Ui.label(g, font, Component.translatable("spixyadmin.territory.soon"),
-                left, y + 16, 0xA5AEC0, open);
+                left, y + 16, Theme.TEXT_FAINT, open);
     }
 
     // ==== MINE ====
@@ -637,9 +638,9 @@ public final class ClaimScreen extends Screen {
         List<RegionDto> mine = ClientClaimData.regions();
         if (mine.isEmpty()) {
             Ui.label(g, font, Component.translatable("spixyadmin.territory.mine.empty"),
-                    left, top + 8, 0x9AA0B5, open);
+                    left, top + 8, Theme.TEXT_DIM, open);
             Ui.label(g, font, Component.translatable("spixyadmin.territory.mine.empty_hint"),
-                    left, top + 22, 0xA5AEC0, open);
+                    left, top + 22, Theme.TEXT_FAINT, open);
             return;
         }
 
@@ -685,12 +686,12 @@ public final class ClaimScreen extends Screen {
 
         // top: name + dimensions
         Ui.label(g, font, Component.literal(font.plainSubstrByWidth(region.name, w - 20)),
-                x + 10, y + 5, 0xE6E8EF, open);
+                x + 10, y + 5, Theme.TEXT, open);
         int bx = region.maxX - region.minX + 1;
         int by = region.maxY - region.minY + 1;
         int bz = region.maxZ - region.minZ + 1;
         Ui.label(g, font, Component.translatable("spixyadmin.territory.mine.dims", bx, by, bz),
-                x + 10, y + 16, 0xA5AEC0, open);
+                x + 10, y + 16, Theme.TEXT_FAINT, open);
 
         // bottom row: [delete] [teleport] [borders] right -> left, fixed order
         int btnH = 16;
@@ -711,7 +712,7 @@ public final class ClaimScreen extends Screen {
         float delHover = hover("del" + id, delHot);
         if (pending) {
             Ui.fillRounded(g, delX, btnY, delW, btnH, 4,
-                    Theme.argb(open * 0.95f, Theme.mix(0x3A1622, 0xFF5C7A, delHover)));
+                    Theme.argb(open * 0.95f, Theme.mix(0x3A1622, Theme.DANGER, delHover)));
             g.drawString(font, delText, delX + 6, btnY + 4, Theme.argb(open, 0xFFFFFF), false);
         } else {
             // disabled style without DELETE_REGION
@@ -775,8 +776,7 @@ public final class ClaimScreen extends Screen {
     private void detailButton(GuiGraphics g, int mouseX, int mouseY, int x, int y, int w,
                               String key, boolean enabled, Runnable action, float open) {
         boolean hot = enabled && Ui.inside(mouseX, mouseY, x, y, w, 20);
-        float h = hover(key, hot);
-        Ui.button(g, font, x, y, w, 20, Component.translatable(key), h, open, false, enabled);
+        Ui.button(g, font, x, y, w, 20, Component.translatable(key), hover(key, hot), open, false, enabled);
         if (enabled) zones.add(new Zone(x, y, w, 20, action));
     }
 
@@ -790,15 +790,15 @@ public final class ClaimScreen extends Screen {
         int fieldW = pw - 16 * 2;
 
         Ui.label(g, font, Component.literal(font.plainSubstrByWidth(region.name, fieldW)),
-                left, py + 68, 0xE6E8EF, open);
+                left, py + 68, Theme.TEXT, open);
         Ui.label(g, font, Component.translatable("spixyadmin.territory.mine.dims",
                         (long) region.maxX - region.minX + 1,
                         (long) region.maxY - region.minY + 1,
                         (long) region.maxZ - region.minZ + 1),
-                left, py + 82, 0xA5AEC0, open);
+                left, py + 82, Theme.TEXT_FAINT, open);
 
         Ui.label(g, font, Component.translatable("spixyadmin.territory.create.name"),
-                left, py + 101, 0x9AA0B5, open);
+                left, py + 101, Theme.TEXT_DIM, open);
         // The field is repositioned every frame, because init and the create tab place it at a
         // different height.
         nameField.setY(py + 113);
@@ -824,7 +824,7 @@ public final class ClaimScreen extends Screen {
 
         // status line: why resizing is blocked, or that the new box is free
         Component status;
-        int statusColor = canResize ? 0x3DDC84 : 0x9AA0B5;
+        int statusColor = canResize ? Theme.SUCCESS : Theme.TEXT_DIM;
         // The checks run in priority order, and only the first failing reason is shown. External
         // overlap is reported before an overlap with a named region.
         if (!ownerResizable) {
@@ -889,7 +889,7 @@ public final class ClaimScreen extends Screen {
 
         Ui.label(g, font, Component.literal(font.plainSubstrByWidth(
                         Component.translatable("spixyadmin.territory.perms.hint").getString(), fieldW)),
-                left, py + 105, 0xA5AEC0, open);
+                left, py + 105, Theme.TEXT_FAINT, open);
 
         int top = py + 120;
         int bottom = py + ph - 12;
@@ -900,7 +900,7 @@ public final class ClaimScreen extends Screen {
             // The group heading is drawn when any part of it intersects the clipped area, but it
             // still advances y so the layout stays the same for rows off-screen.
             if (y + 9 >= top && y <= bottom) {
-                Ui.label(g, font, Component.translatable(group.translationKey()), left + 2, y, 0xA5AEC0, open);
+                Ui.label(g, font, Component.translatable(group.translationKey()), left + 2, y, Theme.TEXT_FAINT, open);
             }
             y += 12;
             for (FlagKey flag : FlagKey.values()) {
@@ -945,7 +945,7 @@ public final class ClaimScreen extends Screen {
         int pillW = locked ? font.width(Component.translatable(lockPhrase)) + 8 : 58;
         String label = Component.translatable(flag.translationKey()).getString();
         Ui.label(g, font, Component.literal(font.plainSubstrByWidth(label, w - pillW - 22)),
-                x + 8, y + 3, locked ? 0xA5AEC0 : 0xE6E8EF, open);
+                x + 8, y + 3, locked ? Theme.TEXT_FAINT : Theme.TEXT, open);
 
         int pillH = 12;
         int pillX = x + w - pillW;
@@ -954,13 +954,13 @@ public final class ClaimScreen extends Screen {
 
         if (locked) {
             Ui.labelRight(g, font, Component.translatable(lockPhrase),
-                    x + w - 2, y + 3, 0xFFB454, open);
+                    x + w - 2, y + 3, Theme.WARN, open);
             return;
         }
 
         int bg = switch (state) {
-            case ALLOW -> 0x3DDC84;
-            case DENY -> 0xFF5C7A;
+            case ALLOW -> Theme.SUCCESS;
+            case DENY -> Theme.DANGER;
             default -> 0x3A3F4E;
         };
         Component pillText = Component.translatable("spixyadmin.territory.state." + state.name().toLowerCase(Locale.ROOT));
@@ -999,9 +999,9 @@ public final class ClaimScreen extends Screen {
             float h = hover("rp" + role, hot);
             Ui.fillRounded(g, pillX, y, w, 16, 8,
                     Theme.argb(open * (active ? 0.9f : 0.4f + 0.25f * h),
-                            active ? 0x207EA6 : 0x222733));
+                            active ? Theme.ACCENT_SOFT : 0x222733));
             g.drawString(font, text, pillX + 6, y + 4,
-                    Theme.argb(open, active ? 0xFFFFFF : 0x9AA0B5), false);
+                    Theme.argb(open, active ? 0xFFFFFF : Theme.TEXT_DIM), false);
             zones.add(new Zone(pillX, y, w, 16, () -> permRole = role));
             pillX += w + 4;
         }
@@ -1028,7 +1028,7 @@ public final class ClaimScreen extends Screen {
         List<Row> rows = buildPlayerRows(region, query);
         if (rows.isEmpty()) {
             Ui.label(g, font, Component.translatable("spixyadmin.territory.players.none"),
-                    left, top + 2, 0xA5AEC0, open);
+                    left, top + 2, Theme.TEXT_FAINT, open);
             return;
         }
         int bottom = py + ph - 12;
@@ -1086,7 +1086,7 @@ public final class ClaimScreen extends Screen {
         int h = 33;
         Ui.fillRounded(g, x, y, w, h, 4, Theme.argb(open * 0.32f, 0x0E1016));
         Ui.label(g, font, Component.literal(font.plainSubstrByWidth(row.name, w - 94)),
-                x + 8, y + 5, 0xE6E8EF, open);
+                x + 8, y + 5, Theme.TEXT, open);
 
         int btnH = 13;
         int btnY = y + 17;
@@ -1095,7 +1095,7 @@ public final class ClaimScreen extends Screen {
         // the owner row has no actions
         if (row.id.equals(region.owner)) {
             Ui.labelRight(g, font, Component.translatable("spixyadmin.territory.role.owner"),
-                    x + w - 6, y + 5, 0xFFB454, open);
+                    x + w - 6, y + 5, Theme.WARN, open);
             return;
         }
         UUID id = row.id;
@@ -1104,7 +1104,7 @@ public final class ClaimScreen extends Screen {
         if (!permitted(region, FlagKey.EDIT_PLAYERS)
                 || (row.role == Role.MANAGER && !region.viewerIsOwner && !isOp())) {
             Ui.labelRight(g, font, Component.translatable("spixyadmin.territory.perms.readonly"),
-                    x + w - 6, y + 5, 0xA5AEC0, open);
+                    x + w - 6, y + 5, Theme.TEXT_FAINT, open);
             return;
         }
 
@@ -1142,7 +1142,7 @@ public final class ClaimScreen extends Screen {
         int pillX = edge - pillW - 4;
         boolean pillHot = Ui.inside(mouseX, mouseY, pillX, btnY, pillW, btnH);
         Ui.fillRounded(g, pillX, btnY, pillW, btnH, 6,
-                Theme.argb(open * (0.6f + 0.25f * hover("role" + id, pillHot)), 0x207EA6));
+                Theme.argb(open * (0.6f + 0.25f * hover("role" + id, pillHot)), Theme.ACCENT_SOFT));
         g.drawString(font, roleText, pillX + 6, btnY + 3, Theme.argb(open, 0xFFFFFF), false);
         // without owner or op rights a member can only be moved to visitor
         Role next;
@@ -1156,13 +1156,13 @@ public final class ClaimScreen extends Screen {
                 () -> targetAction(C2SRegionAction.Op.SET_ROLE, region.id, id, cycleTo.ordinal())));
 
         if (region.viewerIsOwner || isOp()) {
-            int tw = pillX - 4;
+            int transferEdge = pillX - 4;
             // A transfer confirmation is tied to both the target player and the region. An armed
             // transfer for a player in one region does not carry over when the selector switches
             // to another region.
             boolean confirming = id.equals(pendingTransferId) && region.id.equals(pendingTransferRegionId)
                     && Anim.now() - pendingTransferAt < 3000;
-            miniBtn(g, mouseX, mouseY, tw, btnY, btnH,
+            miniBtn(g, mouseX, mouseY, transferEdge, btnY, btnH,
                     Component.translatable(confirming
                             ? "spixyadmin.territory.players.transfer_confirm" : "spixyadmin.territory.players.transfer"),
                     open, confirming, "own" + id, () -> {
@@ -1208,16 +1208,16 @@ public final class ClaimScreen extends Screen {
                                 RegionDto region, float open) {
         Ui.fillRounded(g, x, y, w, 16, 5, Theme.argb(open * 0.5f, 0x0E1016));
         Component name = Component.literal(font.plainSubstrByWidth(region.name, w - 36));
-        g.drawString(font, name, x + (w - font.width(name)) / 2, y + 4, Theme.argb(open, 0xE6E8EF), false);
+        g.drawString(font, name, x + (w - font.width(name)) / 2, y + 4, Theme.argb(open, Theme.TEXT), false);
         // The arrows only appear with two or more regions. With a single region, stepping would
         // only land on itself.
         if (ClientClaimData.regions().size() > 1) {
             boolean leftHot = Ui.inside(mouseX, mouseY, x + 2, y, 12, 16);
             boolean rightHot = Ui.inside(mouseX, mouseY, x + w - 14, y, 12, 16);
             g.drawString(font, Component.literal("<"), x + 5, y + 4,
-                    Theme.argb(open, Theme.mix(0x9AA0B5, 0xFFFFFF, hover("rgl", leftHot))), false);
+                    Theme.argb(open, Theme.mix(Theme.TEXT_DIM, 0xFFFFFF, hover("rgl", leftHot))), false);
             g.drawString(font, Component.literal(">"), x + w - 9, y + 4,
-                    Theme.argb(open, Theme.mix(0x9AA0B5, 0xFFFFFF, hover("rgr", rightHot))), false);
+                    Theme.argb(open, Theme.mix(Theme.TEXT_DIM, 0xFFFFFF, hover("rgr", rightHot))), false);
             // The zones are 16 px wide while the highlighted areas are 12 px, so a click slightly
             // outside the glyph still counts.
             zones.add(new Zone(x, y, 16, 16, () -> cycleRegion(-1)));
@@ -1255,9 +1255,9 @@ public final class ClaimScreen extends Screen {
             float h = hover("ps" + sub, hot);
             Ui.fillRounded(g, pillX, y, w, 16, 8,
                     Theme.argb(open * (active ? 0.9f : 0.4f + 0.25f * h),
-                            active ? 0x207EA6 : 0x222733));
+                            active ? Theme.ACCENT_SOFT : 0x222733));
             g.drawString(font, text, pillX + 6, y + 4,
-                    Theme.argb(open, active ? 0xFFFFFF : 0x9AA0B5), false);
+                    Theme.argb(open, active ? 0xFFFFFF : Theme.TEXT_DIM), false);
             zones.add(new Zone(pillX, y, w, 16, () -> playersSub = sub));
             pillX += w + 4;
         }
@@ -1265,7 +1265,7 @@ public final class ClaimScreen extends Screen {
 
     private void noRegion(GuiGraphics g, float open) {
         Ui.label(g, font, Component.translatable("spixyadmin.territory.no_region"),
-                px + 16, py + 80, 0x9AA0B5, open);
+                px + 16, py + 80, Theme.TEXT_DIM, open);
     }
 
     // ==== STAFF ====
@@ -1284,8 +1284,7 @@ public final class ClaimScreen extends Screen {
                 ? "spixyadmin.territory.staff.bypass_on" : "spixyadmin.territory.staff.bypass_off");
         int bypassW = font.width(bypassText) + 14;
         boolean bypassHot = Ui.inside(mouseX, mouseY, hx, headerY, bypassW, btnH);
-        float bypassH = hover("bypass", bypassHot);
-        Ui.button(g, font, hx, headerY, bypassW, btnH, bypassText, bypassH, open, bypassOn, true);
+        Ui.button(g, font, hx, headerY, bypassW, btnH, bypassText, hover("bypass", bypassHot), open, bypassOn, true);
         // click: flip the local state and tell the server
         zones.add(new Zone(hx, headerY, bypassW, btnH, () -> {
             bypassOn = !bypassOn;
@@ -1320,7 +1319,7 @@ public final class ClaimScreen extends Screen {
 
         if (all.isEmpty()) {
             Ui.label(g, font, Component.translatable("spixyadmin.territory.staff.none"),
-                    left, listTop + 2, 0xA5AEC0, open);
+                    left, listTop + 2, Theme.TEXT_FAINT, open);
             // The maximum is reset here because the early return skips the computation below.
             // Otherwise an old value would let the scroll run past an empty list.
             maxStaffScroll = 0;
@@ -1352,8 +1351,7 @@ public final class ClaimScreen extends Screen {
         Component text = Component.translatable(key);
         int w = font.width(text) + 14;
         boolean hot = Ui.inside(mouseX, mouseY, x, y, w, h);
-        float hv = hover(hoverKey, hot);
-        Ui.button(g, font, x, y, w, h, text, hv, open, false, true);
+        Ui.button(g, font, x, y, w, h, text, hover(hoverKey, hot), open, false, true);
         zones.add(new Zone(x, y, w, h, action));
         return x + w + 6;
     }
@@ -1365,7 +1363,7 @@ public final class ClaimScreen extends Screen {
         Ui.fillRounded(g, x, y, w, h, 5, Theme.argb(open * 0.34f, 0x0E1016));
         // region-type stripe
         Ui.fillRounded(g, x, y, 3, h, 1, Theme.argb(open * 0.9f, Theme.typeColor(region.type)));
-        Ui.label(g, font, Component.literal(region.name), x + 8, y + 4, 0xE6E8EF, open);
+        Ui.label(g, font, Component.literal(region.name), x + 8, y + 4, Theme.TEXT, open);
         // show only the path of a namespaced dimension id
         String dimShort = region.dimension.contains(":")
                 ? region.dimension.substring(region.dimension.indexOf(':') + 1) : region.dimension;
@@ -1373,14 +1371,13 @@ public final class ClaimScreen extends Screen {
         String owner = region.ownerName == null || region.ownerName.isEmpty() ? "-" : region.ownerName;
         Ui.label(g, font,
                 Component.translatable("spixyadmin.territory.staff.meta", owner, dimShort),
-                x + 8, y + 14, 0xA5AEC0, open);
+                x + 8, y + 14, Theme.TEXT_FAINT, open);
 
         // staff actions right -> left: [delete] [to admin] [borders] [tp]
         UUID id = region.id;
         int btnH = 13;
         int btnY = y + (h - btnH) / 2;
-        int rightEdge = x + w - 4;
-        int edge = rightEdge;
+        int edge = x + w - 4;
         edge = miniBtn(g, mouseX, mouseY, edge, btnY, btnH,
                 Component.translatable("spixyadmin.territory.mine.delete"), open, false, "sdel" + id,
                 () -> action(C2SRegionAction.Op.DELETE, id));
@@ -1449,7 +1446,7 @@ public final class ClaimScreen extends Screen {
         int tw = font.width(text) + 34;
         int x = (width - tw) / 2;
         int y = Math.round(Anim.lerp(-22f, 14f, in));
-        int accent = ok ? 0x3DDC84 : 0xFF5C7A;
+        int accent = ok ? Theme.SUCCESS : Theme.DANGER;
         Ui.shadow(g, x, y, tw, 18, a * 0.7f);
         Ui.fillRounded(g, x, y, tw, 18, 5, Theme.argb(a * 0.96f, ok ? 0x17251C : 0x2A1720));
         Ui.fillRounded(g, x, y, 3, 18, 1, Theme.argb(a, accent));

@@ -33,7 +33,7 @@ public final class Ui {
         float progress = Math.max(0f, Math.min(1f, scroll / maxScroll));
         int thumbY = top + Math.round((height - thumb) * progress);
         fillRounded(g, x, top, 2, height, 1, Theme.argb(ap * 0.14f, 0xFFFFFF));
-        fillRounded(g, x, thumbY, 2, thumb, 1, Theme.argb(ap * 0.60f, 0x35C8FF));
+        fillRounded(g, x, thumbY, 2, thumb, 1, Theme.argb(ap * 0.60f, Theme.ACCENT));
     }
 
     /**
@@ -93,9 +93,9 @@ public final class Ui {
     /** Karta: poswiata + ramka + wypelnienie gradientowe. */
     public static void panel(GuiGraphics g, int x, int y, int w, int h, float ap) {
         shadow(g, x, y, w, h, ap);
-        fillRounded(g, x - 1, y - 1, w + 2, h + 2, 7, Theme.argb(ap * 0.90f, 0x2A2E3A));
-        fillRoundedGradient(g, x, y, w, h, 6,
-                Theme.argb(ap * 0.98f, 0x191C26), Theme.argb(ap * 0.98f, 0x12141B));
+        fillRounded(g, x - 1, y - 1, w + 2, h + 2, 7, Theme.argb(ap * 0.90f, Theme.BORDER));
+        fillRoundedGradient(g, x, y, w, h, Theme.RADIUS,
+                Theme.argb(ap * 0.98f, Theme.PANEL_TOP), Theme.argb(ap * 0.98f, Theme.PANEL_BOT));
     }
 
     /**
@@ -103,17 +103,17 @@ public final class Ui {
      *
      * @param fill  0..1 udzial koloru akcentu w tle (tylko gdy przycisk wlaczony)
      * @param ap    wspolna alfa animacji
-     * @param hover kursor nad przyciskiem
+     * @param active przycisk wyrozniony kolorem akcentu
      * @param on    przycisk aktywny; nieaktywny jest przygaszony
      */
     public static void button(GuiGraphics g, Font font, int x, int y, int w, int h, Component text,
-                              float fill, float ap, boolean hover, boolean on) {
+                              float fill, float ap, boolean active, boolean on) {
         // A disabled button keeps 45 percent of the animation alpha.
         float a = on ? ap : ap * 0.45f;
-        fillRounded(g, x, y, w, h, 4, Theme.argb(a * (hover ? 0.96f : 0.85f),
-                Theme.mix(hover ? 0x207EA6 : 0x222733, hover ? 0x35C8FF : 0x2E3340, on ? fill : 0f)));
+        fillRounded(g, x, y, w, h, 4, Theme.argb(a * (active ? 0.96f : 0.85f),
+                Theme.mix(active ? Theme.ACCENT_SOFT : 0x222733, active ? Theme.ACCENT : 0x2E3340, on ? fill : 0f)));
         fillRounded(g, x, y, w, 1, 1, Theme.argb(a * 0.12f, 0xFFFFFF));
-        int textColor = hover ? 0xFFFFFF : (on ? 0xE6E8EF : 0xA5AEC0);
+        int textColor = active ? 0xFFFFFF : (on ? Theme.TEXT : Theme.TEXT_FAINT);
         // Text is centred assuming an 8 pixel glyph height, shifted down by one pixel.
         g.drawString(font, text, x + (w - font.width(text)) / 2, y + (h - 8) / 2 + 1,
                 Theme.argb(a, textColor), false);
