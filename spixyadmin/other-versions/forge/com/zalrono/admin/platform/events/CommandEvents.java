@@ -145,7 +145,7 @@ public final class CommandEvents {
     // ---- /heal (cmd 1): HP=max, голод=max, насыщение=max, тушение ----
 
     private static int heal(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 1); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.HEAL); if (p == null) return 0;
         p.m_21153_(p.m_21233_());
         p.m_36324_().m_38705_(20);
         p.m_36324_().m_38717_(20f);
@@ -157,7 +157,7 @@ public final class CommandEvents {
     // ---- /feed (cmd 2): голод=max, saturation=max ----
 
     private static int feed(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 2); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.FEED); if (p == null) return 0;
         p.m_36324_().m_38705_(20);
         p.m_36324_().m_38717_(20f);
         ok(p,"fed");
@@ -167,7 +167,7 @@ public final class CommandEvents {
     // ---- /hat (cmd 4): предмет из руки -> голова, шапка из головы в руку ----
 
     private static int hat(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 4); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.HAT); if (p == null) return 0;
         // Both stacks are copied before either slot is written, so the swap does not read a slot
         // it has just changed.
         ItemStack hand = p.m_21205_().m_41777_();
@@ -181,7 +181,7 @@ public final class CommandEvents {
     // ---- /ec (cmd 8): эндер-сундук игрока ----
 
     private static int enderchest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 8); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.EC); if (p == null) return 0;
         p.m_5893_(new SimpleMenuProvider(
                 (id, inv, pl) -> ChestMenu.m_39237_(id, inv, p.m_36327_()),
                 Component.m_237115_("container.enderchest")));
@@ -191,7 +191,7 @@ public final class CommandEvents {
     // ---- /craft (cmd 16): верстак без блока — CraftingMenu ----
 
     private static int craft(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 16); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.CRAFT); if (p == null) return 0;
         ServerLevel level = ctx.getSource().m_81372_();
         p.m_5893_(new SimpleMenuProvider(
                 (id, inv, pl) -> new CraftingMenu(id, inv,
@@ -206,7 +206,7 @@ public final class CommandEvents {
     // ---- /back (cmd 32): телепорт на точку смерти; единоразово, только если есть ----
 
     private static int back(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 32); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.BACK); if (p == null) return 0;
         PlayerStore store = PlayerStore.get(p.f_8924_);
         PlayerStore.PlayerEntry e = store.entryOf(p.m_20148_());
         PlayerStore.DeathPoint d = e.death;
@@ -230,7 +230,7 @@ public final class CommandEvents {
     // ---- /fly (cmd 64): переключение полёта ----
 
     private static int fly(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer p = guard(ctx, 64); if (p == null) return 0;
+        ServerPlayer p = guard(ctx, Perks.FLY); if (p == null) return 0;
         // Creative and spectator manage flight themselves; toggling it here would conflict with
         // that.
         if (p.m_7500_() || p.m_5833_()) {       // creative/spectator: свои флаги, не трогаем

@@ -95,7 +95,7 @@ public final class CommandEvents {
     private static int heal(CommandContext<CommandSourceStack> ctx) {
         // Each command passes a distinct power-of-two bit: heal 1, feed 2, hat 4, ec 8, craft 16,
         // back 32, fly 64.
-        ServerPlayer p = guard(ctx, 1);
+        ServerPlayer p = guard(ctx, Perks.HEAL);
         if (p == null) return 0;
         p.setHealth(p.getMaxHealth());
         // 20 is the full hunger bar, and saturation is set to 20 as well.
@@ -108,7 +108,7 @@ public final class CommandEvents {
 
     // ── /feed ──
     private static int feed(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 2);
+        ServerPlayer p = guard(ctx, Perks.FEED);
         if (p == null) return 0;
         p.getFoodData().setFoodLevel(20);
         p.getFoodData().setSaturation(20f);
@@ -118,7 +118,7 @@ public final class CommandEvents {
 
     // ── /hat: обмен предметом в руке с головой (слот HEAD ↔ главная рука) ──
     private static int hat(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 4);
+        ServerPlayer p = guard(ctx, Perks.HAT);
         if (p == null) return 0;
         // Both stacks are copied before either slot is written, so the second write cannot see the
         // first one's result.
@@ -132,7 +132,7 @@ public final class CommandEvents {
 
     // ── /ec: открыть СВОЙ эндер-сундук ──
     private static int enderchest(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 8);
+        ServerPlayer p = guard(ctx, Perks.EC);
         if (p == null) return 0;
         // Opens a three-row chest view over the player's own ender chest inventory, so items stay
         // in that inventory.
@@ -143,7 +143,7 @@ public final class CommandEvents {
 
     // ── /craft: переносной крафт без крафт-стола ──
     private static int craft(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 16);
+        ServerPlayer p = guard(ctx, Perks.CRAFT);
         if (p == null) return 0;
         // The menu is tied to the player's position, so the grid crafts and returns its items on
         // close; stillValid is always true, so no crafting table has to stay nearby for it to
@@ -160,7 +160,7 @@ public final class CommandEvents {
 
     // ── /back: последняя точка смерти (PlayerStore.DeathPoint) ──
     private static int back(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 32);
+        ServerPlayer p = guard(ctx, Perks.BACK);
         if (p == null) return 0;
         PlayerStore store = PlayerStore.get(p.server);
         PlayerStore.PlayerEntry e = store.entryOf(p.getUUID());
@@ -193,7 +193,7 @@ public final class CommandEvents {
 
     // ── /fly: переключение полёта, включить можно только при Perks.flyEligible ──
     private static int fly(CommandContext<CommandSourceStack> ctx) {
-        ServerPlayer p = guard(ctx, 64);
+        ServerPlayer p = guard(ctx, Perks.FLY);
         if (p == null) return 0;
         // Creative and spectator modes manage flight themselves, so toggling is refused there.
         if (p.isCreative() || p.isSpectator()) {

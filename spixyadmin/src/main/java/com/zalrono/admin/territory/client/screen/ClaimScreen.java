@@ -1147,8 +1147,7 @@ public final class ClaimScreen extends Screen {
         // without owner or op rights a member can only be moved to visitor
         Role next;
         // Only the owner or an op can use the full cycle. Anyone else can only move a MEMBER to
-        // VISITOR, and never promote it to MANAGER. Managers and visitors held by such a viewer
-        // are shown only when row 983 allows it.
+        // VISITOR, and never promote it to MANAGER.
         if (region.viewerIsOwner || isOp() || role != Role.MEMBER) next = cycleRole(role);
         else next = Role.VISITOR;
         final Role cycleTo = next;
